@@ -1,0 +1,28 @@
+package com.bridetix.apps;
+
+final class Audio592628$16 implements AudioResultLoader.AudioLoadCallback {
+	Audio592628$16 (
+		Audio592628 audio592628,
+		AudioItem audioItem) {
+		this.owner = audio592628;
+		this.item = audioItem;
+	}
+	
+	final Audio592628 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onLoaded (AudioResult audioResult) {			
+		owner.showTrackInfo(item, audioResult);
+	}
+	
+	@Override
+	public final void onSourceUpdate (String source, int statusCode) {
+		// Only these two status codes record the source. Any other code leaves lastBadHtml
+		// unchanged.
+		if (statusCode == -3
+				|| statusCode == -1) {
+			owner.lastBadHtml = source;
+		}
+	}	
+}

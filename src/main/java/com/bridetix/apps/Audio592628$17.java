@@ -1,0 +1,38 @@
+package com.bridetix.apps;
+
+final class Audio592628$17 implements DialogCallback {
+	Audio592628$17 (
+		Audio592628 audio592628,
+		AudioItem audioItem) {
+		this.owner = audio592628;
+		this.item = audioItem;
+	}
+	final Audio592628 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		// Removes the pending dialog first so the info dialog is not shown on top of it.
+		owner.removeDialog(3);
+		// show title, artist, album, and year
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (track != null) {
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfoChanges();
+		// Set before the dialog is shown, so the owner knows track info is on screen while the
+		// dialog is created.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoView();
+		owner.showDialog(2);
+	}
+}

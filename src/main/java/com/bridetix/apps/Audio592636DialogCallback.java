@@ -1,0 +1,39 @@
+package com.bridetix.apps;
+
+final class Audio592636DialogCallback implements DialogCallback {
+	final Audio592636 outer;
+	final AudioItem item;
+	
+	Audio592636DialogCallback(Audio592636 aActivity, AudioItem aItem) {
+		outer = aActivity;
+		item = aItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		// Closes dialog 3 first. Title and description always come from the item, and the other
+		// fields are blanked when trackInfo is null.
+		outer.removeDialog(3);
+		
+        outer.hideRefreshSpinner();
+    	outer.trackInfoTitle = item.title;
+
+    	if (trackInfo != null) {
+    		outer.trackInfoArtist = trackInfo.artist;
+    		outer.trackInfoAlbum = trackInfo.album;
+    		outer.trackInfoYear = trackInfo.year;
+    	} else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+    	}
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        // Resets the dialog after the fields and views are updated, just before showing dialog 2.
+        outer.resetTrackInfoDialog();
+        outer.showDialog(2);
+	}
+
+}

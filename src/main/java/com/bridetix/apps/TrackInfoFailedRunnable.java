@@ -1,0 +1,17 @@
+package com.bridetix.apps;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio592632 audio;
+
+    TrackInfoFailedRunnable(Audio592632 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

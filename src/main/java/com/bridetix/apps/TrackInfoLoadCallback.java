@@ -1,0 +1,31 @@
+package com.bridetix.apps;
+
+import com.bridetix.apps.AudioLoader.AudioLoadCallback;
+
+/**
+ * Passes results to the owning screen and records the uri for the two listed status codes.
+ */
+final class TrackInfoLoadCallback implements AudioLoadCallback {
+    final Audio592632 audio;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio592632 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult r) {
+        audio.showTrackInfo(this.item, r);
+    }
+
+    @Override
+    public final void onStatus(String uri,
+               int httpStatusCode) {
+        // Other status codes are ignored.
+        if(-3==httpStatusCode ||
+                -1==httpStatusCode) {
+            audio.lastBadHtml=uri;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.bridetix.apps;
+
+/**
+ * Forwards metadata results for one item to the activity.
+ */
+final class TrackLoadCallback
+implements MetadataFetchTask.CallbackListener
+{
+    final AudioItem item;
+    final Audio592614 activity;
+    
+    TrackLoadCallback(final Audio592614 activity, final AudioItem item){
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult successResult){
+        activity.onMetadataLoaded(this.item, successResult);
+    }
+
+    @Override
+    public final void onError(String errorMessage, final int messageIndex){
+        // Only indexes -3 and -1 keep their message; other errors are dropped.
+        switch (messageIndex){
+            case -3:
+            case -1:
+                activity.lastErrorMessage = errorMessage;
+                break;
+            default:
+        }
+    }
+}
