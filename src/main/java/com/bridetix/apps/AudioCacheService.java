@@ -854,11 +854,6 @@ public class AudioCacheService extends Service implements CacheManager
             // Assume we are already (and will continue) to download this key somewhere in the pipeline...
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // Check if already in cache...
             if (!overwrite && cacheMap.isDownloaded(key)) {
@@ -894,6 +889,10 @@ public class AudioCacheService extends Service implements CacheManager
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 // Add to pending downloads list:
                 addPendingDownload(key);
