@@ -230,7 +230,7 @@ extends IntentService
             if (cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
-                expandedPlaylist = null;
+                return;
             } else if (currentPlaylist != null){
                 Resources resources = getResources();
                 if (resources != null){
@@ -247,13 +247,13 @@ extends IntentService
                         playlistExpander.author = currentPlaylist.author;
                         playlistExpander.category = currentPlaylist.category;
                         playlistExpander.description = currentPlaylist.description;
-                        playlistExpander.artwork = currentPlaylist.artwork;
+                        playlistExpander.coverImage = currentPlaylist.coverImage;
 
                         // A cancel from onStartCommand or onDestroy during this call is caught by
                         // the isCancelled check below.
                         expandedPlaylist
-                                = playlistExpander.expand(files, titles, descriptions,
-                                trackTypeStrings).getResult();
+                                = playlistExpander.addTracks(files, titles, descriptions,
+                                trackTypeStrings).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -275,7 +275,7 @@ extends IntentService
                 // then SAVING and SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 
                 notifyOnPlaylistExpanded(expandedPlaylist);
 
@@ -328,8 +328,9 @@ extends IntentService
                 // Taken before the header is read, so reading time does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return (playlist);
                 }
 
@@ -346,7 +347,7 @@ extends IntentService
                 }
 
                 // Reached only after a read that passed the age check.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException x){
                 // A missing file is NOT_FOUND rather than ERROR_LOADING. This catch must stay
                 // before IOException, its superclass.
@@ -374,7 +375,7 @@ extends IntentService
                 return;
             }
             try{
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 saved = true;
             } catch (IOException x){
                 x.printStackTrace();

@@ -172,7 +172,7 @@ public class Audio592614_PlaylistManager extends IntentService {
 		// marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) { 
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -194,7 +194,7 @@ public class Audio592614_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 	        }    
@@ -265,6 +265,7 @@ public class Audio592614_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -324,7 +325,8 @@ public class Audio592614_PlaylistManager extends IntentService {
 				// age.
 				long time = System.currentTimeMillis();
 				loader.load(this, path);
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				long playlistAgeMillisecs = time - loader.timestamp;
@@ -382,7 +384,7 @@ public class Audio592614_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -402,7 +404,7 @@ public class Audio592614_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -421,7 +423,7 @@ public class Audio592614_PlaylistManager extends IntentService {
             // expanded version.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -436,7 +438,7 @@ public class Audio592614_PlaylistManager extends IntentService {
         intent.setAction(actionSavedPlaylist);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -456,7 +458,7 @@ public class Audio592614_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (currentPlaylistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 }

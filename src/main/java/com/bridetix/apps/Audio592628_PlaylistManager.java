@@ -37,24 +37,24 @@ public class Audio592628_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
-	public static final String ACTION_LOAD = "com.example.audioapp.Audio592628.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.audioapp.Audio592628.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example.audioapp.Audio592628.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.audioapp.Audio592628.PlaylistManager.action.CANCEL";
-	public static final String BROADCAST_ERROR = "com.example.audioapp.Audio592628.PlaylistManager.broadcast.ERROR";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio592628.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio592628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio592628.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio592628.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+	public static final String ACTION_LOAD = "com.bridetix.apps.Audio592628.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.bridetix.apps.Audio592628.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.bridetix.apps.Audio592628.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.bridetix.apps.Audio592628.PlaylistManager.action.CANCEL";
+	public static final String BROADCAST_ERROR = "com.bridetix.apps.Audio592628.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.bridetix.apps.Audio592628.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bridetix.apps.Audio592628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.bridetix.apps.Audio592628.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.bridetix.apps.Audio592628.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String EXTRA_FILES_RES_ID = "com.bridetix.apps.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.bridetix.apps.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bridetix.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.bridetix.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.bridetix.apps.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.bridetix.apps.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.bridetix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bridetix.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.bridetix.apps.PlaylistManager.extra.STATUS";
 
 	private static final String SHARED_PREFERENCES_FILENAME = "com.example.audioapp.Audio592628.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
@@ -95,7 +95,7 @@ public class Audio592628_PlaylistManager extends IntentService {
 	 * Shared by every ACTION_ and BROADCAST_ constant, but not by the EXTRA_ keys.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.audioapp.Audio592628.PlaylistManager.";
+		return "com.bridetix.apps.Audio592628.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(
@@ -132,12 +132,14 @@ public class Audio592628_PlaylistManager extends IntentService {
 					// maxAge 86,400,000 and a timestamp 90,000,000 ms old, the status becomes
 					// STALE.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				};
 			}
 			catch (FileNotFoundException e) {
@@ -206,7 +208,7 @@ public class Audio592628_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(null!=playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -214,7 +216,7 @@ public class Audio592628_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -270,7 +272,7 @@ public class Audio592628_PlaylistManager extends IntentService {
 			}
 		}
 		if( null!=playlistExpander &&
-				(playlistExpander.isStarted() ||
+				(playlistExpander.isPending() ||
 						playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -307,18 +309,18 @@ public class Audio592628_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								iPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 								iPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(iPlaylistLoaded);
+								localBroadcastManager.sendBroadcast(iPlaylistLoaded);
 							}
 						}
 						else {
 							Intent iPlaylistNotLoaded = new Intent();
 							iPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							iPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-							// the loader stopped without an exception.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING (also when the
+							// loader failed without an exception).
 							iPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							iPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(iPlaylistNotLoaded);
+							localBroadcastManager.sendBroadcast(iPlaylistNotLoaded);
 						};
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -354,12 +356,13 @@ public class Audio592628_PlaylistManager extends IntentService {
 						// Task was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if(null!=sourcePlaylist) {
 						Resources resources = getResources();
 						if(null!=resources) {
 							playlistExpander = new PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.title
+									sourcePlaylist.name
 							);
 
 							if (null != playlistExpander) {
@@ -371,12 +374,12 @@ public class Audio592628_PlaylistManager extends IntentService {
 								// The constructor takes only id and title, so the other metadata
 								// is copied here.
 								playlistExpander.description 	= sourcePlaylist.description;
-								playlistExpander.imageUrl 	= sourcePlaylist.imageUrl;
+								playlistExpander.coverImage 	= sourcePlaylist.coverImage;
 								playlistExpander.author 	= sourcePlaylist.author;
 								playlistExpander.link 	= sourcePlaylist.link;
 
 								playlist = playlistExpander
-									.expand(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						};
@@ -400,7 +403,7 @@ public class Audio592628_PlaylistManager extends IntentService {
 								iPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								iPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(iPlaylistExpanded);
+								localBroadcastManager.sendBroadcast(iPlaylistExpanded);
 							}
 
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVED
