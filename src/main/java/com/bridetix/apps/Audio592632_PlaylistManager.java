@@ -69,16 +69,16 @@ public class Audio592632_PlaylistManager extends IntentService {
 				// older.
 				long now = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
-				// A cancelled or failed read leaves status unchanged (LOADING, as set by
-				// onHandleIntent) and returns null.
+				// A cancelled read leaves status unchanged (LOADING, as set by onHandleIntent),
+				// a failed one sets ERROR_LOADING; both return null.
 				if (!(loader.isCancelled() || loader.hasFailed())) { // loaded
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					// With a limit set, a future timestamp (negative age) counts as stale.
 					// Example: limit 86400000, modified 2 h ago, age 7200000, fresh.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						result = loader.buildPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the caller broadcasts
 						// PLAYLIST_LOADED.
@@ -86,6 +86,8 @@ public class Audio592632_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -174,7 +176,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(aPlaylist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, aFilename);
+					loader.save(this, aFilename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(aFilename);
 				} catch (IOException ioe) {
@@ -194,7 +196,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 		i.setAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT); 
 		i.putExtra("com.examplestudio.audio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -211,7 +213,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.examplestudio.audio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override
@@ -226,7 +228,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -260,7 +262,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra("com.examplestudio.audio.PlaylistManager.extra.FILENAME", filename);
 								i.putExtra("com.examplestudio.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						        broadcastManager.a(i);
+						        broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -270,7 +272,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 							// LOADING after a failed read.
 							i.putExtra("com.examplestudio.audio.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.examplestudio.audio.PlaylistManager.extra.FILENAME", filename);
-					        broadcastManager.a(i);
+					        broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else {
@@ -299,7 +301,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	sendErrorBroadcast(null, original.id);
-			        	playlist = null;
+			        	return;
 	        		} else {
 		        		if (playlist != null) {
 		        			Resources r = getResources();
@@ -312,7 +314,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 				            		String[] trackTypes = r.getStringArray(trackTypesResId);
 				            		expander.description = playlist.description;
 				            		expander.author = playlist.author;
-				        			expander.genre = playlist.genre;
+				        			expander.category = playlist.category;
 				        			expander.coverImage = playlist.coverImage;
 				            		playlist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 				            	} else {
@@ -337,7 +339,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 		    		    	i.addCategory(Intent.CATEGORY_DEFAULT);
 		    		    	currentPlaylist = playlist;
 		    		    	i.putExtra("com.examplestudio.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    		    	broadcastManager.a(i);
+		    		    	broadcastManager.sendBroadcast(i);
 		    		    }
 		        		// The save follows the EXPANDED broadcast, so status moves on to SAVING
 		        		// and then SAVED or ERROR_SAVING.
@@ -372,7 +374,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 			if ("com.examplestudio.audio.Audio592632.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -23,12 +23,12 @@ public class Audio592636_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.bridetix.apps.Audio592636.PlaylistManager.";
+		return "com.example.player.Audio592636.PlaylistManager.";
 	}
 	
 	private static final String ACTION_PREFIX = getActionPrefix();
 	// Extras use a prefix without the app-specific part
-	private static final String EXTRA_PREFIX = "com.bridetix.apps.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
 	public static final String
 		ACTION_LOAD =		ACTION_PREFIX+"action.LOAD",
 		ACTION_EXPAND =		ACTION_PREFIX+"action.EXPAND",
@@ -61,7 +61,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 	 * Written on the worker thread but read from onStartCommand and onDestroy on the main thread,
 	 * so these fields are volatile.
 	 */
-	private volatile PlaylistState status = PlaylistState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
 	private volatile Playlist.PlaylistLoader loader;
@@ -83,7 +83,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save also runs through the loader field, so an in-progress SAVING operation is never
 		// marked cancelled here.
-		if(status != PlaylistState.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -98,12 +98,12 @@ public class Audio592636_PlaylistManager extends IntentService {
 		
 		String action = intent.getAction();
 		if(ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistState.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillis = intent.getLongExtra(
 					EXTRA_MAX_AGE_MSEC, 24*60*60*1000);	// Default to 1 day
 			if(filename == null || "".equals(filename)) {
-				setStatus(PlaylistState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -113,7 +113,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 			// A cancel can arrive from the main thread while loadPlaylist runs, so every cancel
 			// source is rechecked before reporting success.
 			if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(PlaylistState.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -124,10 +124,10 @@ public class Audio592636_PlaylistManager extends IntentService {
 				onLoadError(filename);
 		
 		} else if(ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistState.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist templatePlaylist = getCurrentPlaylist();
 			if(templatePlaylist == null) {
-				setStatus(PlaylistState.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -148,8 +148,9 @@ public class Audio592636_PlaylistManager extends IntentService {
 			
 			if(cancelled) {
 				// - Cancelled
-				setStatus(PlaylistState.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist != null ? templatePlaylist.id : null);
+				return;
 			} else if (templatePlaylist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
@@ -174,7 +175,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 			// The expander may have been cancelled from onStartCommand during addTracks/build,
 			// even if build returned a playlist.
 			if(expander != null && expander.isCancelled()) {
-				setStatus(PlaylistState.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, previousPlaylistId);
 				return;
 			}
@@ -187,7 +188,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 			}
 			
 		} else if(ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(currentPlaylist, filename);
 			
@@ -228,7 +229,9 @@ public class Audio592636_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				if(loader.isCancelled() || loader.hasFailed())
 					return aPlaylist;
 				
 				long age = now - loader.timestamp;
@@ -236,17 +239,17 @@ public class Audio592636_PlaylistManager extends IntentService {
 				// (86,400,000 ms), a file saved 25 hours ago is STALE and one saved 2 hours ago is
 				// FRESH. A timestamp ahead of the clock is also treated as STALE.
 				if(maxAgeMillis > 0 && (age <0 /* Oops, created in the future */ || age > maxAgeMillis)) {
-					setStatus(PlaylistState.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return aPlaylist; // Too old: return null
 				}
-				aPlaylist = loader.getPlaylist(this);
-				setStatus(PlaylistState.FRESH);
+				aPlaylist = loader.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(aPlaylist);
 			} catch(FileNotFoundException e) {
-				setStatus(PlaylistState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch(IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return aPlaylist;
@@ -262,12 +265,12 @@ public class Audio592636_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistState.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
 				} catch (IOException e) {
@@ -275,7 +278,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		setStatus(PlaylistState.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -305,7 +308,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 	}
 	
 	private void onExpandError(String previousPlaylistId) {
-		setStatus(PlaylistState.ERROR_EXPANDING);
+		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		broadcastError(null, previousPlaylistId);
 	}
 	
@@ -313,12 +316,12 @@ public class Audio592636_PlaylistManager extends IntentService {
 	 * Callers set the status before broadcasting, because broadcastError and onLoadError copy the
 	 * current status into EXTRA_STATUS.
 	 */
-	private void setStatus(PlaylistState status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		storeStatus(LAST_STATUS, status);
 	}
 	
-	private void storeStatus(String key, PlaylistState state) {
+	private void storeStatus(String key, PlaylistStatus state) {
 		SharedPreferences preferences = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -353,7 +356,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 	
 	private void onExpandFinished(Playlist previousPlaylist, Playlist newPlaylist) {
 		if(newPlaylist != null) {
-			setStatus(PlaylistState.EXPANDED);
+			setStatus(PlaylistStatus.EXPANDED);
 			// Receives the template playlist, called before currentPlaylist is replaced by the
 			// expanded one.
 			AudioService.onPlaylistExpanded(previousPlaylist);
@@ -369,25 +372,25 @@ public class Audio592636_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistState status = readStatus(contextWrapper);
-		return status == PlaylistState.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistState status = readStatus(contextWrapper);
-		return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistState status = readStatus(contextWrapper);
-		return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static PlaylistState readStatus(ContextWrapper contextWrapper) {
-		PlaylistState status = PlaylistState.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(LAST_STATUS))
-			status = PlaylistState.valueOf(prefs.getString(LAST_STATUS, PlaylistState.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
