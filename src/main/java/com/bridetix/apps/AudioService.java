@@ -114,7 +114,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player = new Player();
         player.mediaPlayer.setAudioAttributes(getAudioAttributes());
         player.mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
-        player.mediaPlayer.setOnPreparedListener(this);
+        player.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                // Set here, since a subclass may replace onPrepared.
+                player.prepared = true;
+                AudioService.this.onPrepared(mp);
+            }
+        });
         player.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -437,7 +444,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        player.prepared = true;
         onSourceChanged(source, mp.getDuration());
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
