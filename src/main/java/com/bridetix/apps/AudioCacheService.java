@@ -337,16 +337,16 @@ public class AudioCacheService extends Service implements CacheManager
 
 
     /**
-     * If no map is registered for the name, a fresh empty map becomes current and the file is
-     * loaded into it asynchronously; the previous map's entries are not carried over in that case.
-     * If a map is registered, this service's listeners are attached to it, and with merge set the
-     * previous current map is folded into it before it replaces cacheMap. currentFilename is
-     * updated last.
+     * If no map is registered for the name, the file is loaded asynchronously and meanwhile the
+     * current map stays with merge set (its entries are merged into the loaded map), or else a
+     * fresh empty map becomes current. If a map is registered, this service's listeners are
+     * attached to it, and with merge set the previous current map is folded into it before it
+     * replaces cacheMap. currentFilename is updated last.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap cm = getCacheMap(filename);
         if (cm == null) {
-            cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+            cacheMap = merge && cacheMap != null ? cacheMap : new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -574,7 +574,9 @@ public class AudioCacheService extends Service implements CacheManager
                 String filename = intent.getStringExtra("com.example.player.extra.KEY");
                 if (filename != null && filename.length() > 0) {
                     String filepath = intent.getStringExtra("com.example.player.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
+                    // Only downloads this service still tracks as pending are autoplayed, reported
+                    // and counted here; FileDownloaderReceiver already delivered any other one.
+                    if (isPendingDownload(filename) && intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -584,8 +586,6 @@ public class AudioCacheService extends Service implements CacheManager
                             }
                         }
                     }
-                    // Only downloads this service still tracks as pending change
-                    // activeDownloadCount; any other download is just reported.
                     if (isPendingDownload(filename)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(filename);
@@ -601,9 +601,6 @@ public class AudioCacheService extends Service implements CacheManager
                             saveCacheIfChanged();
                             stopForeground(true);
                         }
-                    }
-                    else {
-                        broadcastDownloaded(filename, filepath);
                     }
                 }
             }
@@ -783,21 +780,21 @@ public class AudioCacheService extends Service implements CacheManager
                     // If current cache list, or if in cache already, mark as cancelled...
                     if (isCurrent || cacheMap.hasItem(uri)) {
                         cacheMap.setItemStatus(uri, CacheItem.CacheState.CANCELLED);
-                        // If visible download or pending, post cancellation:
-                        if (isCurrent || isPendingDownload(uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // If visible download or pending, post cancellation:
+                    if (isCurrent || isPendingDownload(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloadCount;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                // If no active downloads, save new state:
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloadCount;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            // If no active downloads, save new state:
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -821,21 +818,21 @@ public class AudioCacheService extends Service implements CacheManager
                         else {
                             broadcastError();
                         }
-                        // If visible download or pending, post error:
-                        if (isCurrent || isPendingDownload(uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // If visible download or pending, post error:
+                    if (isCurrent || isPendingDownload(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloadCount;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                // If no active downloads, save new state:
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloadCount;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            // If no active downloads, save new state:
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -862,6 +859,13 @@ public class AudioCacheService extends Service implements CacheManager
                 if (file.exists()) {
                     cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, filepath);
+                    if (autoplay && intent != null) {
+                        try {
+                            intent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            // Nothing we can do...
+                        }
+                    }
                     return true;
                 }
             }

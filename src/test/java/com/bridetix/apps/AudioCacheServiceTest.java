@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +110,13 @@ public class AudioCacheServiceTest {
         return ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceRef.get();
     }
 
+    private void sendAutoplayDownload(String uri) {
+        PendingIntent play = PendingIntent.getService(app, 0,
+                new Intent("test.PLAY").setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        controller.withIntent(new Intent(EP + "AudioCache.action.DOWNLOAD").putExtra(EP + "extra.FROM_URI", uri)
+                .putExtra(EP + "extra.AUTOPLAY", true).putExtra(EP + "extra.AUTOPLAY_INTENT", play)).startCommand(0, ++startId);
+    }
+
     private void send(String action, String uri) {
         controller.withIntent(new Intent(EP + "AudioCache.action." + action).putExtra(EP + "extra.FROM_URI", uri))
                 .startCommand(0, ++startId);
@@ -148,10 +156,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadStoresTrackEndsNotificationAndAutoplays() throws Exception {
-        PendingIntent play = PendingIntent.getService(app, 0,
-                new Intent("test.PLAY").setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-        controller.withIntent(new Intent(EP + "AudioCache.action.DOWNLOAD").putExtra(EP + "extra.FROM_URI", TRACK)
-                .putExtra(EP + "extra.AUTOPLAY", true).putExtra(EP + "extra.AUTOPLAY_INTENT", play)).startCommand(0, ++startId);
+        sendAutoplayDownload(TRACK);
         runNextHelper();
         await(() -> broadcasts.contains("DOWNLOADED"));
 
@@ -165,13 +170,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadOfCachedTrackAnswersAlreadyInCacheWithoutNotification() throws Exception {
+    public void downloadOfCachedTrackAnswersAlreadyInCacheAndAutoplaysWithoutNotification() throws Exception {
         download(TRACK);
-        send("DOWNLOAD", TRACK);
+        sendAutoplayDownload(TRACK);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("test.PLAY", shadowOf(app).getNextStartedService().getAction());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -293,5 +298,63 @@ public class AudioCacheServiceTest {
         saved.readFrom(app.openFileInput("a.dat"));
         assertTrue(saved.isDownloaded(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadStartedBeforeFirstSelectCacheIsKept() throws Exception {
+        String uri = "http://audio.example.com/slow.mp3";
+        send("DOWNLOAD", uri);
+        runNextHelper();
+        cache.selectCache("a.dat");
+        runNextHelper();
+        releaseSlow.countDown();
+        await(() -> broadcasts.contains("DOWNLOADED"));
+
+        assertTrue(cache.isDownloaded(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void failedDownloadForCacheNoLongerCurrentEndsNotification() throws Exception {
+        cache.selectCache("a.dat");
+        runNextHelper();
+        send("DOWNLOAD", "http://audio.example.com/slow.html");
+        runNextHelper();
+        cache.selectCache("b.dat");
+        runNextHelper();
+        runNextHelper();
+        releaseSlow.countDown();
+        await(() -> shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForOtherCacheOfTrackKnownToCurrentIsDeliveredOnce() throws Exception {
+        String uri = "http://audio.example.com/slow.mp3";
+        cache.selectCache("a.dat");
+        runNextHelper();
+        sendAutoplayDownload(uri);
+        runNextHelper();
+        cache.selectCache("b.dat");
+        runNextHelper();
+        runNextHelper();
+        cache.setItemValue(uri, 1000);
+        releaseSlow.countDown();
+        await(() -> broadcasts.contains("DOWNLOADED"));
+        List<String> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()).getComponent() == null
+                || !next.getComponent().getClassName().equals(AudioCacheUpdater.class.getName())) {
+            started.add(next.getAction());
+        }
+        AudioCacheUpdater updater = Robolectric.buildService(AudioCacheUpdater.class).create().withIntent(next).startCommand(0, 1).get();
+        await(() -> shadowOf(updater).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            started.add(next.getAction());
+        }
+
+        assertTrue(AudioCacheService.getCacheMap("a.dat").isDownloaded(uri));
+        assertEquals(1, Collections.frequency(started, "test.PLAY"));
+        assertEquals(1, Collections.frequency(broadcasts, "DOWNLOADED"));
     }
 }
