@@ -1,6 +1,5 @@
 package com.bridetix.apps;
 
-import android.content.Context;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -27,6 +26,9 @@ public class AudioCacheMap {
     public interface MapListener {
         void onFileDeleted(String uri, String path, boolean success);
     }
+
+    /** The app's cache directory; AudioCacheService sets it in onCreate. */
+    static File cacheDir;
 
     /** Stands for "no map". */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
@@ -157,17 +159,9 @@ public class AudioCacheMap {
         return new File(getCacheDirectory(), file).getPath();
     }
 
-    /**
-     * The "audio_cache" folder of the app's cache directory. The map is made without a Context, so
-     * the running application is asked for it.
-     */
+    /** The "audio_cache" folder of the app's cache directory. */
     public String getCacheDirectory() {
-        try {
-            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            return new File(app.getCacheDir(), "audio_cache").getPath();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return new File(cacheDir, "audio_cache").getPath();
     }
 
     /** Writes the items as a JSON array of {uri, state, pinned, file, value}. */

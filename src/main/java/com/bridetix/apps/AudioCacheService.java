@@ -925,6 +925,7 @@ public class AudioCacheService extends Service implements CacheManager
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.cacheDir = getCacheDir();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
