@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private AudioCacheManager cacheManager;
+    private CacheManager cacheManager;
     private MenuItem refreshMenuItem;
     /**
      * Set when the spinner was requested before the options menu existed.
@@ -203,7 +205,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // A service list with the same tracks as this screen's list is not shuffled again.
                 // After onServiceConnected both can be the same object, and this avoids a second
                 // shuffle. Without a screen playlist, the service list is always shuffled.
-                if ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -299,7 +301,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     break;
                 case OFF:
@@ -320,7 +322,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginMerge();
                 // When the service already plays this screen's own list, the index lookup is
                 // skipped and only the playback state is copied over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -333,7 +335,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. An index of -1 or a stale one triggers the
                     // lookup below.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Try to find the new index of the current track
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
@@ -341,7 +343,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                             // holds new item objects for the same tracks.
                             newIndex = newPlaylist.indexOf(newItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(newItem.uri);
+                                newIndex = newPlaylist.indexOfUri(newItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -360,7 +362,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // Every call site that hands the service a playlist also resets playlistIndex to 0.
             // Keep the two together.
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -406,7 +408,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     // service had no playlist, which updateServicePlaylist does not compare.
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
@@ -444,7 +446,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager reports the expansion but holds no
@@ -524,9 +526,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                // When showUri() is true, the uri is appended after one space, for example "T (A)
+                // When hasLink() is true, the uri is appended after one space, for example "T (A)
                 // http-uri".
-                if (item.showUri()) {
+                if (item.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -559,7 +561,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -626,9 +628,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            if ("com.bridetix.apps.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateName = intent.getStringExtra("com.bridetix.apps.extra.STATE");
+                intent.getIntExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must be an exact PlaybackState name, because
                 // valueOf throws for null or any other text.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -636,7 +638,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -684,16 +686,16 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bridetix.apps.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The seek bar is moved only while its reference is live. After onStop,
                     // position updates are dropped.
-                    position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    position = intent.getIntExtra("com.bridetix.apps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newTitle = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            } else if ("com.bridetix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newTitle = intent.getStringExtra("com.bridetix.apps.extra.NOW_PLAYING_TEXT");
                 if (newTitle != null && newTitle.length() != 0) {
                     // Text that arrives while stopped is blanked in the same way as the Stopped
                     // state. Missing or empty text becomes the no-track message.
@@ -705,9 +707,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     newTitle = getString(R.string.no_track);
                 }
                 setTrackTitle(newTitle);
-            } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            } else if ("com.bridetix.apps.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bridetix.apps.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.bridetix.apps.extra.ERROR_MESSAGE");
                 // A null error message leaves the current title unchanged.
                 if (message != null) setTrackTitle(message);
             }
@@ -718,9 +720,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.bridetix.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.bridetix.apps.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -815,7 +817,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -828,9 +830,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     // The ringtone is set by SetRingtoneService. It reports back through
                     // broadcasts that SetRingtoneReceiver listens for.
                     Intent service = new Intent(this, SetRingtoneService.class);
-                    service.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                    service.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    service.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                    service.putExtra("com.bridetix.apps.SetRingtoneService.AUDIO_ITEM", item);
+                    service.putExtra("com.bridetix.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    service.putExtra("com.bridetix.apps.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(service);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -864,7 +866,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -947,18 +949,18 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             activeColor = swatchColor;
         } else {
             // Fall back to the toolbar theme's primary color
-            themeID = ThemeUtils.resolveAttr(Audio592611.this, R.attr.toolbar_theme);
+            themeID = ThemeUtils.getAttrResourceId(Audio592611.this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(Audio592611.this, themeID));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio592611.this, themeID));
             }
         }
         // The inactive color starts equal to the active one. It is replaced by a contrasting color
         // only when a toolbar theme resolves, which needs the final active color.
         inactiveColor = activeColor;
 
-        themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeID), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1132,7 +1134,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1) defaultTheme = AppSettings.getDefaultTheme(this);
+        if (defaultTheme == -1) defaultTheme = AppSettings.getDefaultAppThemeColor(this);
 
         if (savedInstanceState != null) {
             // A track info fetch that was pending also counts as restoring, which affects the
@@ -1211,7 +1213,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultShuffleMode();
                 resourceBuilder.repeatMode = getDefaultRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1232,7 +1234,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, parentLayout);
+        AdManager.loadContentAd(this, parentLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1250,7 +1252,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, parentLayout);
+        AdManager.loadContentAd(this, parentLayout);
     }
 
     @Override
@@ -1300,10 +1302,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // from it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear the flag, so a dismissed
@@ -1311,13 +1313,13 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             default:
@@ -1439,7 +1441,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             // showDialog(3), as onContextItemSelected does.
             if (gettingInfoItem != null) {
                 AudioItem item = gettingInfoItem;
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream fetches metadata only when its uri differs from lastHtml.
                     // Otherwise the info dialog opens with an empty result.
                     if (hasChangedHtml(item.uri)) {
@@ -1531,7 +1533,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1540,7 +1542,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenReady = false;
@@ -1563,13 +1565,13 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track first, then from this list's
                 // current item, and finally from the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.showUri()) {
+                        if (nowPlayingItem.hasLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1581,7 +1583,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String label = AppSettings.getLabel(this, defaultTheme);
+                    String label = AppSettings.getNameForIndex(this, defaultTheme);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -1670,7 +1672,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = getDefaultRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager starts from an empty playlist with this screen's key and modes, and expands
         // it in place.
         Audio592611_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1699,8 +1701,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            Intent playActionIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            playActionIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent playActionIntent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
+            playActionIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
             // Bind to service
             bindService(playActionIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1708,11 +1710,11 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once per start and set back to null in onStop. That pairing
         // keeps registrations from doubling.
         if (audioServiceReceiver == null) {
-            IntentFilter serviceFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            serviceFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            serviceFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            serviceFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter serviceFilter = new IntentFilter("com.bridetix.apps.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.bridetix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.bridetix.apps.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.bridetix.apps.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.bridetix.apps.broadcast.ERROR");
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1720,8 +1722,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.bridetix.apps.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bridetix.apps.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1886,7 +1888,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when none is shown yet or the no-track
                 // message is showing.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String formattedTime;
                 int currentPosition = audioService.getPosition();
@@ -2042,11 +2044,11 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set up the service with the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     value = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", value);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", value);
+                    intent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2136,7 +2138,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows without an item and are ignored.
         if (position < 0) return;
 
@@ -2150,7 +2152,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
      * action in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2179,7 +2181,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position given to menu.add in onCreateTrackMenu. The group
+        // The item id carries the track position given to menu.add in onCreateTrackContextMenu. The group
         // id carries the action.
         int index = item.getItemId();
         // Items without a position belong to other menus and go to the superclass.
@@ -2232,7 +2234,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlaying.length() == 0) {
                                 // Fall back to the app label
-                                String label = AppSettings.getLabel(this, defaultTheme);
+                                String label = AppSettings.getNameForIndex(this, defaultTheme);
                                 nowPlaying = getString(R.string.listening_to, label);
                             }
 
@@ -2263,7 +2265,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // Download and play track
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // The two PendingIntents below use separate request codes from
                         // IdGenerator. Otherwise, equal intents to the same service would share
                         // one PendingIntent.
@@ -2273,23 +2275,23 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         String title = audioItem.title;
 
                         // When the download completes, play the selected track
-                        Intent autoplayIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                        autoplayIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
-                        autoplayIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        Intent autoplayIntent = new Intent("com.bridetix.apps.audio.action.PLAY", null, this, AudioService.class);
+                        autoplayIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", index);
+                        autoplayIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                         if (playlistSaved != null) {
-                            autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", playlistSaved.playlistId);
+                            autoplayIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlistSaved.id);
                         }
-                        autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio592611_PlaylistManager.getActionPrefix());
+                        autoplayIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio592611_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            autoplayIntent.putExtra("com.example.player.extra.TITLE", title);
+                            autoplayIntent.putExtra("com.bridetix.apps.extra.TITLE", title);
                         }
 
                         // allow audio service to restore playlist
                         Intent playlistLoadIntent = Audio592611_PlaylistManager.createLoadIntent(this, "Audio592611_playlist.json");
                         // The load intent lets the service rebuild this playlist from the saved
                         // file, even when this screen is gone by the time the download ends.
-                        autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        autoplayIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         int flags = 0;
                         PendingIntent autoplayTrackIntent = PendingIntent.getService(this, requestCode, autoplayIntent, flags);
@@ -2318,7 +2320,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // Download track
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // An unbound cache service is started with the request. A bound one queues
                         // the download directly.
                         if (audioCacheService == null) {
@@ -2358,9 +2360,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     // in this same playlist.
                     boolean isContent = playlist.isSameAs(audioService.getPlaylist());
                     if (isContent) {
-                        if (playlist.isTrackAt(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2372,9 +2374,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isContent = playlist.isSameAs(audioService.getPlaylist());
                     if (isContent) {
-                        if (playlist.isTrackAt(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2389,19 +2391,19 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     boolean update = false;
                     // Resetting a playing track also seeks the service to 0. Other tracks only
                     // have their stored value cleared, and only when the cache service is bound.
-                    if (isSamePlaylist && playlist.isTrackAt(index)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                         // Reset the current track without starting it
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                         }
                         update = true;
                     } else {
                         // The track is not the service's current track, so only reset it in the cache
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                             update = true;
                         }
                     }
@@ -2423,7 +2425,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                             service.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             startService(service);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteItemFile(audioItem.uri);
                         }
                     }
                 }
@@ -2455,7 +2457,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this uri has to be the app's own package, or the settings
                         // screen opens for a different app.
-                        settingsIntent.setData(Uri.parse("package:com.example.player"));
+                        settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                         break;
                     case Dialog.BUTTON_NEGATIVE:
@@ -2478,12 +2480,12 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
      * One listener receives both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2545,7 +2547,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 boolean isContent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is loaded, or is paused on a different
                 // list. Playback of this same list that the user paused is not restarted.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isContent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so a later refresh
@@ -2558,7 +2560,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isContent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
                     playTrack(0);
                 }
             }
@@ -2584,12 +2586,12 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Set up the service with the current playlist
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             // Auto start is turned off because the explicit PLAY intent below starts the track.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playAction.putExtra("com.example.player.extra.TRACK_INDEX", index);
+            playAction.putExtra("com.bridetix.apps.extra.TRACK_INDEX", index);
             startService(playAction);
 
             // Nulling the view reference makes setTrackTitle look the view up again on its next
@@ -2638,15 +2640,15 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes this screen's list without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When both lists describe the same playlist, the screen adopts the service's
                     // object. After this, index and shuffle changes made by the service show up in
                     // the adapter directly.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2681,8 +2683,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBoundFlag = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio592611_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio592611_cache.dat");
         }
 
         @Override
@@ -2753,7 +2755,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
      * recreation.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bridetix.apps.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2860,8 +2862,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // With keepCached off, no file ever counts as present. Pinned items are unpinned,
                 // and downloaded ones are reset to NONE.
-                keepCached = CachePreferences.keepCached();
-                autoDownload = CachePreferences.autoDownload();
+                keepCached = CachePreferences.isCacheEnabled();
+                autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     servicePlaylist = activity.audioService.getPlaylist();
@@ -2877,7 +2879,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isSame = item.isSameAs(currentItem);
+                            isSame = item.isSameTrack(currentItem);
 
                             // Step 1: Manage flags in the cached data
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2886,8 +2888,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Only need to check if the corresponding local file exists
                                     boolean hasFile = false;
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        String filename = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         hasFile = new File(filename).exists();
                                     }
                                     if (!hasFile) {
@@ -2900,8 +2902,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                                     // a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile = false;
-                                        if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String filename = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                        if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             hasFile = new File(filename).exists();
                                         }
                                         if (hasFile) {
@@ -2917,7 +2919,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                                 status = cacheItem.state;
                                 // Queued live streams and local tracks are never downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else {
@@ -2967,8 +2969,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean hasFile = false;
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        String filename = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         hasFile = new File(filename).exists();
                                     }
                                     if (!hasFile) {
@@ -2978,8 +2980,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile = false;
-                                        if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String filename = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                        if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             hasFile = new File(filename).exists();
                                         }
                                         if (hasFile) {
