@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -17,12 +21,16 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Plays the host's part for a screen under Robolectric: AudioService is created and handed to
  * bindService, every started service gets its intent, and media of any source plays for 5 s.
+ * serve() answers the app's HTTP requests (to any host) from a loopback server through the
+ * http.proxyHost setting; pages maps a path to the body returned with 200 (others get 404).
  */
 public class ScreenHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final AudioService audioService;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    public final Map<String, String> pages = new HashMap<>();
+    private HttpServer server;
 
     public ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -30,6 +38,32 @@ public class ScreenHost {
         services.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+    }
+
+    /** Serves pages, by default the radio.example.com station list. */
+    public ScreenHost serve() throws IOException {
+        pages.put("/stations.pls", "[playlist]\nFile1=http://radio.example.com:8000/one\nTitle1=Example Radio One\n"
+                + "File2=http://radio.example.com:8000/two\nTitle2=Example Radio Two\nNumberOfEntries=2\n");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = pages.get(exchange.getRequestURI().getPath());
+            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return this;
+    }
+
+    public void close() {
+        if (server != null) {
+            server.stop(0);
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** The service of that class that received the started intents, or null. */
@@ -42,7 +76,7 @@ public class ScreenHost {
     public void pump() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < end) {
+        while (quiet < 25 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {

@@ -28,7 +28,7 @@ public class ScreenRunner {
     @Test
     public void run() throws Exception {
         String screen = System.getProperty("screen", "Audio592611");
-        ScreenHost host = new ScreenHost();
+        ScreenHost host = new ScreenHost().serve();
         Activity activity = Robolectric.buildActivity(
                 Class.forName("com.bridetix.apps." + screen).asSubclass(Activity.class)).setup().get();
         host.pump();
@@ -55,6 +55,7 @@ public class ScreenRunner {
             }
         }
         System.out.println("Buttons shown: " + buttons.toString().trim());
+        host.close();
     }
 
     private static String texts(View view) {
