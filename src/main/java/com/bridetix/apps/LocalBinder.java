@@ -5,7 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder handed to clients of a local service; serviceRef gives the service.
+ * Binder that hands a bound client the service it came from. The reference is weak, so a client
+ * that outlives the service reads null.
  */
 public class LocalBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
