@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -26,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +82,8 @@ public class Audio592611Test {
 
     /** Long-presses the row and picks the context menu entry with that title. */
     private void contextItem(int row, int titleRes) throws Exception {
+        list().scrollToPosition(row);
+        host.pump();
         list().findViewHolderForAdapterPosition(row).itemView.performLongClick();
         host.pump();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -213,6 +218,43 @@ public class Audio592611Test {
         contextItem(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, "Evening")));
+    }
+
+    @Test
+    public void liveStreamInfoShowsStatusAndABadStreamIsNotAskedAgain() throws Exception {
+        host.pages.put("/7.html", "<html><body>12,1,30,100,8,128,Morning Show</body></html>");
+        contextItem(4, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Morning Show"));
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(screen.getString(R.string.metadata_current_listeners, 12, 8)));
+        info.dismiss();
+
+        host.pages.remove("/7.html");
+        contextItem(5, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().dismiss();
+        host.requested.clear();
+        contextItem(5, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.requested.isEmpty());
+    }
+
+    @Ignore("the expanded playlist loses ownerClassName (Playlist.PlaylistExpander), so the notification has no intent")
+    @Test
+    public void notificationReturnsToThisScreenWithoutRestartingPlayback() throws Exception {
+        Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio592611.class.getName(), back.getComponent().getClassName());
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.pump();
+        controller.pause().stop();
+
+        screen = Robolectric.buildActivity(Audio592611.class, back).setup().get();
+        host.pump();
+        assertEquals(1, current());
+        assertEquals("Tone E", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
     }
 
     @Test

@@ -11,7 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,8 @@ public class ScreenHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     public final Map<String, String> pages = new HashMap<>();
+    /** The paths requested from the loopback server, in order. */
+    public final List<String> requested = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public ScreenHost() {
@@ -46,6 +51,7 @@ public class ScreenHost {
                 + "File2=http://radio.example.com:8000/two\nTitle2=Example Radio Two\nNumberOfEntries=2\n");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
             String body = pages.get(exchange.getRequestURI().getPath());
             byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
             exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
