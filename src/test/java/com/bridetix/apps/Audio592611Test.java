@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Ignore;
@@ -48,14 +50,29 @@ public class Audio592611Test {
     @Before
     public void launch() throws Exception {
         host = new ScreenHost().serve();
-        controller = Robolectric.buildActivity(Audio592611.class).setup();
-        screen = controller.get();
-        host.pump();
+        screen = start(null);
+        controller = screens.get(0);
     }
 
+    /** Closes the dialogs and screens, whose spinners would otherwise keep animating into later tests. */
     @After
     public void close() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        for (ActivityController<Audio592611> started : screens) {
+            started.pause().stop().destroy();
+        }
         host.close();
+    }
+
+    private final List<ActivityController<Audio592611>> screens = new ArrayList<>();
+
+    private Audio592611 start(Intent intent) throws Exception {
+        ActivityController<Audio592611> started = Robolectric.buildActivity(Audio592611.class, intent).setup();
+        screens.add(started);
+        host.pump();
+        return started.get();
     }
 
     private String text(int id) {
@@ -148,8 +165,7 @@ public class Audio592611Test {
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         // a new start of the screen shows the remembered modes
-        screen = Robolectric.buildActivity(Audio592611.class).setup().get();
-        host.pump();
+        screen = start(null);
         Menu options = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
@@ -248,10 +264,10 @@ public class Audio592611Test {
         assertEquals(Audio592611.class.getName(), back.getComponent().getClassName());
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.pump();
-        controller.pause().stop();
+        controller.pause().stop().destroy();
+        screens.remove(controller);
 
-        screen = Robolectric.buildActivity(Audio592611.class, back).setup().get();
-        host.pump();
+        screen = start(back);
         assertEquals(1, current());
         assertEquals("Tone E", text(R.id.track_title));
         assertTrue(shown(R.id.pause));

@@ -64,7 +64,11 @@ public class ScreenHost {
         return this;
     }
 
+    /** Ends the services and the loopback server, so nothing reaches the next test. */
     public void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         if (server != null) {
             server.stop(0);
         }
