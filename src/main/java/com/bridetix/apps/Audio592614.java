@@ -90,7 +90,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -144,7 +144,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         // While stopped, new now-playing text is blanked, unless the placeholder
                         // is on screen. This keeps the title line empty after a stop.
@@ -187,7 +187,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 // example, a service playing another activity's list gives false, and that list is
                 // left alone.
                 boolean updateService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false));
+                        (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false));
                 // Read the modes before the new playlist is assigned. When no preference store is
                 // available, the fallback reads them from the old playlist, and the new one would
                 // answer with its own values instead.
@@ -214,7 +214,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() == true &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -224,7 +224,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 // Same test as for a load, and for the same reason it runs before the playlist is
                 // swapped.
                 boolean updateService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false));
+                        (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist newPlaylist = Audio592614_PlaylistManager.getLoadedPlaylist();
@@ -284,12 +284,12 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean bKeepCached = CachePreferences.keepCached();
-                boolean bAutoDownload = CachePreferences.autoDownload();
+                boolean bKeepCached = CachePreferences.isCacheEnabled();
+                boolean bAutoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean bIsCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (bIsCurrentPlaylist == true) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean bIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (bIsCurrentPlaylist == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int index = 0, last = activity.playlist.size(); index < last; ++index) {
                         if (isCancelled() == true) {
@@ -302,8 +302,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean bIsCurrentTrack = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean bIsCurrentTrack = item.isSameTrack(currentItem);
 
                         if (activity.cacheService.hasItem(url) == true) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -344,8 +344,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                             // Start auto-download of the queued items if it's enabled
                             if (bAutoDownload == true && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() == true && item.source.isLive() == false) {
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isCacheable() == true && item.source.isLiveStream() == false) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Only the current track of the current playlist may show as
@@ -394,7 +394,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url) == true) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -486,7 +486,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    BlinkTimer2 infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -535,7 +535,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     // stream text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true) {
                         // Set the track name
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String sPos = "0:00";
@@ -719,7 +719,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) == true;
+                playlist.isSameAs(audioService.getPlaylist()) == true;
     }
 
     private boolean canWriteSettings() {
@@ -809,7 +809,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (audioPlaylist.hasSameItems(playlist) == false) {
+                    if (audioPlaylist.hasSameOrder(playlist) == false) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -1012,7 +1012,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         // We can only start the progress indicator in the action bar if the
         // action item is valid
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             // No action item: we need to try to start the animation later
             undone = true;
@@ -1022,7 +1022,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1142,11 +1142,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1164,7 +1164,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive() == true) {
+                    if (item.source.isLiveStream() == true) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1223,7 +1223,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         return html != null && html.equals(lastBadHtml) == false;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Clearing these first means a later prepare of the progress dialog does not start another
         // fetch for the same item.
         infoTask = null;
@@ -1248,8 +1248,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // Example: item title "Station" and stream title "Song" give "Station", a
                         // blank line, then "Song". An empty stream title leaves only "Station".
-                        trackInfoTitle = (result.streamTitle().length() > 0) ?
-                                item.title + eol + eol + result.streamTitle() :
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                item.title + eol + eol + result.getSongTitle() :
                                 item.title;
                         // One line each for online status, current/unique listeners, peak, maximum
                         // and bitrate, joined with the platform line separator.
@@ -1270,7 +1270,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1297,11 +1297,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginMerge();
                 // This compares against the field, not the parameter. Both callers assign the
                 // field to the parameter first, so they hold the same object.
-                if (servicePlaylist.matches(this.playlist) == false) {
-                    if (servicePlaylist.isSamePlaylist(playlist) == false) {
+                if (servicePlaylist.isEqualTo(this.playlist) == false) {
+                    if (servicePlaylist.isSameAs(playlist) == false) {
                         return;
                     }
                     // Keep the current track of the service in the new playlist
@@ -1311,12 +1311,12 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     // list moved that track to 5. The item is then looked up again, first by
                     // identity and then by URL, and 5 is used. If neither lookup finds it, the
                     // index stays -1 and the new list's current index is not changed.
-                    if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1328,7 +1328,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists already match, so the adapter
                 // draws the right play or pause state for the current row.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // startIndex is reset to 0 every time a playlist is handed to the service in this
             // class.
@@ -1341,9 +1341,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the color from the toolbar theme. As an int, -1 is also opaque white
         // (0xFFFFFFFF), so a white color passed in takes the theme path as well.
         if (color == -1) {
-            int style = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.colorFromStyle(ThemeUtils.styleOf(this, style));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
                 primaryColor = color;
             }
         } else {
@@ -1353,9 +1353,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         // The secondary (indicator) color starts equal to the primary color. It is replaced by the
         // theme's tint only when a toolbar style resolves.
         secondaryColor = primaryColor;
-        int style = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeUtils.tintFromStyle(ThemeUtils.styleOf(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1407,7 +1407,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     //region PlaylistAdapter.OnTrackClickListener Implementation
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // A negative position means no row, so it is ignored.
         if (index < 0) {
             return;
@@ -1472,7 +1472,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1510,7 +1510,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //endregion
 
@@ -1638,7 +1638,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     }
 
     //region Playlist Functions
-    private void updateTrackList() {
+    void updateTrackList() {
         // If we have no list adapter, create one; if we do have one, update the data source
         if (recyclerView == null) {
             return;
@@ -1659,7 +1659,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         // If we have an autoplay track, here's a good place to get it started
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
+                boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
                 // && binds tighter than ||, so this reads as: stopped, or paused on another
                 // playlist. It is the same test as the autoPlayPending branch below. A service
                 // that is playing, or paused on this same playlist, is never interrupted.
@@ -1670,7 +1670,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 // request is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending == true) {
-                boolean playingOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
+                boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
                 // No specific track to start with, but if we're stopped or paused on
                 // another playlist, then we should start this one
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
@@ -1687,12 +1687,12 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.bridetix.apps.Audio592614.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592614_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio592614/playlist_1";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio592614/playlist_1";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.key = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist that carries the name, modes and key. It is
         // filled from the resource arrays and saved, because SAVE_AFTER_EXPANDING is true.
         Audio592614_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1817,7 +1817,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet loaded. It is read from AppSettings once per instance.
         if (fallbackIndex == -1) {
-            fallbackIndex = AppSettings.getFallbackIndex(this);
+            fallbackIndex = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // Set when a track-info dialog was showing or a fetch was pending. It makes the playlist
@@ -1866,7 +1866,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         if (Audio592614_PlaylistManager.isLoading(this) == false) {
             // A saved playlist makes the list expandable. It is then loaded in the background, and
             // a PLAYLIST_NOT_LOADED answer falls back to expandPlaylist.
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio592614_track_types, R.array.Audio592614_track_files) == true;
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio592614_track_types, R.array.Audio592614_track_files) == true;
             if (playlistExpandable == true) {
                 // # ms in 24 hours:
                 final long maxAge = (showingTrackInfo == false && trackInfoPending == false) ? 24 * 60 * 60 * 1000L : 0L;
@@ -1876,21 +1876,21 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Create the list adapter -- this assigns it to the list
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // With no saved playlist, the list is built from resource arrays right away, and
                 // the adapter is created at once.
-                builder.name = "Audio592614/playlist_1";
-                builder = builder.withTracks(this, R.array.Audio592614_track_files, R.array.Audio592614_track_titles, R.array.Audio592614_track_descriptions, R.array.Audio592614_track_types);
+                builder.storageKey = "Audio592614/playlist_1";
+                builder = builder.fromResources(this, R.array.Audio592614_track_files, R.array.Audio592614_track_titles, R.array.Audio592614_track_descriptions, R.array.Audio592614_track_types);
                 builder.createMode = Playlist.CreateMode.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
                 builder.repeatMode = getCurrentRepeatMode();
-                builder.key = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio592614_track_types, R.array.Audio592614_track_files) == true;
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio592614_track_types, R.array.Audio592614_track_files) == true;
                 needRefreshAction = playlistExpandable == true;
             }
 
@@ -1904,7 +1904,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad if we have one
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1927,9 +1927,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close keeps a closed dialog from being
@@ -1937,13 +1937,13 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG: {
@@ -2071,7 +2071,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's title plus the item link. The no-track
                 // placeholder is never shared as a title.
                 if (audioService != null && audioService.hasTrack() == true) {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && text.equals(getString(R.string.no_track)) == false) {
                         sharedText = getString(R.string.listening_to, text);
                     }
@@ -2082,12 +2082,12 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += currentItem.url;
+                        sharedText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no service track, share the local playlist's current item. -1 means
                     // there is none.
-                    sharedText = formatNowPlaying(playlist.getItem());
+                    sharedText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 // If nothing could be built, fall back to the name found through fallbackIndex.
@@ -2293,41 +2293,41 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 // other two tasks. Every task is stored in infoTask so the dialog's cancel and
                 // onDestroy can stop it.
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive() == true) {
+                    if (pendingItem.source.isLiveStream() == true) {
                         final AudioItem item = pendingItem;
                         // A live stream whose URL matches lastBadHtml skips the metadata fetch,
                         // and the dialog shows the title and description only.
-                        if (isNewHtml(item.url) == true) {
+                        if (isNewHtml(item.uri) == true) {
                             pendingItem = item;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.AudioLoadCallback listener = new MetadataFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onError(Exception e, String url) {
                                     showTrackInfo(item, null);
                                 }
 
                                 @Override
-                                public void onPostExecute(AudioResult result) {
+                                public void onLoaded(AudioResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        BlinkTimer2.Listener listener = new BlinkTimer2.Listener() {
+                        DialogCallback listener = new DialogCallback() {
                             @Override
                             public void onError(Exception e, String param) {
                                 showTrackInfo(item, null);
                             }
 
                             @Override
-                            public void onPostExecute(String result) {
-                                // The string result is not used. Non-live tracks show the title
+                            public void onTrackInfo(TrackInfo result) {
+                                // The track info result is not used. Non-live tracks show the title
                                 // and description only.
                                 showTrackInfo(item, AudioResult.empty());
                             }
@@ -2339,7 +2339,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens the URL as given.
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && "".equals(folder) == false) {
                                     path = folder + "/" + path;
@@ -2366,7 +2366,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2520,7 +2520,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() == true && item2.source.isLive() == false) {
+                    if (item2 != null && item2.isCacheable() == true && item2.source.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two with
                         // equal intents and the same code would otherwise collapse into one.
                         int id = IdGenerator.next();
@@ -2532,7 +2532,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         svcIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", trackIndex);
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlist2.key);
+                            svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlist2.id);
                         }
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio592614_PlaylistManager.getPrefix());
                         if (title != null && title.isEmpty() == false) {
@@ -2546,13 +2546,13 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.url, false, true, pendingIntent);
+                                cacheService.downloadFile(item2.uri, false, true, pendingIntent);
                             } else {
                                 // The cache service isn't bound, so start it with a download request
-                                Intent serviceIntent = new Intent("com.bridetix.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.bridetix.apps.extra.FROM_URI", item2.url);
-                                serviceIntent.putExtra("com.bridetix.apps.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.bridetix.apps.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
@@ -2568,16 +2568,16 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() == true && item2.source.isLive() == false) {
+                    if (item2 != null && item2.isCacheable() == true && item2.source.isLiveStream() == false) {
                         // When the cache service is not bound, the download is requested by
                         // starting the service with an intent, without autoplay.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url);
+                            cacheService.startDownload(item2.uri);
                         } else {
                             // The cache service isn't bound, so start it with a download request
-                            intent = new Intent("com.bridetix.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bridetix.apps.extra.FROM_URI", item2.url);
-                            intent.putExtra("com.bridetix.apps.extra.AUTOPLAY", false);
+                            intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2591,7 +2591,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2607,10 +2607,10 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playingOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
+                    boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current item. Any other row is ignored.
-                    boolean isCurrent = (playingOldPlaylist == false && playlist.isCurrentItem(trackIndex) == true);
+                    boolean isCurrent = (playingOldPlaylist == false && playlist.isCurrentIndex(trackIndex) == true);
 
                     if (isCurrent == true) {
                         audioService.startIndex = 0;
@@ -2624,8 +2624,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playingOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
-                    boolean isCurrent = (playingOldPlaylist == false && playlist.isCurrentItem(trackIndex) == true);
+                    boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
+                    boolean isCurrent = (playingOldPlaylist == false && playlist.isCurrentIndex(trackIndex) == true);
 
                     if (isCurrent == true) {
                         audioService.startIndex = 0;
@@ -2644,17 +2644,17 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     // For the current item, seek to the start and reset its cached value. For any
                     // other item, only the cached value is reset, and only if the cache service is
                     // bound.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentItem(trackIndex) == true;
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(trackIndex) == true;
                     if (isCurrent == true) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemValue(playlist.getItemKey(trackIndex), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getUrl(trackIndex), 0);
+                        cacheService.setItemValue(playlist.getItemKey(trackIndex), 0);
                         update = true;
                     }
                     if (update) {
@@ -2674,11 +2674,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         // Deletion falls back to an intent when the cache service is not bound, as
                         // the download actions do.
                         if (cacheService == null) {
-                            Intent serviceIntent = new Intent("com.bridetix.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.bridetix.apps.extra.FROM_URI", item2.url);
+                            Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteItemFile(item2.uri);
                         }
                     }
                 }
@@ -2731,11 +2731,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 s = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                s = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                s = item.uri;
             }
         }
         // The text is always wrapped in the listening_to template, even when empty.
@@ -2783,7 +2783,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable == true) {
             // EXPANDED status triggers a fresh expand. SAVED reloads the file with a 24-hour
             // (86,400,000 ms) maximum age. Any other status does nothing.
-            AdManager.refresh();
+            AdManager.resume();
 
             // If we have an expandable list, see if we have an expanded file
             PlaylistStatus status = Audio592614_PlaylistManager.readStatus(this);
@@ -2968,7 +2968,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() == true &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2982,7 +2982,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Take the playlist from the service
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;

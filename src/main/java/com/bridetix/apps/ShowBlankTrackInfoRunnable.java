@@ -1,7 +1,7 @@
 package com.bridetix.apps;
 
 /**
- * Shows the info dialog for an item with only its path and details, leaving the other fields
+ * Shows the info dialog for an item with only its title and description, leaving the other fields
  * empty.
  */
 final class ShowBlankTrackInfoRunnable
@@ -19,16 +19,17 @@ implements Runnable
     public final void run(){
         //Dialog 3 is the loading dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
-        activity.clearTrackLoad();
-        activity.refreshList();
-        activity.infoPath = this.item.path;
-        activity.infoTitle = "";
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoDetails = this.item.details;
-        activity.updateTrackInfo();
-        activity.trackInfoRequested = true;
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.updateTrackList();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.bridetix.apps;
 /**
  * Fills the activity's track info fields for one item, then shows the info dialog.
  */
-final class TrackInfoLoadedCallback implements MetadataCallback {
+final class TrackInfoLoadedCallback implements DialogCallback {
     final AudioItem item;
     final Audio592614 activity;
     
@@ -13,31 +13,32 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info){
+    public final void onTrackInfo(final TrackInfo info){
         //Dialog 3 is the loading dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
-        activity.clearTrackLoad();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         
-        activity.infoPath = item.path;
+        activity.trackInfoTitle = item.title;
         
-        // A null info still shows the dialog, with empty title, artist and album.
+        // A null info still shows the dialog, with empty year, artist and album.
         if (info != null){
-            activity.infoTitle = info.title;
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
         } 
         else {
-            activity.infoTitle = "";
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
         // The comment is always blank; details come from the item, not from info.
-        activity.infoComment = "";
-        activity.infoDetails = item.details;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         
-        activity.updateTrackInfo();
-        activity.trackInfoRequested = true;
-        activity.refreshList();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.updateTrackList();
 
         activity.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.bridetix.apps;
  * Forwards metadata results for one item to the activity.
  */
 final class TrackLoadCallback
-implements MetadataFetchTask.CallbackListener
+implements MetadataFetchTask.AudioLoadCallback
 {
     final AudioItem item;
     final Audio592614 activity;
@@ -15,17 +15,17 @@ implements MetadataFetchTask.CallbackListener
     }
 
     @Override
-    public final void onLoaded(final LoadResult successResult){
-        activity.onMetadataLoaded(this.item, successResult);
+    public final void onLoaded(final AudioResult successResult){
+        activity.showTrackInfo(this.item, successResult);
     }
 
     @Override
-    public final void onError(String errorMessage, final int messageIndex){
+    public final void onSourceUpdate(String errorMessage, final int messageIndex){
         // Only indexes -3 and -1 keep their message; other errors are dropped.
         switch (messageIndex){
             case -3:
             case -1:
-                activity.lastErrorMessage = errorMessage;
+                activity.lastBadHtml = errorMessage;
                 break;
             default:
         }
