@@ -2309,6 +2309,14 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                                 public void onLoaded(AudioResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onSourceUpdate(String source, int statusCode) {
+                                    // Codes -3 and -1 mark a bad stream, which isNewHtml then skips.
+                                    if (statusCode == -3 || statusCode == -1) {
+                                        lastBadHtml = source;
+                                    }
+                                }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
