@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -39,6 +41,8 @@ public class Audio592614Test {
 
     @After
     public void stop() {
+        // Stopping unregisters the screen's receivers from the process-wide LocalBroadcastManager.
+        controller.pause().stop().destroy();
         host.close();
     }
 
@@ -60,12 +64,14 @@ public class Audio592614Test {
     }
 
     @Test
-    public void tapOnRowPlaysThatTrack() throws Exception {
+    public void tapOnRowPlaysThatTrackAndNotificationReturnsHere() throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         host.pump();
         assertEquals("High Tone", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isPlaying());
+        Notification n = shadowOf(host.audioService).getLastForegroundNotification();
+        assertEquals(Audio592614.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
