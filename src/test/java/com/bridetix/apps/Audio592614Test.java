@@ -53,7 +53,7 @@ public class Audio592614Test {
         screen.onContextItemSelected(item);
     }
 
-    /** Runs the main looper until the track-info dialog is up (max ~5 s); its title text. */
+    /** Runs the host until the track-info dialog is up (bounded); its title text. */
     private String infoDialogTitle() throws Exception {
         for (int i = 0; i < 250 && !screen.showingTrackInfo; i++) {
             host.pump();
