@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     String mACTrackInfoShoutcast;
     String mACTrackInfoDescription;
     AudioItem mACTrackInfoItem;
-    CommandAsyncTask mACTrackInfoTask;
+    TrackInfoTask mACTrackInfoTask;
     /**
      * The uri whose metadata is not fetched again; it is kept in the bundle. volatile makes each
      * write visible to other threads.
@@ -177,7 +179,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder returns the running service itself, and from here on the activity calls
             // it directly.
-            mAudioService = (AudioService) ((LocalBinder) service).service.get();
+            mAudioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             mServiceConnected = true;
             updatePlaybackUi();
 
@@ -195,12 +197,12 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     // The service already has a playlist. If it matches ours,
                     // show the service's copy.
-                    if (mPlaylist.isSameList(playlist)) {
+                    if (mPlaylist.isSameAs(playlist)) {
                         mPlaylist = playlist;
 
                         // Adopting the list resets the retry count and turns autoplay off; the
                         // same pair is set whenever this screen hands the service a list.
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                         mAudioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -212,7 +214,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service's playlist is empty, so hand it ours.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
+                    mAudioService.startIndex = 0;
                     mAudioService.setAutoPlay(false);
                 }
 
@@ -241,14 +243,14 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mAudioCacheService = (AudioCacheService) ((LocalBinder) service).service
+            mAudioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef
                     .get();
             mACacheBound = true;
             // The index file name is fixed, while the list cache file carries this class's name.
             mAudioCacheService
-                    .setCacheIndexFile("audio_cache.dat");
+                    .selectCache("audio_cache.dat");
             mAudioCacheService
-                    .setListCacheFile("Audio592632_cache.dat");
+                    .mergeCacheFile("Audio592632_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -277,7 +279,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (mAudioService != null && mSeekBar != null) {
-                int position = mAudioService.getCurrentPosition();
+                int position = mAudioService.getPosition();
                 // -1 means the player has no position; the bar is given that value as is, and the
                 // time reads 0:00.
                 if (position != -1) {
@@ -464,7 +466,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
                 // This is computed before mPlaylist is replaced below. The player receives the new
@@ -472,7 +474,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 // moving this after the assignment would compare against the new list instead.
                 boolean addToPlaylist = mAudioService != null
                         && (mAudioService.getPlaylist() == null || mAudioService
-                        .getPlaylist().isSameList(mPlaylist));
+                        .getPlaylist().isSameAs(mPlaylist));
 
                 // Keep the current Repeat and Shuffle modes.
 
@@ -481,7 +483,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 // The manager passes the loaded list through a static field, not through the
                 // broadcast. Null means nothing was stored, and the broadcast is then ignored.
-                Playlist playlist = Audio592632_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio592632_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     mPlaylist = playlist;
@@ -505,7 +507,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     if (addToPlaylist) {
                         mAudioService
                                 .setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -517,24 +519,24 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         startTitleBlink();
                     }
                 }
-            } else if ("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved list could be loaded, so the list is rebuilt from the array resources;
                 // that result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
 
                 boolean addToPlaylist = mAudioService != null
                         && (mAudioService.getPlaylist() == null || mAudioService
-                        .getPlaylist().isSameList(mPlaylist));
+                        .getPlaylist().isSameAs(mPlaylist));
 
                 // Keep the current Repeat and Shuffle modes.
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist = Audio592632_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio592632_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     mPlaylist = playlist;
@@ -551,19 +553,19 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     if (addToPlaylist) {
                         mAudioService
                                 .setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                     }
                 }
 
                 // Stops the refresh spinner that expandPlaylist started, whether or not a list
                 // came back.
                 stopRefreshAnimation();
-            } else if ("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
 
-            } else if ("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent
-                        .getStringExtra("com.bridetix.apps.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.examplestudio.audio.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus.
@@ -734,7 +736,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.mAudioService != null) {
                     boolean isCurrentList = activity.mPlaylist
-                            .isSameList(activity.mAudioService.getPlaylist());
+                            .isSameAs(activity.mAudioService.getPlaylist());
                     // For a list the player is not playing, items are compared with an empty item,
                     // so no row counts as the current track.
                     AudioItem currentItem = isCurrentList ? activity.mAudioService.getCurrentItem()
@@ -748,17 +750,17 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.mAudioCacheService.hasCacheItem(fileName)) {
+                            if (activity.mAudioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.mAudioCacheService
                                         .getCacheItem(fileName);
                                 // A row marked cached loses that mark when caching is off or the
                                 // file is gone from the cache path.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean available = cacheEnabled && activity.isCachedFileAvailable(
                                             cacheItem.fileName);
                                     if (!available) {
                                         activity.mAudioCacheService
-                                                .setCached(fileName, false);
+                                                .setItemFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -767,9 +769,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                                     if (available) {
                                         activity.mAudioCacheService
-                                                .setCached(fileName, true);
+                                                .setItemFlag(fileName, true);
                                     } else {
-                                        activity.mAudioCacheService.setState(
+                                        activity.mAudioCacheService.setItemStatus(
                                                 fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -779,15 +781,15 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are enqueued again only with auto download on,
                                 // and only for remote tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.mAudioCacheService
-                                                .enqueueDownload(item.uri);
+                                                .startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
                                     activity.mAudioCacheService
-                                            .setState(fileName,
+                                            .setItemStatus(fileName,
                                                     CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -811,7 +813,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                     nextState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.mAudioCacheService.setState(fileName, nextState);
+                                activity.mAudioCacheService.setItemStatus(fileName, nextState);
                                 changed = true;
                             }
                         }
@@ -824,24 +826,24 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.mAudioCacheService.hasCacheItem(fileName)) {
+                            if (activity.mAudioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.mAudioCacheService
                                         .getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.mAudioCacheService
-                                            .setCached(fileName, false);
+                                            .setItemFlag(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mAudioCacheService
-                                                .setCached(fileName, true);
+                                                .setItemFlag(fileName, true);
                                     } else {
-                                        activity.mAudioCacheService.setState(
+                                        activity.mAudioCacheService.setItemStatus(
                                                 fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -966,7 +968,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (mAudioService != null) {
                     mAudioService
                             .setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
+                    mAudioService.startIndex = 0;
 
                     Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 
@@ -998,7 +1000,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's own index moves and the rows are redrawn, without
                 // starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(mAudioService.getPreviousAction(), null, this,
+                    Intent previousIntent = new Intent(mAudioService.getPrevAction(), null, this,
                             mAudioService.getClass());
                     startService(previousIntent);
                 } else {
@@ -1021,7 +1023,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1136,7 +1138,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                             String extra = describeTrack(item1);
                             if (extra.length() == 0) {
                                 extra = getString(R.string.listening_to,
-                                        AppSettings.getAppName(this, mDefaultAppThemeColor));
+                                        AppSettings.getNameForIndex(this, mDefaultAppThemeColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1163,13 +1165,13 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (mPlaylist != null) {
                     AudioItem itemToDownload = mPlaylist.getItem(index);
-                    if (itemToDownload != null && itemToDownload.isRemote()
-                            && !itemToDownload.type.isLiveStream()) {
+                    if (itemToDownload != null && itemToDownload.isCacheable()
+                            && !itemToDownload.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in their extras count as equal for PendingIntent, so a shared code with
                         // flags 0 would return an earlier PendingIntent carrying an earlier track
                         // index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = mPlaylist;
                         String trackTitle = itemToDownload.title;
 
@@ -1201,7 +1203,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         // The autoplay intent also carries a PendingIntent that loads this
                         // screen's saved playlist file.
                         Intent playlistIntent = Audio592632_PlaylistManager
-                                .getLoadIntent(this,
+                                .loadIntent(this,
                                         "Audio592632_playlist.json");
                         autoPlayIntent
                                 .putExtra(
@@ -1209,7 +1211,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                         PendingIntent
                                                 .getService(
                                                         this,
-                                                        IdGenerator.nextId(),
+                                                        IdGenerator.next(),
                                                         playlistIntent,
                                                         0));
 
@@ -1221,18 +1223,18 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent, which also starts the
                             // service.
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.downloadAndPlay(
+                                mAudioCacheService.downloadFile(
                                         itemToDownload.uri, false,
                                         true, autoPlayPI);
                             } else {
                                 Intent downloadIntent = new Intent(
-                                        "com.bridetix.apps.AudioCache.action.DOWNLOAD",
+                                        "com.example.player.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.bridetix.apps.extra.FROM_URI",
+                                downloadIntent.putExtra("com.example.player.extra.FROM_URI",
                                         itemToDownload.uri);
-                                downloadIntent.putExtra("com.bridetix.apps.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.bridetix.apps.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
                                         autoPlayPI);
 
                                 startService(downloadIntent);
@@ -1254,18 +1256,18 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (mPlaylist != null) {
                     AudioItem itemToDownload = mPlaylist.getItem(index);
-                    if (itemToDownload != null && itemToDownload.isRemote()
-                            && !itemToDownload.type.isLiveStream()) {
+                    if (itemToDownload != null && itemToDownload.isCacheable()
+                            && !itemToDownload.source.isLiveStream()) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.enqueueDownload(itemToDownload.uri);
+                            mAudioCacheService.startDownload(itemToDownload.uri);
                         } else {
                             Intent downloadIntent = new Intent(
-                                    "com.bridetix.apps.AudioCache.action.DOWNLOAD",
+                                    "com.example.player.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.bridetix.apps.extra.FROM_URI",
+                            downloadIntent.putExtra("com.example.player.extra.FROM_URI",
                                     itemToDownload.uri);
-                            downloadIntent.putExtra("com.bridetix.apps.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         }
@@ -1295,9 +1297,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing; otherwise nothing happens.
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.isSameList(mAudioService.getPlaylist())
+                        && mPlaylist.isSameAs(mAudioService.getPlaylist())
                         && mPlaylist.isCurrentIndex(index)) {
-                    mAudioService.retryCount = 0;
+                    mAudioService.startIndex = 0;
                     mAudioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this,
@@ -1309,9 +1311,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.isSameList(mAudioService.getPlaylist())
+                        && mPlaylist.isSameAs(mAudioService.getPlaylist())
                         && mPlaylist.isCurrentIndex(index)) {
-                    mAudioService.retryCount = 0;
+                    mAudioService.startIndex = 0;
                     mAudioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this,
@@ -1328,21 +1330,21 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 and the stored position is
                     // reset. For any other row only the stored position is reset, which needs the
                     // cache service.
-                    if (mPlaylist.isSameList(mAudioService.getPlaylist())
+                    if (mPlaylist.isSameAs(mAudioService.getPlaylist())
                             && mPlaylist.isCurrentIndex(index)) {
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                         mAudioService.setAutoPlay(false);
                         mAudioService.seekTo(0);
 
                         if (mAudioCacheService != null) {
                             mAudioCacheService
-                                    .setPlaybackPosition(mPlaylist.getCacheKey(index),
+                                    .setItemValue(mPlaylist.getItemKey(index),
                                             0);
                         }
                         changed = true;
                     } else if (mAudioCacheService != null) {
-                        mAudioCacheService.setPlaybackPosition(
-                                mPlaylist.getCacheKey(index), 0);
+                        mAudioCacheService.setItemValue(
+                                mPlaylist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -1362,13 +1364,13 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemToDelete = mPlaylist.getItem(index);
                     if (itemToDelete != null) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.deleteCachedCopy(itemToDelete.uri);
+                            mAudioCacheService.deleteItemFile(itemToDelete.uri);
                         } else {
                             Intent deleteIntent = new Intent(
-                                    "com.bridetix.apps.AudioCache.action.DELETE",
+                                    "com.example.player.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.bridetix.apps.extra.FROM_URI",
+                            deleteIntent.putExtra("com.example.player.extra.FROM_URI",
                                     itemToDelete.uri);
 
                             startService(deleteIntent);
@@ -1514,9 +1516,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         // list from the beginning.
         mPlayFromStart = savedInstanceState == null && !fromNotification;
 
-        // When a saved list exists, expandability is computed only on a fresh start; after
-        // recreation it comes from the bundle.
-        if (Audio592632_PlaylistManager.hasPlaylist(this)) {
+        // While the manager loads or expands a list, expandability is computed only on a fresh
+        // start; after recreation it comes from the bundle.
+        if (Audio592632_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
                 mPlaylistIsExpandable = mACHasRefresh = Playlist.isExpandable(
@@ -1543,9 +1545,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         this);
                 // This is the same id that expandPlaylist uses, so a list built here and one built
                 // by expansion carry the same id.
-                playlistBuilder.id = "Audio592632/playlist_3";
+                playlistBuilder.storageKey = "Audio592632/playlist_3";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder
-                        .addTracks(this, R.array.Audio592632_track_files,
+                        .fromResources(this, R.array.Audio592632_track_files,
                                 R.array.Audio592632_track_titles,
                                 R.array.Audio592632_track_descriptions,
                                 R.array.Audio592632_track_types);
@@ -1611,9 +1613,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this)).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1622,13 +1624,13 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                 // reopening the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -1883,21 +1885,17 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (currentItem.type.isLiveStream()) {
+            if (currentItem.source.isLiveStream()) {
                 // Only retry a stream whose last metadata fetch did not fail.
                 boolean restart = differsFromLastBadHtml(currentItem.uri);
                 // False when the uri is null or equals mACLastBadHtml. In that case the dialog
                 // shows the item with an empty result and no fetch.
                 if (restart) {
                     mACTrackInfoItem = currentItem;
-                    MetadataFetchCallback streamCallback = new MetadataFetchCallback() {
-
-                        @Override
-                        public void onResult(AudioResult result) {
-                            showTrackInfo(currentItem, result);
-                        }
-                    };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+                    // The helper also records a failing stream in mACLastBadHtml.
+                    MetadataFetchTask.AudioLoadCallback streamCallback = new TrackInfoLoadCallback(
+                            this, currentItem);
+                    MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                     mACTrackInfoTask = task;
                     task.execute(new String[]{currentItem.uri});
                     return;
@@ -1908,11 +1906,11 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
             mACTrackInfoItem = currentItem;
 
-            final MetadataFetchCallback callback = new MetadataFetchCallback() {
+            final DialogCallback callback = new DialogCallback() {
 
                 @Override
-                public void onResult(AudioResult result) {
-                    showTrackInfo(currentItem, result);
+                public void onTrackInfo(TrackInfo info) {
+                    showTrackInfo(currentItem, AudioResult.empty());
                 }
             };
 
@@ -2074,7 +2072,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 // does not count. Without a service track it falls back to the list's current
                 // item, and finally to the app name.
                 if (mAudioService != null
-                        && mAudioService.hasCurrentTrack()) {
+                        && mAudioService.hasTrack()) {
                     String title = mAudioService
                             .getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -2100,7 +2098,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 if (extra.length() == 0) {
                     extra = getString(R.string.listening_to,
-                            AppSettings.getAppName(this, mDefaultAppThemeColor));
+                            AppSettings.getNameForIndex(this, mDefaultAppThemeColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2239,7 +2237,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (mPlaylistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio592632_PlaylistManager.getStatus(
                     Audio592632.this);
@@ -2360,14 +2358,14 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
         if (mPlaylistManagerReceiver == null) {
             IntentFilter playlistManagerIntentFilter = new IntentFilter(
-                    "com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerIntentFilter
-                    .addAction("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    .addAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerIntentFilter
-                    .addAction("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    .addAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerIntentFilter
-                    .addAction("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerIntentFilter.addAction("com.bridetix.apps.Audio592632.PlaylistManager.broadcast.ERROR");
+                    .addAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerIntentFilter.addAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.ERROR");
             playlistManagerIntentFilter
                     .addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2386,9 +2384,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable list that is not yet saved is written out before the screen goes away.
+        // An expandable list is written out before the screen goes away, unless a save or an
+        // expansion is already running.
         if (mPlaylistIsExpandable
-                && !Audio592632_PlaylistManager.isSaved(this)) {
+                && !Audio592632_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2440,7 +2439,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteBody) {
         if (paletteBody == -1) {
-            int paletteTheme = ThemeUtils.getThemeAttribute(this,
+            int paletteTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (paletteTheme != 0) {
                 mPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
@@ -2452,7 +2451,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
         mSecondaryColor = mPrimaryColor;
 
-        int paletteTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
             mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     paletteTheme), mPrimaryColor);
@@ -2521,7 +2520,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
         if (mPlaylist != null && mPlaylist.isValidIndex(adapterPosition)) {
             AudioItem item = mPlaylist.getItem(adapterPosition);
 
@@ -2586,7 +2585,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             // cleared either way.
             if (mStartTrackIndex >= 0) {
                 boolean sameList = mPlaylist
-                        .isSameList(mAudioService
+                        .isSameAs(mAudioService
                                 .getPlaylist());
                 if (mAudioService.isStopped()
                         || (mAudioService.isPaused() && !sameList)) {
@@ -2597,7 +2596,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 mPlayFromStart = false;
             } else if (mPlayFromStart) {
                 boolean sameList = mPlaylist
-                        .isSameList(mAudioService
+                        .isSameAs(mAudioService
                                 .getPlaylist());
                 if (mAudioService.isStopped()
                         || (mAudioService.isPaused() && !sameList)) {
@@ -2702,7 +2701,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playerState.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before this call
@@ -2715,7 +2714,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return mAudioService != null && mPlaylist != null &&
-                mPlaylist.isSameList(mAudioService.getPlaylist());
+                mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2744,7 +2743,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (mACRefreshItem != null) {
-            android.support.v4.view.g.b(mACRefreshItem);
+            MenuItemCompat.expandActionView(mACRefreshItem);
             mACWantAnim = false;
         } else {
             // Start it once the menu item exists.
@@ -2754,7 +2753,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (mACRefreshItem != null) {
-            android.support.v4.view.g.a(mACRefreshItem);
+            MenuItemCompat.collapseActionView(mACRefreshItem);
         }
         // Clearing mACWantAnim also cancels a start that is still waiting for the menu.
         mACWantAnim = false;
@@ -2806,7 +2805,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         if (mSeekBar != null) {
             if (mAudioService != null && isPlayingCurrentPlaylist()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.hasCurrentTrack()) {
+                if (mAudioService.hasTrack()) {
                     mSeekBar.setMax(mAudioService.getDuration());
                     // The title is rewritten only when the view reference was dropped, or the
                     // status is missing or the placeholder; playTrack clears mTitle to force it.
@@ -2814,7 +2813,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(mAudioService.getNowPlayingText());
                     }
 
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     String s = "0:00";
                     if (position != -1) {
                         mSeekBar.setProgress(position);
@@ -2960,9 +2959,11 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonListener).b(buttonListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2997,7 +2998,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         // A result other than AudioResult.empty() fills the stream section. The song title follows
         // the track title after two line separators, so "Radio" and "Song" give "Radio", an empty
-        // line, then "Song". A nonzero streamStatus shows as online.
+        // line, then "Song". A nonzero online shows as online.
         if (result != null && result != AudioResult.empty()) {
             String lineDivider = System.getProperty("line.separator");
 
@@ -3008,7 +3009,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 mACTrackInfoTitle = item.title;
             }
 
-            shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineDivider
                     + getString(R.string.metadata_current_listeners,
@@ -3036,7 +3037,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         mACTrackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Both are cleared first, so from here on a save or a cancel no longer restarts the fetch.
         mACTrackInfoTask = null;
         mACTrackInfoItem = null;
@@ -3071,7 +3072,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty name, or no bound cache service, counts as not available.
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getCachePath(fileName)).exists();
+                && new File(mAudioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track.
@@ -3079,12 +3080,12 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.beginMerge();
                 // A list that already matches ours needs no index work. A different list is left
                 // alone: returning here also skips the setPlaylist below, so the player keeps
                 // playing its own list.
-                if (!servicePlaylist.matches(mPlaylist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The player's current index is trusted only while it still points at the
@@ -3092,7 +3093,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     // loaded list, first by item and then by uri; -1 means it is not there, and
                     // the loaded list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index),
                             mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3110,66 +3111,66 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes the player's current state, not the state it was saved
                 // with.
-                playlist.playerState = mAudioService.getState();
+                playlist.playbackState = mAudioService.getState();
             }
             // Reached for a matching list, for the same list, or when the player had none. The
             // retry count restarts with every hand-over, as it does everywhere else in this class.
             mAudioService.setPlaylist(playlist);
-            mAudioService.retryCount = 0;
+            mAudioService.startIndex = 0;
         }
     }
 
     private void savePlaylist() {
         Intent playlistManagerIntent = new Intent(
-                "com.bridetix.apps.Audio592632.PlaylistManager.action.SAVE",
+                "com.examplestudio.audio.Audio592632.PlaylistManager.action.SAVE",
                 null, this, Audio592632_PlaylistManager.class);
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592632_playlist.json");
+                "com.examplestudio.audio.PlaylistManager.extra.FILENAME", "Audio592632_playlist.json");
 
         // The list travels through a static field and must be set before startService, since the
         // intent carries only the file name.
-        Audio592632_PlaylistManager.setPlaylist(mPlaylist);
+        Audio592632_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(playlistManagerIntent);
     }
 
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent(
-                "com.bridetix.apps.Audio592632.PlaylistManager.action.EXPAND", null,
+                "com.examplestudio.audio.Audio592632.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(),
                 Audio592632_PlaylistManager.class);
 
-        // The list handed over is built without addTracks; the manager gets the four array
+        // The list handed over is built without fromResources; the manager gets the four array
         // resources and is asked to save after expanding. It carries the id and modes this screen
         // uses.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
                 this);
-        playlistBuilder.id = "Audio592632/playlist_3";
+        playlistBuilder.storageKey = "Audio592632/playlist_3";
         playlistBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
 
-        Audio592632_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio592632_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.FILES_RES_ID",
+                "com.examplestudio.audio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio592632_track_files);
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.TITLES_RES_ID",
+                "com.examplestudio.audio.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio592632_track_titles);
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.examplestudio.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio592632_track_descriptions);
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.examplestudio.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio592632_track_types);
 
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.FILENAME",
+                "com.examplestudio.audio.PlaylistManager.extra.FILENAME",
                 "Audio592632_playlist.json");
 
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.examplestudio.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(playlistManagerIntent);
 
@@ -3188,7 +3189,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -3232,12 +3233,12 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMillis) {
         Intent playlistManagerIntent = new Intent(
-                "com.bridetix.apps.Audio592632.PlaylistManager.action.LOAD",
+                "com.examplestudio.audio.Audio592632.PlaylistManager.action.LOAD",
                 null, this, Audio592632_PlaylistManager.class);
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592632_playlist.json");
+                "com.examplestudio.audio.PlaylistManager.extra.FILENAME", "Audio592632_playlist.json");
         playlistManagerIntent.putExtra(
-                "com.bridetix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.examplestudio.audio.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
         // PlaylistManagerReceiver handles the PLAYLIST_LOADED and PLAYLIST_NOT_LOADED broadcasts
@@ -3262,7 +3263,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         if (item != null && mAudioService != null) {
             mAudioService
                     .setPlaylist(mPlaylist);
-            mAudioService.retryCount = 0;
+            mAudioService.startIndex = 0;
             mAudioService
                     .setAutoPlay(false);
 

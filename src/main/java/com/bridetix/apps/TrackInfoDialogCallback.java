@@ -16,23 +16,22 @@ final class TrackInfoDialogCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.restoreRequestedOrientation();
-        audio.trackInfoTitle = this.item.title;
+        audio.mACTrackInfoTask = null;
+        audio.mACTrackInfoItem = null;
+        audio.mACTrackInfoTitle = this.item.title;
         if(null != trackInfo) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.mACTrackInfoArtist = trackInfo.artist;
+            audio.mACTrackInfoAlbum = trackInfo.album;
+            audio.mACTrackInfoYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.mACTrackInfoArtist = "";
+            audio.mACTrackInfoAlbum = "";
+            audio.mACTrackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = this.item.description;
-        // All fields must be set before this call, which builds the view from them.
-        audio.createTrackInfo();
+        audio.mACTrackInfoShoutcast = "";
+        audio.mACTrackInfoDescription = this.item.description;
+        audio.mACTrackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.lockPortraitOrientation();
         audio.showDialog(2);
     }
 }

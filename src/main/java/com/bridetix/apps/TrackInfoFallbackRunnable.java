@@ -15,17 +15,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.restoreRequestedOrientation();
-        // Orientation is locked before showDialog(2), the same order used in
-        // TrackInfoDialogCallback.
-        audio.lockPortraitOrientation();
-        audio.trackInfoTitle = this.item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = this.item.description;
-        audio.createTrackInfo();
+        audio.mACTrackInfoTask = null;
+        audio.mACTrackInfoItem = null;
+        audio.mACTrackInfoTitle = this.item.title;
+        audio.mACTrackInfoArtist = "";
+        audio.mACTrackInfoAlbum = "";
+        audio.mACTrackInfoYear = "";
+        audio.mACTrackInfoShoutcast = "";
+        audio.mACTrackInfoDescription = this.item.description;
+        audio.mACTrackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

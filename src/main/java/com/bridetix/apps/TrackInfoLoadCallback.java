@@ -1,6 +1,6 @@
 package com.bridetix.apps;
 
-import com.bridetix.apps.AudioLoader.AudioLoadCallback;
+import com.bridetix.apps.MetadataFetchTask.AudioLoadCallback;
 
 /**
  * Passes results to the owning screen and records the uri for the two listed status codes.
@@ -15,17 +15,17 @@ final class TrackInfoLoadCallback implements AudioLoadCallback {
     }
 
     @Override
-    public final void onResult(AudioResult r) {
+    public final void onLoaded(AudioResult r) {
         audio.showTrackInfo(this.item, r);
     }
 
     @Override
-    public final void onStatus(String uri,
+    public final void onSourceUpdate(String uri,
                int httpStatusCode) {
         // Other status codes are ignored.
         if(-3==httpStatusCode ||
                 -1==httpStatusCode) {
-            audio.lastBadHtml=uri;
+            audio.mACLastBadHtml=uri;
         }
     }
 }
