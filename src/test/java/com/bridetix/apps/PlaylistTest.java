@@ -1,0 +1,93 @@
+package com.bridetix.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Playlist rules: moving by repeat and shuffle mode, and expanding .pls/.m3u radio playlists. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    static Playlist.PlaylistExpander expander() {
+        return new Playlist.PlaylistExpander("Audio592611/playlist_0", "Radio");
+    }
+
+    static Playlist threeTracks() {
+        String[] files = {"a.wav", "b.wav", "c.wav"};
+        return expander().addTracks(files, files, files, new String[]{"asset", "asset", "asset"})
+                .build();
+    }
+
+    @Test
+    public void advanceAndPreviousWrapOnlyWhenRepeatingAll() {
+        Playlist p = threeTracks();
+        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, p.getCurrentIndex());
+        assertFalse(p.previous());
+        p.setCurrentIndex(2);
+        assertFalse(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, p.getCurrentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, p.getCurrentIndex());
+        assertTrue(p.previous());
+        assertEquals(2, p.getCurrentIndex());
+
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        AudioItem last = p.getCurrentItem();
+        p.shuffle();
+        assertTrue(p.isCurrentIndex(p.indexOf(last)));
+    }
+
+    @Test
+    public void expandsPlsAndM3uIntoLiveStreamsAndKeepsOtherTracks() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String body = x.getRequestURI().getPath().endsWith(".pls")
+                    ? "[playlist]\nNumberOfEntries=2\nFile1=http://s1.radio.example.com/live\n"
+                    + "Title1=One\nFile2=http://s2.radio.example.com/live\n"
+                    : "#EXTM3U\n#EXTINF:-1,Three\nhttp://s3.radio.example.com/live\n";
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(x.getRequestURI().getPath().contains("gone") ? 404 : 200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            Playlist.PlaylistExpander e = expander();
+            e.author = "Example Radio";
+            Playlist p = e.addTracks(
+                    new String[]{"tone_a.wav", "http://radio.example.com/stations.pls",
+                            "http://radio.example.com/more.m3u"},
+                    new String[]{"Tone A", "Stations", "More"}, new String[]{"", "Radio", ""},
+                    new String[]{"asset", "playlist", "playlist"}).build();
+            assertEquals(4, p.size());
+            assertEquals(AudioItem.Source.ASSET, p.getItem(0).source);
+            assertEquals("http://s1.radio.example.com/live", p.getItem(1).uri);
+            assertEquals("One", p.getItem(1).title);
+            assertEquals("Stations", p.getItem(2).title);
+            assertTrue(p.getItem(2).source.isLiveStream());
+            assertEquals("Radio", p.getItem(2).description);
+            assertEquals("Three", p.getItem(3).title);
+            assertEquals("Example Radio", p.author);
+            assertEquals("Audio592611/playlist_0", p.folder);
+
+            assertNull(expander().addTracks(new String[]{"http://radio.example.com/gone.pls"},
+                    null, null, new String[]{"playlist"}).build());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+}
