@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -21,14 +24,19 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class Audio592632Test {
     private ScreenHost host;
+    private final List<ActivityController<Audio592632>> screens = new ArrayList<>();
 
     @After
     public void closeHost() {
+        for (ActivityController<Audio592632> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         host.close();
     }
 
     private Audio592632 launch() {
-        return Robolectric.buildActivity(Audio592632.class).setup().get();
+        screens.add(Robolectric.buildActivity(Audio592632.class).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     /** Pumps the host until the screen's list has n rows (or about 20 rounds pass). */
