@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
 
     // Async task for getting track info (from URL or asset)
-    BlinkTimer2 infoTask;
+    TrackInfoTask infoTask;
 
     // Latest html (used by MetadataFetchTask to fetch track info).
     volatile String lastHtml;
@@ -270,7 +272,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             // position of -1 shows "0:00".
             if ( audioService != null ) {
                 if ( progressBar != null ) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if ( pos != -1 ) {
                         progressBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -311,12 +313,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist is treated like none, and ours is handed over.
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // If the playlist is the same, replace our track list with the service version
-                    if ( playlist.isSame(servicePlaylist) ) {
+                    if ( playlist.isSameAs(servicePlaylist) ) {
                         // Adopting the service's instance keeps the current track and state shared
                         // between the list and the service.
                         playlist = servicePlaylist;
-                        audioService.advanceTrackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if ( playlistAdapter != null ) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -324,8 +326,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceTrackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit index from the launch intent wins over starting at the first track.
@@ -378,7 +380,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Callback that shows the track info once it has been fetched. */
-    private class GetTrackInfoCallback implements BlinkTimer2.Callback {
+    private class GetTrackInfoCallback implements MetadataFetchTask.AudioLoadCallback {
         private AudioItem audioItem;
 
         GetTrackInfoCallback(AudioItem audioItem) {
@@ -386,7 +388,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(final AudioResult result) {
+        public void onLoaded(final AudioResult result) {
             showTrackInfo(audioItem, result);
         }
     }
@@ -431,16 +433,16 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     songText += ")";
                 }
 
-                if ( item.hasShareableUrl() ) {
+                if ( item.hasLink() ) {
                     if ( songText.length() > 0 ) {
                         songText += " ";
                     }
-                    songText += item.fileUri;
+                    songText += item.uri;
                 }
                 trackText = songText;
             } else {
-                if ( item.fileUri != null && item.fileUri.length() > 0 )
-                    trackText = item.fileUri;
+                if ( item.uri != null && item.uri.length() > 0 )
+                    trackText = item.uri;
             }
         }
 
@@ -507,7 +509,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
         // These are cleared at once so the cancel listener and onSaveInstanceState no longer see a
         // fetch in progress.
         infoTask = null;
@@ -538,7 +540,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                             status = getString(R.string.metadata_status_offline);
                         shoutcast =
                                 status + NL +
-                                getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + NL +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NL +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + NL +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + NL +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -560,7 +562,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(audioItem.fileUri);
+                    hasChangedHtml(audioItem.uri);
                 }
             });
     }
@@ -640,7 +642,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -676,7 +678,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Update playPauseButtons */
@@ -747,14 +750,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if ( otherPlaylist != null ) {
-                Playlist.beginSync();
+                Playlist.beginMerge();
                 // This compares with the displayed playlist field, which callers have already set
                 // to newPlaylist. A service holding that very instance already shares its current
                 // index, so nothing needs carrying over.
-                if ( !otherPlaylist.isSameInstance(playlist) ) {
+                if ( !otherPlaylist.isEqualTo(playlist) ) {
                     // The service is playing a different playlist. It is left untouched, and
                     // newPlaylist is not handed over either.
-                    if ( !otherPlaylist.isSame(newPlaylist) ) {
+                    if ( !otherPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
                     // Ensure the playlist knows what the current song is.
@@ -762,12 +765,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually playing. Otherwise the item is looked up in
                     // newPlaylist, first by equality and then by file URI.
-                    if ( currentIndex == -1 || !AudioItem.areEqual(otherPlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
+                    if ( currentIndex == -1 || !AudioItem.tracksMatch(otherPlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if ( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.fileUri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -781,10 +784,10 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list and saveListPosition, which
                 // stores playerState, reflect what is really happening.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -883,7 +886,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 if ( item != null ) {
                     // A live stream cannot be stored as a sound, so the request stops with a
                     // message.
-                    if ( item.type.isLiveStream() ) {
+                    if ( item.source.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -895,9 +898,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.bridetix.apps.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.bridetix.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.bridetix.apps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -934,11 +937,11 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // connected. The playlist's current index has already moved either way.
         if ( ( adapter != null ? (AudioItem) adapter.getItem(index) : null ) != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.advanceTrackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+            intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", index);
             startService(intent);
 
             // titleView is dropped so the next setTrackTitle looks the view up again.
@@ -1010,8 +1013,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
         // A playlist with the same path and modes but no tracks added is registered as current.
         // The manager then fills it from the resource arrays and saves the result itself.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio592636/playlist_4";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.storageKey = "Audio592636/playlist_4";
         playlistBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1049,7 +1052,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // Start playing automatically if requested and the service isn't busy with this playlist
         if ( playlist != null && audioService != null ) {
             if ( autoPlayIndex >= 0 ) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentPlaylist ) ) {
                     playTrack(autoPlayIndex);
                 }
@@ -1059,7 +1062,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 if ( !autoPlayPending ) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentPlaylist ) ) {
                     playTrack(0);
                 }
@@ -1069,7 +1072,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
     }
 
     /** Get the cached value of our current Repeat Mode. */
@@ -1142,7 +1145,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 if ( editor != null ) {
                     editor.putInt("listIndex", listIndex);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Commit the edits
@@ -1154,7 +1157,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     /** @return true if the audio service is playing the displayed playlist. */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1180,7 +1183,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // spinner.
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             shouldStartProgress = false;
         } else {
             shouldStartProgress = true;
@@ -1189,9 +1192,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         startProgressPending = shouldStartProgress;
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1216,7 +1219,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the progress bar's current position and time text.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String timeText;
                     if ( pos != -1 ) {
                         progressBar.setProgress(pos);
@@ -1409,11 +1412,11 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.advanceTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the displayed playlist's current index, or 0 when there is no playlist.
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventCategory();
                 getActivityTitleForAnalytics();
@@ -1448,7 +1451,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ( playlist != null ) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1544,7 +1547,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     if ( shareItem != null ) {
                         String shareText = formatTrackText(shareItem);
                         if ( shareText.length() == 0 ) {
-                            shareText = getString(R.string.listening_to, AppSettings.getAppTitle(this, accentColor));
+                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1564,7 +1567,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         case CONTEXTMENU_CACHE_AND_PLAY:
             if ( playlist != null ) {
                 AudioItem audioItem = playlist.getItem(index);
-                if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() ) {
                     // Each PendingIntent gets its own request code. PendingIntents that differ
                     // only in extras count as the same, and with flags 0 the existing one would
                     // come back with its old track index and title.
@@ -1572,25 +1575,25 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
-                    Intent playbackIntent = new Intent("com.example.player.audio.action.PLAY", null, this,
+                    Intent playbackIntent = new Intent("com.bridetix.apps.audio.action.PLAY", null, this,
                             AudioService.class);
-                    playbackIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
-                    playbackIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    playbackIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", index);
+                    playbackIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
 
                     if ( currentPlaylist != null ) {
-                        playbackIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playbackIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
-                    playbackIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+                    playbackIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio592636_PlaylistManager.getActionPrefix());
 
                     if ( title != null && !title.isEmpty() ) {
-                        playbackIntent.putExtra("com.example.player.extra.TITLE", title);
+                        playbackIntent.putExtra("com.bridetix.apps.extra.TITLE", title);
                     }
 
                     // If the service isn't running yet, an intent to load the playlist is required.
                     Intent loadIntent = Audio592636_PlaylistManager.buildLoadIntent(this, "Audio592636_playlist.json");
-                    playbackIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                    playbackIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
@@ -1598,11 +1601,11 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the request is sent
                         // as an intent that starts the service.
                         if ( audioCacheService != null ) {
-                            audioCacheService.downloadFile(audioItem.fileUri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.fileUri);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.example.player.extra.AUTOPLAY", true);
                             intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1619,15 +1622,15 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         case CONTEXTMENU_DOWNLOAD_CACHE:
             if ( playlist != null ) {
                 AudioItem audioItem = playlist.getItem(index);
-                if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() ) {
                     if ( audioCacheService == null ) {
                         Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.fileUri);
+                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.enqueueDownload(audioItem.fileUri);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                 }
             }
@@ -1637,7 +1640,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null && audioCacheService != null ) {
                 AudioItem audioItem = playlist.getItem(index);
                 if ( audioItem != null ) {
-                    audioCacheService.removeCachedItem(audioItem.fileUri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1651,18 +1654,18 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXTMENU_PAUSE:
             if ( audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-                audioService.advanceTrackIndex = 0;
-                audioService.setAutoAdvance(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case CONTEXTMENU_STOP:
             if ( audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-                audioService.advanceTrackIndex = 0;
-                audioService.setAutoAdvance(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1670,9 +1673,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         case CONTEXTMENU_REMOVE:
             if ( audioService != null && playlist != null ) {
                 boolean itemChanged = false;
-                if ( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-                    audioService.advanceTrackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // For the track now playing, playback is rewound to 0 as well as the stored
                     // item value.
                     audioService.seekTo(0);
@@ -1700,10 +1703,10 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     if ( audioCacheService == null ) {
                         Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.fileUri);
+                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.fileUri);
+                        audioCacheService.deleteItemFile(audioItem.uri);
                     }
                 }
             }
@@ -1779,7 +1782,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
         // Get accent color for share text
         if ( accentColor == -1 ) {
-            accentColor = AppSettings.getAccentColor(this);
+            accentColor = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // This local copy also becomes true when a fetch was pending, so a fresh playlist (max age
@@ -1843,9 +1846,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Not an expandable playlist; build it from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio592636/playlist_4";
-                builder = builder.addTracks(this, R.array.Audio592636_track_files, R.array.Audio592636_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio592636/playlist_4";
+                builder = builder.fromResources(this, R.array.Audio592636_track_files, R.array.Audio592636_track_titles,
                         R.array.Audio592636_track_descriptions, R.array.Audio592636_track_types);
                 builder.createMode = Playlist.CreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1870,7 +1873,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load AdView
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -1894,20 +1897,20 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             // showing.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag so the dialog is not shown again
                             // after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -1976,7 +1979,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2050,17 +2053,17 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     extra_text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ( currentItem != null && currentItem.hasShareableUrl() ) {
+                if ( currentItem != null && currentItem.hasLink() ) {
                     if ( extra_text.length() > 0 )
                         extra_text += " ";
-                    extra_text += currentItem.fileUri;
+                    extra_text += currentItem.uri;
                 }
             } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                 extra_text = formatTrackText(playlist.getCurrentItem());
             }
 
             if ( extra_text.length() == 0 ) {
-                extra_text = getString(R.string.listening_to, AppSettings.getAppTitle(this, accentColor));
+                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2215,17 +2218,17 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             if ( pendingItem != null ) {
 
                 // live stream: use shoutcast metadata
-                if ( pendingItem.type.isLiveStream() ) {
+                if ( pendingItem.source.isLiveStream() ) {
                     // Stream metadata is fetched again only when the URI differs from lastHtml.
                     // Otherwise the dialog shows just the title and description, with no stream
                     // statistics.
-                    if ( hasChangedHtml(pendingItem.fileUri) ) {
+                    if ( hasChangedHtml(pendingItem.uri) ) {
                         // request new metadata
                         pendingInfoItem = pendingItem;
-                        GetTrackInfoCallback callback = new GetTrackInfoCallback(pendingItem);
+                        MetadataFetchTask.AudioLoadCallback callback = new Audio592636LoadCallback(this, pendingItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.fileUri});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
                     showTrackInfo(pendingItem, AudioResult.empty());
@@ -2233,14 +2236,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = pendingItem;
-                GetTrackInfoCallback callback = new GetTrackInfoCallback(pendingItem);
+                DialogCallback callback = new Audio592636DialogCallback(this, pendingItem);
 
                 if ( pendingItem.isAsset() ) {
                     // track is a local asset file
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        final String filename = pendingItem.fileUri;
+                        final String filename = pendingItem.uri;
 
                         String folder = playlist.folder;
                         // An asset in a folder is opened as "folder/file". A null or empty folder
@@ -2270,7 +2273,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{pendingItem.fileUri});
+                remoteTask.execute(new String[]{pendingItem.uri});
                 return;
             }
 
@@ -2359,7 +2362,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
         // Detect updates to list file and load those updates.
         if ( playlistExpandable ) {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             // An expanded status starts another expansion. A saved status reloads the file,
             // accepting one up to a day old.
@@ -2431,18 +2434,18 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio service
         if ( !serviceBound && !bindRequested ) {
             bindRequested = true;
-            Intent serviceIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // Setup broadcast action receivers
         if ( audioServiceReceiver == null ) {
-            IntentFilter broadcastFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.bridetix.apps.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.bridetix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.bridetix.apps.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.bridetix.apps.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.bridetix.apps.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2450,8 +2453,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( setRingtoneReceiver == null ) {
-            IntentFilter broadcastFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.bridetix.apps.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.bridetix.apps.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2550,8 +2553,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ( !"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action) ) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if ( !"com.bridetix.apps.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+                "com.bridetix.apps.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2570,7 +2573,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 // the new list only when it has no playlist or was on the old displayed one.
                 boolean shouldUpdateService = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist) ) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     shouldUpdateService = false;
                 }
 
@@ -2598,7 +2601,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     // If the audio service is using this playlist, give it ours
                     if ( shouldUpdateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // check playback state and setup play/pause button, seekbar, etc.
@@ -2621,7 +2624,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                 boolean shouldUpdateService = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist) ) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     shouldUpdateService = false;
                 }
 
@@ -2644,7 +2647,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     // If the audio service is using this playlist, give it ours
                     if ( shouldUpdateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2693,10 +2696,10 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // AudioService state broadcast
-            if ( "com.example.player.broadcast.STATE_CHANGED".equals(action) ) {
+            if ( "com.bridetix.apps.broadcast.STATE_CHANGED".equals(action) ) {
 
-                String stateString = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.bridetix.apps.extra.STATE");
+                intent.getIntExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
 
                 // A missing STATE extra makes valueOf throw, since it receives null.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2762,17 +2765,17 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ( "com.example.player.broadcast.POSITION_CHANGED".equals(action) ) {
+            } else if ( "com.bridetix.apps.broadcast.POSITION_CHANGED".equals(action) ) {
 
                 if ( progressBar != null ) {
-                    int seekPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.bridetix.apps.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ( "com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+            } else if ( "com.bridetix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
 
-                String text = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.bridetix.apps.extra.NOW_PLAYING_TEXT");
 
                 if ( text == null || text.length() == 0 ) {
                     text = getString(R.string.no_track);
@@ -2786,10 +2789,10 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
 
-            } else if ( !"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action) ) {
+            } else if ( !"com.bridetix.apps.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.bridetix.apps.broadcast.ERROR".equals(action) ) {
 
-                String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.bridetix.apps.extra.ERROR_MESSAGE");
                 if ( message != null )
                     setTrackTitle(message);
             }
@@ -2813,12 +2816,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             boolean dataSetChanged = false;
             if ( playlist != null && activity.audioCacheService != null ) {
 
-                boolean keepAudioCacheFile = CachePreferences.keepCachedFiles();
-                boolean canResume = CachePreferences.resumeQueuedDownloads();
+                boolean keepAudioCacheFile = CachePreferences.isCacheEnabled();
+                boolean canResume = CachePreferences.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
 
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no row is treated as current.
                     // isCurrentAudioItem is only acted on together with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2827,14 +2830,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     for ( int i = 0; i < size && !isCancelled(); i++ ) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
-                            String fileUri = item.fileUri;
-                            boolean isCurrentAudioItem = item.matches(currentItem);
+                            String fileUri = item.uri;
+                            boolean isCurrentAudioItem = item.isSameTrack(currentItem);
 
                             if ( activity.audioCacheService.hasItem(fileUri) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 
                                 // If the cached file has been deleted, remove keep-cache setting.
-                                if ( cacheItem.keep ) {
+                                if ( cacheItem.pinned ) {
                                     // The keep flag survives only while keeping cached files is
                                     // enabled and the file still exists on disk.
                                     if ( !( keepAudioCacheFile && activity.isCachedFileAvailable(cacheItem.fileName) ) ) {
@@ -2857,9 +2860,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only when resuming is enabled, and only
                                 // for cacheable items that are not live streams.
                                 if ( canResume && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.type.isLiveStream() ) {
+                                    if ( item.isCacheable() && !item.source.isLiveStream() ) {
                                         // Queue file for download
-                                        activity.audioCacheService.enqueueDownload(item.fileUri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                                         && ( !playingThisPlaylist || !isCurrentAudioItem ) ) {
@@ -2900,13 +2903,13 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     for ( int i = 0; i < size && !isCancelled(); i++ ) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
-                            String fileUri = item.fileUri;
+                            String fileUri = item.uri;
 
                             if ( activity.audioCacheService.hasItem(fileUri) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 
                                 // If the cached file has been deleted, remove keep-cache setting.
-                                if ( cacheItem.keep ) {
+                                if ( cacheItem.pinned ) {
                                     if ( keepAudioCacheFile && activity.isCachedFileAvailable(cacheItem.fileName) ) {
                                         continue;
                                     }

@@ -10,7 +10,7 @@ final class Audio592636DialogCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 first. Title and description always come from the item, and the other
 		// fields are blanked when trackInfo is null.
 		outer.removeDialog(3);
@@ -29,10 +29,11 @@ final class Audio592636DialogCallback implements DialogCallback {
     	}
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Resets the dialog after the fields and views are updated, just before showing dialog 2.
-        outer.resetTrackInfoDialog();
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
         outer.showDialog(2);
 	}
 

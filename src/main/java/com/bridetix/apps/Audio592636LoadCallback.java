@@ -1,6 +1,6 @@
 package com.bridetix.apps;
 
-final class Audio592636LoadCallback implements TrackInfoLoader.AudioLoadCallback {
+final class Audio592636LoadCallback implements MetadataFetchTask.AudioLoadCallback {
 	final Audio592636 outer;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio592636LoadCallback implements TrackInfoLoader.AudioLoadCallback
 	}
 
 	@Override
-	public final void onFailure(String html, int result) {
+	public final void onSourceUpdate(String html, int result) {
 		// Only results -3 and -1 store the html. Other codes are ignored.
 		switch (result) {
 			case -3: {

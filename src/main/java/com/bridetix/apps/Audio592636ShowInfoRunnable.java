@@ -15,14 +15,15 @@ final class Audio592636ShowInfoRunnable implements Runnable {
     	// filled.
     	outer.removeDialog(3);
 		outer.hideRefreshSpinner();
-		outer.resetTrackInfoDialog();
+		outer.infoTask = null;
+		outer.pendingInfoItem = null;
     	outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}
