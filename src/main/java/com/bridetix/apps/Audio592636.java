@@ -1183,7 +1183,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // spinner.
         if ( refreshItem != null ) {
-            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.expandActionView(refreshItem);
             shouldStartProgress = false;
         } else {
             shouldStartProgress = true;
@@ -1194,7 +1194,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshSpinner() {
         if ( refreshItem != null ) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1897,7 +1897,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             // showing.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
