@@ -1,0 +1,84 @@
+package com.bridetix.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Where Audio592636 differs from Audio592611: its track-info helpers LoadCallback and DialogCallback. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio592636Test {
+    private Audio592636 screen;
+
+    @Before
+    public void start() throws Exception {
+        ScreenHost host = new ScreenHost();
+        screen = Robolectric.buildActivity(Audio592636.class).setup().get();
+        host.pump();
+    }
+
+    /** The context menu's "Track info" on row index. */
+    private void trackInfo(int index) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(item);
+        for (int i = 0; i < 250 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void streamWithoutStatusPageIsRecordedAndNotFetchedAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            trackInfo(2);
+            assertEquals("http://radio.example.com:8000/stream", screen.lastHtml);
+            assertEquals("Example Radio Stream", dialogTitle());
+
+            trackInfo(2);
+            assertEquals(1, requests.get());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void assetInfoShowsThroughItsDialogCallback() throws Exception {
+        trackInfo(1);
+        assertNull(screen.pendingInfoItem);
+        assertEquals("Bell", dialogTitle());
+        assertEquals("A short bell", screen.trackInfoDescription);
+    }
+}
