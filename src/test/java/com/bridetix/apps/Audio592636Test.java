@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,19 @@ import org.robolectric.shadows.ShadowDialog;
 /** Where Audio592636 differs from Audio592611: its track-info helpers LoadCallback and DialogCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592636Test {
+    private ScreenHost host;
     private Audio592636 screen;
 
     @Before
     public void start() throws Exception {
-        ScreenHost host = new ScreenHost();
+        host = new ScreenHost().serve();
         screen = Robolectric.buildActivity(Audio592636.class).setup().get();
         host.pump();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     /** The context menu's "Track info" on row index. */
@@ -50,28 +54,13 @@ public class Audio592636Test {
 
     @Test
     public void streamWithoutStatusPageIsRecordedAndNotFetchedAgain() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            requests.incrementAndGet();
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            trackInfo(2);
-            assertEquals("http://radio.example.com:8000/stream", screen.lastHtml);
-            assertEquals("Example Radio Stream", dialogTitle());
+        trackInfo(2);
+        assertEquals("http://radio.example.com:8000/stream", screen.lastHtml);
+        assertEquals("Example Radio Stream", dialogTitle());
 
-            trackInfo(2);
-            assertEquals(1, requests.get());
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
-        }
+        host.requested.clear();
+        trackInfo(2);
+        assertTrue("a recorded bad source is not fetched again", host.requested.isEmpty());
     }
 
     @Test
