@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,17 +22,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Audio592636Test {
     private ScreenHost host;
+    private ActivityController<Audio592636> controller;
     private Audio592636 screen;
 
     @Before
     public void start() throws Exception {
         host = new ScreenHost().serve();
-        screen = Robolectric.buildActivity(Audio592636.class).setup().get();
+        controller = Robolectric.buildActivity(Audio592636.class).setup();
+        screen = controller.get();
         host.pump();
     }
 
     @After
     public void close() {
+        // Ending the screen takes its receivers out of the process-wide LocalBroadcastManager.
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().stop().destroy();
         host.close();
     }
 
