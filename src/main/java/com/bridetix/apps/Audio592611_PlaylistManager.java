@@ -248,6 +248,7 @@ extends IntentService
                         playlistExpander.category = currentPlaylist.category;
                         playlistExpander.description = currentPlaylist.description;
                         playlistExpander.coverImage = currentPlaylist.coverImage;
+                        playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 
                         // A cancel from onStartCommand or onDestroy during this call is caught by
                         // the isCancelled check below.

@@ -280,6 +280,7 @@ public class Audio592614_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.source = currentPlaylist.source;
 							expander.date = currentPlaylist.date;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							// The expander copies the metadata of the current playlist and adds
 							// the resource tracks to it.
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -377,6 +377,7 @@ public class Audio592628_PlaylistManager extends IntentService {
 								playlistExpander.coverImage 	= sourcePlaylist.coverImage;
 								playlistExpander.author 	= sourcePlaylist.author;
 								playlistExpander.link 	= sourcePlaylist.link;
+								playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 
 								playlist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)

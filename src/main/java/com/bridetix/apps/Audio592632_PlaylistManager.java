@@ -316,6 +316,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 				            		expander.author = playlist.author;
 				        			expander.category = playlist.category;
 				        			expander.coverImage = playlist.coverImage;
+				        			expander.ownerClassName = playlist.ownerClassName;
 				            		playlist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 				            	} else {
 				            		playlist = null;

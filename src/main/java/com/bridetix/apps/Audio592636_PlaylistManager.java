@@ -165,6 +165,7 @@ public class Audio592636_PlaylistManager extends IntentService {
 						expander.defaultDescription = templatePlaylist.defaultDescription;
 						expander.defaultTitle = templatePlaylist.defaultTitle;
 						expander.defaultTrackType = templatePlaylist.defaultTrackType;
+						expander.ownerClassName = templatePlaylist.ownerClassName;
 						newPlaylist = expander
 								.addTracks(files, titles, descriptions, trackTypesStr)
 								.build();

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -256,7 +255,6 @@ public class Audio592611Test {
         assertTrue(host.requested.isEmpty());
     }
 
-    @Ignore("the expanded playlist loses ownerClassName (Playlist.PlaylistExpander), so the notification has no intent")
     @Test
     public void notificationReturnsToThisScreenWithoutRestartingPlayback() throws Exception {
         Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
