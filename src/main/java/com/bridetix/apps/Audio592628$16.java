@@ -1,6 +1,6 @@
 package com.bridetix.apps;
 
-final class Audio592628$16 implements AudioResultLoader.AudioLoadCallback {
+final class Audio592628$16 implements MetadataFetchTask.AudioLoadCallback {
 	Audio592628$16 (
 		Audio592628 audio592628,
 		AudioItem audioItem) {
@@ -13,7 +13,7 @@ final class Audio592628$16 implements AudioResultLoader.AudioLoadCallback {
 	
 	@Override
 	public final void onLoaded (AudioResult audioResult) {			
-		owner.showTrackInfo(item, audioResult);
+		owner.showTrackInfoDialog(item, audioResult);
 	}
 	
 	@Override

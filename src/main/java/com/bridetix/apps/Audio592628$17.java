@@ -15,7 +15,8 @@ final class Audio592628$17 implements DialogCallback {
 		// Removes the pending dialog first so the info dialog is not shown on top of it.
 		owner.removeDialog(3);
 		// show title, artist, album, and year
-		owner.resetTrackInfo();
+		owner.pendingItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (track != null) {
 			owner.trackInfoArtist = track.artist;
@@ -28,11 +29,10 @@ final class Audio592628$17 implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoChanges();
+		owner.trackInfoScrollY = 0;
 		// Set before the dialog is shown, so the owner knows track info is on screen while the
 		// dialog is created.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoView();
 		owner.showDialog(2);
 	}
 }

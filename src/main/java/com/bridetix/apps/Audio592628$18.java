@@ -15,8 +15,8 @@ final class Audio592628$18 implements Runnable {
 		// Fallback without track details: only the title and description are shown.
 		owner.removeDialog(3);
 		// show title, artist, album, and year
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoView();
+		owner.pendingItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Blanks rather than nulls, matching the callback used when no track is found.
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio592628$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoChanges();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 
 public class Audio592628 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -136,7 +138,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
             // A paused playback of this playlist resumes the blinking time label after
             // reconnecting.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -289,7 +291,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
                 // A uri is appended after a single space. For example, "Song (Band)" followed by
                 // the uri.
-                if (item.hasUri()) {
+                if (item.hasLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -328,7 +330,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -469,7 +471,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -582,7 +584,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultListenerName == -1) {
-            defaultListenerName = AppSettings.getDefaultListenerId(this);
+            defaultListenerName = AppSettings.getDefaultAppThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -637,12 +639,12 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays, under the same key and playlist id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio592628/playlist_2";
+                builder.storageKey = "Audio592628/playlist_2";
                 builder = builder.fromResources(this, R.array.Audio592628_track_files, R.array.Audio592628_track_titles, R.array.Audio592628_track_descriptions, R.array.Audio592628_track_types);
                 builder.createMode = Playlist.CreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -658,7 +660,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -674,22 +676,22 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -785,7 +787,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -810,28 +812,28 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     // The service's track name is used unless it is empty or the no_track
                     // placeholder. A uri is appended after a space.
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(item1);
                 }
 
                 // With nothing playing and no current item, the text falls back to the listener
                 // name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppSettings.getListenerName(this, defaultListenerName));
+                    nowPlayingText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultListenerName));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1052,7 +1054,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     // result is shown at once. A null uri also takes this path.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         AudioItem item = pendingItem;
-                        IShoutcastCallback callback = new MetadataCallback(Audio592628.this, item);
+                        MetadataFetchTask.AudioLoadCallback callback = new Audio592628$16(Audio592628.this, item);
                         MetadataFetchTask infoTask = new MetadataFetchTask(callback);
                         trackInfoTask = infoTask;
                         infoTask.execute(item.uri);
@@ -1061,7 +1063,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem item = pendingItem;
-                    IShoutcastCallback callback = new TrackInfoCallback(Audio592628.this, item);
+                    DialogCallback callback = new Audio592628$17(Audio592628.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         trackInfoTask = infoTask;
@@ -1083,7 +1085,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(Audio592628.this, item));
+                                handler.post(new Audio592628$18(Audio592628.this, item));
                             }
                         }
                     } else {
@@ -1095,7 +1097,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item, for example after the fetch state was lost, the clear
                 // runnable is posted instead of starting a fetch.
-                handler.post(new TrackInfoClearRunnable(Audio592628.this));
+                handler.post(new Audio592628$19(Audio592628.this));
             }
         }
     }
@@ -1269,7 +1271,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppSettings.getListenerName(this, defaultListenerName));
+                                    text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultListenerName));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1310,7 +1312,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             String prefix = Audio592628_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1333,10 +1335,10 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                                     // requested by starting the service with an intent. The
                                     // application context is used so the request does not depend
                                     // on this activity.
-                                    intent = new Intent("com.bridetix.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.bridetix.apps.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.bridetix.apps.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.bridetix.apps.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
                                 String eventName = Audio592628.getEventName();
@@ -1356,9 +1358,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
                             } else {
-                                intent = new Intent("com.bridetix.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bridetix.apps.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.bridetix.apps.extra.AUTOPLAY", false);
+                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1388,7 +1390,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     result = true;
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isMutable(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1399,7 +1401,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     result = true;
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isMutable(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1416,17 +1418,17 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                         // If the track belongs to the service's current playlist, playback also
                         // seeks back to the start. Either way the cache entry's stored value is
                         // reset to 0, and the list is redrawn only when something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isMutable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getUri(index), 0);
+                                audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getUri(index), 0);
+                                audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                                 changed = true;
                             }
 
@@ -1447,10 +1449,10 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteItemFile(audioItem.uri);
                             } else {
-                                intent = new Intent("com.bridetix.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bridetix.apps.extra.FROM_URI", audioItem.uri);
+                                intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1735,11 +1737,11 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bridetix.apps.Audio592628.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592628_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio592628/playlist_2";
+        builder.storageKey = "Audio592628/playlist_2";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a template playlist with the current modes and playlist id before
         // it expands the resource arrays.
         Audio592628_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1760,10 +1762,10 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar theme's color is used. If the theme defines none, primaryColor
         // keeps its previous value.
         if (color == -1) {
-            int themeStyleId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+            int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                int styleColor = ThemeUtils.getThemeStyle(this, themeStyleId);
-                color = ThemeUtils.getStyleColor(styleColor);
+                Context styleColor = ThemeUtils.getThemedContext(this, themeStyleId);
+                color = ThemeUtils.getPrimaryColor(styleColor);
                 primaryColor = color;
             }
         } else {
@@ -1773,9 +1775,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // Secondary color defaults to the primary color and is derived from the toolbar theme when
         // one is set. Only the shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int themeStyleId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+        int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyleId != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeStyleId);
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeStyleId);
             secondaryColor = ThemeUtils.getSecondaryColor(themeStyle, primaryColor);
         }
         ImageView imageView;
@@ -1823,7 +1825,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // starts the animation once the refresh item is available.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         }
     }
@@ -1943,7 +1945,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                         // With no current item in the service, index becomes -1 and the loaded
                         // playlist's current index is left as it is.
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
                                 index = loaded.indexOfUri(currentItem.uri);
                             }
@@ -1956,7 +1958,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied only when the service already held a playlist.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -2069,7 +2071,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     // found yet, when nothing has been set, or when the no_track placeholder is
                     // showing. An error or now-playing text already shown is left alone.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int value = audioService.getPosition();
 
@@ -2138,7 +2140,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
+    void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
         // The pending state is cleared at once. The dialog work itself is posted to the handler,
         // which was created on the main thread together with the activity, so it runs there
         // whatever thread delivered the result.
@@ -2158,7 +2160,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                         // empty line, "Tune".
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listeners) + separator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2184,12 +2186,12 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2271,7 +2273,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2337,7 +2339,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2365,7 +2367,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             audioList.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it does not match ours, so
             // one shared list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioList.matches(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioList.hasSameOrder(playlist))) {
                 audioList.shuffle();
             }
         }
@@ -2439,7 +2441,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2470,7 +2472,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     // stopped, a real title that is still showing is blanked rather than replaced
                     // with the new text.
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2515,14 +2517,14 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                                     // A file counts as present only with caching enabled, a
                                     // non-empty stored path and an existing file at the resolved
                                     // path.
-                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     // Pinned entries whose file has gone are unpinned.
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2578,14 +2580,14 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = cacheEnabled && owner.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2674,7 +2676,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // Restarts the blinking time label when the newly installed playlist is the
                     // paused one.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
