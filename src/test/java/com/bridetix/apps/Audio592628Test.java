@@ -1,0 +1,124 @@
+package com.bridetix.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Where Audio592628 differs from Audio592611: its helpers $16..$19 and its manager and cache. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio592628Test {
+    private ScreenHost host;
+    private Audio592628 screen;
+
+    @Before
+    public void start() throws Exception {
+        host = new ScreenHost();
+        screen = Robolectric.buildActivity(Audio592628.class).setup().get();
+        host.pump();
+    }
+
+    private static MenuItem item(int group, int id) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private void waitForInfo() throws Exception {
+        for (int i = 0; i < 250 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void assetTrackInfoOpensUnderStorageKeyAndShowsThrough17() throws Exception {
+        screen.onContextItemSelected(item(6, 1));
+        assertNotNull("asset opened, fetch running", screen.trackInfoTask);
+        waitForInfo();
+        assertNull(screen.pendingItem);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Bell", title.getText().toString());
+    }
+
+    @Test
+    public void knownBadStreamIsNotQueriedAgainAnd16ShowsStreamStatus() throws Exception {
+        AudioItem live = new AudioItem("http://radio.example.com/live", "Live", "", AudioItem.Source.LIVE_STREAM);
+        Audio592628$16 callback = new Audio592628$16(screen, live);
+        callback.onSourceUpdate(live.uri, MetadataFetchTask.BAD_STATUS_PAGE);
+        assertEquals(live.uri, screen.lastBadHtml);
+
+        screen.pendingItem = live;
+        screen.showDialog(3);
+        assertNull("no fetch for a known-bad source", screen.trackInfoTask);
+        waitForInfo();
+        assertEquals("", screen.trackInfoShoutcast);
+
+        callback.onLoaded(new AudioResult(12, 1, 30, 100, 9, 128, "Song"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.trackInfoTitle.endsWith("Song"));
+        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
+    }
+
+    @Test
+    public void assetFailure18ShowsTitleOnlyAndNoPendingItem19Toasts() {
+        AudioItem item = new AudioItem("missing.wav", "Missing", "Gone", AudioItem.Source.ASSET);
+        new Audio592628$18(screen, item).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Gone", screen.trackInfoDescription);
+
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsThroughItsManagerAndStopsTheSpinner() throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        assertTrue(state.getBoolean("StartProgressWhenActionReady"));
+
+        host.pump();
+        for (int i = 0; i < 250 && Audio592628_PlaylistManager.isExpanding(screen); i++) {
+            Thread.sleep(20);
+            host.pump();
+        }
+        state = new Bundle();
+        screen.onSaveInstanceState(state);
+        assertFalse("EXPANDED reached the screen", state.getBoolean("StartProgressWhenActionReady"));
+        assertEquals(PlaylistStatus.SAVED, Audio592628_PlaylistManager.readStatus(screen));
+    }
+
+    @Test
+    public void downloadRequestReachesTheCacheUnderItsPrefix() {
+        screen.onContextItemSelected(item(12, 2));
+        Intent request = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheService.class.getName(), request.getComponent().getClassName());
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, request).create().get();
+        cache.onStartCommand(request, 0, 1);
+
+        Intent download = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertEquals("http://audio.example.com/chimes/evening.mp3",
+                download.getStringExtra("com.example.player.extra.FROM_URI"));
+    }
+}
