@@ -1825,7 +1825,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // starts the animation once the refresh item is available.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -2273,7 +2273,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
