@@ -12,11 +12,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,13 +27,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio592628Test {
     private ScreenHost host;
+    private ActivityController<Audio592628> controller;
     private Audio592628 screen;
 
     @Before
     public void start() throws Exception {
         host = new ScreenHost();
-        screen = Robolectric.buildActivity(Audio592628.class).setup().get();
+        controller = Robolectric.buildActivity(Audio592628.class).setup();
+        screen = controller.get();
         host.pump();
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
     }
 
     private static MenuItem item(int group, int id) {
