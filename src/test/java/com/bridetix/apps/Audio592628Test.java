@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,10 +123,11 @@ public class Audio592628Test {
         screen.onContextItemSelected(item(12, 2));
         Intent request = shadowOf(host.app).getNextStartedService();
         assertEquals(AudioCacheService.class.getName(), request.getComponent().getClassName());
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, request).create().get();
-        cache.onStartCommand(request, 0, 1);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class, request);
+        cache.create().startCommand(0, 1);
 
         Intent download = shadowOf(host.app).getNextStartedService();
+        cache.destroy();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         assertEquals("http://audio.example.com/chimes/evening.mp3",
                 download.getStringExtra("com.example.player.extra.FROM_URI"));
