@@ -107,13 +107,11 @@ public class Audio592628Test {
         screen.onSaveInstanceState(state);
         assertTrue(state.getBoolean("StartProgressWhenActionReady"));
 
-        host.pump();
-        for (int i = 0; i < 250 && Audio592628_PlaylistManager.isExpanding(screen); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 50 && state.getBoolean("StartProgressWhenActionReady"); i++) {
             host.pump();
+            state = new Bundle();
+            screen.onSaveInstanceState(state);
         }
-        state = new Bundle();
-        screen.onSaveInstanceState(state);
         assertFalse("EXPANDED reached the screen", state.getBoolean("StartProgressWhenActionReady"));
         assertEquals(PlaylistStatus.SAVED, Audio592628_PlaylistManager.readStatus(screen));
     }
