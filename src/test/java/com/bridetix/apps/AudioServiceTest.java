@@ -22,12 +22,14 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +42,13 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private ServiceController<AudioService> controller;
     private AudioService service;
 
     /** A playlist of remote tracks "Track 0".. with the given id, owned by screen 614. */
@@ -69,16 +78,18 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         // Bound as the screens bind: START, then the service from the LocalBinder.
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-        service = (AudioService) ((LocalBinder) created.onBind(start)).serviceRef.get();
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        service = (AudioService) ((LocalBinder) controller.get().onBind(start)).serviceRef.get();
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager and the running service outlive the test; neither may reach the next.
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     private void command(String action) {

@@ -12,12 +12,14 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,6 +28,7 @@ public class SoundboardServiceTest {
     private static final String SD = "com.sampledev.apps.soundboard.action.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SoundboardService> controller;
     private SoundboardService service;
     private Playlist playlist;
 
@@ -34,10 +37,16 @@ public class SoundboardServiceTest {
         for (String url : AudioServiceTest.URLS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        SoundboardService created = Robolectric.buildService(SoundboardService.class).create().get();
-        service = (SoundboardService) ((LocalBinder) created.onBind(new Intent())).serviceRef.get();
+        controller = Robolectric.buildService(SoundboardService.class).create();
+        service = (SoundboardService) ((LocalBinder) controller.get().onBind(new Intent())).serviceRef.get();
         playlist = AudioServiceTest.playlist("sounds", AudioServiceTest.URLS);
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        // The running service is static in AudioService; it must not reach the next test.
+        controller.destroy();
     }
 
     private void send(String action, int index, String url) {
