@@ -67,6 +67,10 @@ public class TrackInfoTaskTest {
     @SafeVarargs
     private static <P> void run(TrackInfoTask<P, ?> task, P... params) throws Exception {
         task.execute(params);
+        finish(task);
+    }
+
+    private static void finish(TrackInfoTask<?, ?> task) throws Exception {
         for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -126,11 +130,7 @@ public class TrackInfoTaskTest {
         MetadataFetchTask task = new MetadataFetchTask(new Recorder());
         task.execute("http://radio.example.com:8000/");
         task.cancel(true);
-        for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        finish(task);
         assertTrue(calls.isEmpty());
     }
 }
