@@ -103,6 +103,7 @@ public class PlaylistManagerTest {
         handle.setAccessible(true);
         handle.invoke(c.get(), job);
         shadowOf(Looper.getMainLooper()).idle();
+        c.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
         return got;
     }
