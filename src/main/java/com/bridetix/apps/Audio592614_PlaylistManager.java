@@ -234,7 +234,7 @@ public class Audio592614_PlaylistManager extends IntentService {
                 if (playlist != null) {
                 	broadcastPlaylist(filename, playlist);
                 } else {
-                	// Reached for STALE, NOT_FOUND, ERROR_LOADING or an aborted load. The status
+                	// Reached for STALE, NOT_FOUND or ERROR_LOADING (also an aborted load). The status
                 	// extra tells these cases apart.
                 	broadcastNotLoaded(filename);
                 }

@@ -268,8 +268,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylistFile, or
-							// LOADING after a failed read.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylistFile.
 							i.putExtra("com.examplestudio.audio.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.examplestudio.audio.PlaylistManager.extra.FILENAME", filename);
 					        broadcastManager.sendBroadcast(i);
