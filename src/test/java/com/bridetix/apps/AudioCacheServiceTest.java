@@ -97,6 +97,9 @@ public class AudioCacheServiceTest {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         releaseSlow.countDown();
+        for (ServiceController<? extends Service> helper : helpers.values()) {
+            helper.destroy();
+        }
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
