@@ -152,11 +152,13 @@ public class AudioServiceTest {
 
     @Test
     public void assetTrackIsOpenedFromTheAssetsUnderThePlaylistFolder() {
-        // Any address would play; an asset that the folder lacks cannot be opened.
+        // Any source would play; an asset that the folder lacks cannot be opened.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(50, 0));
-        service.setPlaylist(new Playlist.PlaylistExpander("AudioService", "Assets")
-                .addTracks(new String[] {"missing.wav"}, null, null, new String[] {"asset"}).build());
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio592611/playlist_0", "Assets")
+                .addTracks(new String[] {"tone_a.wav", "missing.wav"}, null, null, new String[] {"asset", "asset"}).build());
         playIndex(0);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        playIndex(1);
         assertTrue(service.isStopped());
         assertEquals("Unable to play missing.wav", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
