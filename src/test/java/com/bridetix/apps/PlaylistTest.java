@@ -25,23 +25,14 @@ public class PlaylistTest {
                 .build();
     }
 
+    /** The wrap at either end by repeat mode is AudioServiceTest's (NEXT and PREVIOUS). */
     @Test
-    public void advanceAndPreviousWrapOnlyWhenRepeatingAll() {
+    public void advanceStartsAtTheFirstTrackAndShuffleKeepsTheCurrentOne() {
         Playlist p = threeTracks();
         assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, p.getCurrentIndex());
         assertFalse(p.previous());
         p.setCurrentIndex(2);
-        assertFalse(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertEquals(2, p.getCurrentIndex());
-
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         AudioItem last = p.getCurrentItem();
         p.shuffle();
         assertTrue(p.isCurrentIndex(p.indexOf(last)));
