@@ -397,6 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState == PlaybackState.Paused) {
             startPlayer();
             setPlaybackState(PlaybackState.Playing);
+            notifyPlaying();
         }
     }
 
@@ -446,7 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         onSourceChanged(source, mp.getDuration());
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
+        notifyPlaying();
         startPlayer();
     }
 
@@ -548,6 +549,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     //
     // notification
     //
+
+    /** The notification of a playing track: its text marked as playing. */
+    private void notifyPlaying() {
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
+    }
 
     /** Shows the text in the foreground notification; a tap opens the playlist's screen. */
     void updateNotification(String text) {

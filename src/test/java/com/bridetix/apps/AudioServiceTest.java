@@ -179,6 +179,8 @@ public class AudioServiceTest {
         playIndex(0);
         assertEquals(List.of("Playing"), states());
         assertEquals(3000, service.getPosition());
+        assertEquals("Track 0 (playing)", shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         command(service.getStopAction());
         assertTrue(service.isStopped() && !service.hasTrack());
