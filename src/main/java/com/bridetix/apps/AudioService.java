@@ -100,9 +100,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String source;
     private AudioFocusRequest gainRequest;
     private LocalBroadcastManager broadcastManager;
-    /** An autoplay PLAY waiting for its playlist to be loaded, and whether it may still play. */
+    /** An autoplay PLAY waiting for its playlist to be loaded. */
     private Intent pendingPlay;
-    private boolean autoPlay;
     private BroadcastReceiver restoreReceiver;
 
     @Override
@@ -241,7 +240,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** False drops an autoplay PLAY that still waits for its playlist. */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
         if (!autoPlay) {
             clearPendingPlay();
         }
@@ -656,7 +654,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * track (or none is loaded).
      */
     private void takePlaylist(Playlist copy, boolean loaded) {
-        if (loaded && autoPlay && pendingPlay != null && copy.id != null
+        if (loaded && pendingPlay != null && copy.id != null
                 && copy.id.equals(pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID))) {
             Intent intent = pendingPlay;
             clearPendingPlay();
@@ -697,7 +695,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         pendingPlay = intent;
-        autoPlay = true;
         if (managerPrefix != null) {
             restoreReceiver = new BroadcastReceiver() {
                 @Override
