@@ -44,15 +44,20 @@ public class FileDownloader extends Service {
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            boolean queued;
             synchronized (pending) {
-                if (pending.contains(uri)) {
+                queued = pending.contains(uri);
+                if (queued) {
                     cancelled.add(uri);
-                    return START_NOT_STICKY;
                 }
             }
-            // Nothing to stop, but the cache still waits for the answer.
-            reply("CANCELLED", intent, null);
-            stopSelf(startId);
+            if (!queued) {
+                // Nothing to stop, but the cache still waits for the answer.
+                reply("CANCELLED", intent, null);
+            }
+            // Stops once the downloads queued before it are over (a download it cancels too);
+            // a stop for an earlier request id does nothing while a later request is to be done.
+            worker.execute(() -> stopSelf(startId));
         }
         else {
             synchronized (pending) {
