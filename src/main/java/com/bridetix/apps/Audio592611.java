@@ -360,7 +360,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every call site that hands the service a playlist also resets playlistIndex to 0.
+            // Every call site that hands the service a playlist also resets startIndex to 0.
             // Keep the two together.
             audioService.startIndex = 0;
         }
