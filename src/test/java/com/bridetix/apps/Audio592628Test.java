@@ -42,6 +42,7 @@ public class Audio592628Test {
     @After
     public void finish() {
         controller.pause().stop().destroy();
+        host.close();
     }
 
     private static MenuItem item(int group, int id) {
@@ -89,8 +90,8 @@ public class Audio592628Test {
 
     @Test
     public void assetFailure18ShowsTitleOnlyAndNoPendingItem19Toasts() {
-        AudioItem item = new AudioItem("missing.wav", "Missing", "Gone", AudioItem.Source.ASSET);
-        new Audio592628$18(screen, item).run();
+        screen.pendingItem = new AudioItem("missing.wav", "Missing", "Gone", AudioItem.Source.ASSET);
+        screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.showingTrackInfo);
         assertEquals("Gone", screen.trackInfoDescription);
