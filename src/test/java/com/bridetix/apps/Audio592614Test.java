@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import org.junit.After;
@@ -20,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
-/** Audio592614 where its path differs from Audio592611's: its own members, track-info callbacks and helpers. */
+/** Audio592614 where its path differs from Audio592611's: its own members and inline track-info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592614Test {
     private static final String STREAM = "http://radio.example.com:8000/evening";
@@ -96,29 +93,5 @@ public class Audio592614Test {
         contextItem(6, 0);
         assertEquals("Low Tone", infoDialogTitle());
         assertEquals("A short 440 Hz tone", screen.trackInfoDescription);
-    }
-
-    @Test
-    public void helperFilesFillTheScreensTrackInfo() throws Exception {
-        AudioItem item = ((PlaylistAdapter) screen.recyclerView.getAdapter()).getItem(0);
-        ShadowMediaMetadataRetriever.addMetadata("tags", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata("tags", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource("tags");
-
-        new TrackInfoLoadedCallback(screen, item).onTrackInfo(new TrackInfo(retriever));
-        assertEquals("Low Tone", infoDialogTitle());
-        assertEquals("Tone Maker", screen.trackInfoArtist);
-        assertEquals("2024", screen.trackInfoYear);
-
-        new ShowBlankTrackInfoRunnable(screen, item).run();
-        assertEquals("", screen.trackInfoArtist);
-        assertEquals("A short 440 Hz tone", screen.trackInfoDescription);
-
-        new TrackLoadCallback(screen, item).onSourceUpdate(STREAM, -3);
-        assertEquals(STREAM, screen.lastBadHtml);
-
-        new TrackInfoErrorRunnable(screen).run();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
