@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,8 +30,9 @@ public class ScreenRunner {
     public void run() throws Exception {
         String screen = System.getProperty("screen", "Audio592611");
         ScreenHost host = new ScreenHost().serve();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName("com.bridetix.apps." + screen).asSubclass(Activity.class)).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName("com.bridetix.apps." + screen).asSubclass(Activity.class)).setup();
+        Activity activity = controller.get();
         host.pump();
 
         View root = activity.getWindow().getDecorView();
@@ -55,6 +57,7 @@ public class ScreenRunner {
             }
         }
         System.out.println("Buttons shown: " + buttons.toString().trim());
+        controller.pause().stop().destroy();
         host.close();
     }
 
