@@ -76,12 +76,6 @@ public class ScreenHost {
         System.clearProperty("http.proxyPort");
     }
 
-    /** The service of that class that received the started intents, or null. */
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> cls) {
-        return (T) services.get(cls);
-    }
-
     /** Delivers started services' intents and runs the main looper until both are quiet (max ~5 s). */
     public void pump() throws Exception {
         long end = System.currentTimeMillis() + 5000;
