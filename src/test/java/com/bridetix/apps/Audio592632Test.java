@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.fakes.RoboMenuItem;
 public class Audio592632Test {
     private ScreenHost host;
     private final List<ActivityController<Audio592632>> screens = new ArrayList<>();
+
+    @Before
+    public void openHost() throws Exception {
+        host = new ScreenHost().serve();
+    }
 
     @After
     public void closeHost() {
@@ -50,7 +56,6 @@ public class Audio592632Test {
 
     @Test
     public void radioPlaylistIsExpandedSavedReloadedAndRefreshed() throws Exception {
-        host = new ScreenHost().serve();
         PlaylistAdapter adapter = rows(launch(), 4);
         assertEquals(4, adapter.getItemCount());
         assertEquals("Example Radio Two", adapter.getItem(3).title);
@@ -69,7 +74,6 @@ public class Audio592632Test {
 
     @Test
     public void streamWhoseStatusPageFailsIsNotFetchedAgain() throws Exception {
-        host = new ScreenHost().serve();
         Audio592632 screen = launch();
         rows(screen, 4);
         RoboMenuItem trackInfo = new RoboMenuItem(2);
