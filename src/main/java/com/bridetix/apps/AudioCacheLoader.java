@@ -26,22 +26,25 @@ public class AudioCacheLoader extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        worker.execute(() -> {
-            String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
-            String result;
-            try (InputStream in = openFileInput(filename)) {
-                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                map.readFrom(in);
-                AudioCacheService.registerCacheMap(filename, map);
-                result = "LOADED";
-            } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            } catch (IOException e) {
-                result = "ERROR";
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+                String result;
+                try (InputStream in = openFileInput(filename)) {
+                    AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                    map.readFrom(in);
+                    AudioCacheService.registerCacheMap(filename, map);
+                    result = "LOADED";
+                } catch (FileNotFoundException e) {
+                    result = "FILE_NOT_FOUND";
+                } catch (IOException e) {
+                    result = "ERROR";
+                }
+                Intent reply = new Intent("com.example.player.AudioCacheLoader.broadcast." + result).putExtras(intent);
+                LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(reply);
+                stopSelf(startId);
             }
-            Intent reply = new Intent("com.example.player.AudioCacheLoader.broadcast." + result).putExtras(intent);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-            stopSelf(startId);
         });
         return START_NOT_STICKY;
     }

@@ -44,22 +44,25 @@ public class AudioCacheSaver extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
-        worker.execute(() -> {
-            String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
-            String result = "ERROR";
-            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-            if (map != null) {
-                try {
-                    save(this, filename, map);
-                    result = "SAVED";
-                } catch (IOException e) {
-                    // Reported as ERROR.
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+                String result = "ERROR";
+                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+                if (map != null) {
+                    try {
+                        save(AudioCacheSaver.this, filename, map);
+                        result = "SAVED";
+                    } catch (IOException e) {
+                        // Reported as ERROR.
+                    }
                 }
+                Intent reply = new Intent("com.example.player.AudioCacheSaver.broadcast." + result)
+                        .putExtra("com.example.player.extra.FILENAME", filename);
+                LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(reply);
+                stopSelf(startId);
             }
-            Intent reply = new Intent("com.example.player.AudioCacheSaver.broadcast." + result)
-                    .putExtra("com.example.player.extra.FILENAME", filename);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-            stopSelf(startId);
         });
         return START_NOT_STICKY;
     }

@@ -28,30 +28,33 @@ public class AudioCacheUpdater extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
-        worker.execute(() -> {
-            String filename = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
-            String key = intent.getStringExtra("com.example.player.extra.KEY");
-            String result = "SAVED";
-            try {
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                    try (InputStream in = openFileInput(filename)) {
-                        map.readFrom(in);
-                    } catch (FileNotFoundException e) {
-                        // A file not saved yet starts empty.
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String filename = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                String result = "SAVED";
+                try {
+                    AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+                    if (map == null) {
+                        map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                        try (InputStream in = openFileInput(filename)) {
+                            map.readFrom(in);
+                        } catch (FileNotFoundException e) {
+                            // A file not saved yet starts empty.
+                        }
                     }
+                    map.setItemPath(key, intent.getStringExtra("com.example.player.extra.PATH"));
+                    map.setItemFlag(key, true);
+                    map.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
+                    AudioCacheSaver.save(AudioCacheUpdater.this, filename, map);
+                } catch (IOException e) {
+                    result = "ERROR";
                 }
-                map.setItemPath(key, intent.getStringExtra("com.example.player.extra.PATH"));
-                map.setItemFlag(key, true);
-                map.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
-                AudioCacheSaver.save(this, filename, map);
-            } catch (IOException e) {
-                result = "ERROR";
+                Intent reply = new Intent("com.example.player.AudioCacheUpdater.broadcast." + result).putExtras(intent);
+                LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(reply);
+                stopSelf(startId);
             }
-            Intent reply = new Intent("com.example.player.AudioCacheUpdater.broadcast." + result).putExtras(intent);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-            stopSelf(startId);
         });
         return START_NOT_STICKY;
     }

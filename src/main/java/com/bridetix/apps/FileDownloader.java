@@ -42,7 +42,7 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+        final String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
             boolean queued;
             synchronized (pending) {
@@ -57,19 +57,27 @@ public class FileDownloader extends Service {
             }
             // Stops once the downloads queued before it are over (a download it cancels too);
             // a stop for an earlier request id does nothing while a later request is to be done.
-            worker.execute(() -> stopSelf(startId));
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    stopSelf(startId);
+                }
+            });
         }
         else {
             synchronized (pending) {
                 pending.add(uri);
             }
-            worker.execute(() -> {
-                download(intent);
-                synchronized (pending) {
-                    pending.remove(uri);
-                    cancelled.remove(uri);
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    download(intent);
+                    synchronized (pending) {
+                        pending.remove(uri);
+                        cancelled.remove(uri);
+                    }
+                    stopSelf(startId);
                 }
-                stopSelf(startId);
             });
         }
         return START_NOT_STICKY;

@@ -58,7 +58,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
 
     @Override
     protected void onPostExecute(AudioResult result) {
-        if (statusCode != 0) callback.onSourceUpdate(source, statusCode);
+        if (statusCode != 0) {
+            callback.onSourceUpdate(source, statusCode);
+        }
         callback.onLoaded(result);
     }
 
@@ -72,7 +74,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
             conn.setReadTimeout(10000);
             // A SHOUTcast v1 server sends the stream itself, not the page, to a non-browser agent.
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
             // The page is short; the cap guards against a server that streams audio instead.
             StringBuilder page = new StringBuilder();
             char[] buf = new char[1024];
@@ -98,7 +102,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
         int end = lower.lastIndexOf("</body>");
         String text = start >= 0 && end > start ? page.substring(start + 6, end) : page;
         String[] f = text.trim().split(",", 7);
-        if (f.length < 7) return null;
+        if (f.length < 7) {
+            return null;
+        }
         int[] n = new int[6];
         try {
             for (int i = 0; i < 6; i++) n[i] = Integer.parseInt(f[i].trim());
