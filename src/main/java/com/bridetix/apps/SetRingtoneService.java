@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,21 +105,18 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    /** An asset under the playlist folder, a remote URL, or a local file path or file: uri. */
+    /** An asset under the playlist folder, or else a remote URL. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }
-        if (item.uri.startsWith("http:") || item.uri.startsWith("https:")) {
-            HttpURLConnection conn = (HttpURLConnection) new URL(item.uri).openConnection();
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                conn.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
-            return conn.getInputStream();
+        HttpURLConnection conn = (HttpURLConnection) new URL(item.uri).openConnection();
+        int code = conn.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
         }
-        return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+        return conn.getInputStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

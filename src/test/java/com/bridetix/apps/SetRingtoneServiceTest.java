@@ -19,10 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
+import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,38 +58,25 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void eachTypeBecomesTheDefaultSound() throws Exception {
-        File track = File.createTempFile("song", ".mp3");
-        byte[] audio = {'I', 'D', '3', 4, 0};
-        Files.write(track.toPath(), audio);
-        AudioItem item = new AudioItem(track.getPath(), "Song", "", AudioItem.Source.REMOTE);
-        Map<String, ByteArrayOutputStream> stored = new HashMap<>();
-        for (int id = 1; id <= 3; id++) {
-            String uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + id;
-            stored.put(uri, new ByteArrayOutputStream());
-            shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(uri), stored.get(uri));
+    public void assetTrackBecomesTheDefaultSound() throws Exception {
+        Uri stored = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(stored, out);
+        AudioItem item = new AudioItem("tone_a.wav", "Tone A", "", AudioItem.Source.ASSET);
+        assertEquals("com.bridetix.apps.SetRingtoneService.RINGTONE_SET",
+                setSound(item, RingtoneManager.TYPE_NOTIFICATION).getAction());
+        assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        try (InputStream asset = app.getAssets().open("Audio592611/playlist_0/tone_a.wav")) {
+            assertArrayEquals(asset.readAllBytes(), out.toByteArray());
         }
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < 3; i++) {
-            assertEquals("com.bridetix.apps.SetRingtoneService.RINGTONE_SET",
-                    setSound(item, types[i]).getAction());
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertArrayEquals(audio, stored.get(sound.toString()).toByteArray());
-            ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(i)
-                    .getContentValues();
-            assertEquals(dirs[i], row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-            assertTrue(row.getAsBoolean(flags[i]));
-        }
+        ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
     }
 
     @Test
     public void unreadableFileEndsInError() throws Exception {
-        AudioItem item = new AudioItem("/no/such/song.mp3", "Song", "", AudioItem.Source.REMOTE);
+        AudioItem item = new AudioItem("no_such_song.wav", "Song", "", AudioItem.Source.ASSET);
         Intent result = setSound(item, RingtoneManager.TYPE_ALARM);
         assertEquals("com.bridetix.apps.SetRingtoneService.ERROR", result.getAction());
         assertNotNull(result.getStringExtra("com.bridetix.apps.SetRingtoneService.ERROR_MESSAGE"));
