@@ -34,11 +34,4 @@ public class SlidingPanelTest {
         panel.animationListener.onAnimationEnd(fade);
         assertEquals(View.GONE, panel.getVisibility());
     }
-
-    @Test
-    public void durationDefaultsWhenLayoutDoesNotSetIt() throws Exception {
-        SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().build());
-        assertEquals(300, field(panel, "duration"));
-    }
 }

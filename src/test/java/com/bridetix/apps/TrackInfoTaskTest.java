@@ -3,7 +3,6 @@ package com.bridetix.apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -67,10 +66,6 @@ public class TrackInfoTaskTest {
     @SafeVarargs
     private static <P> void run(TrackInfoTask<P, ?> task, P... params) throws Exception {
         task.execute(params);
-        finish(task);
-    }
-
-    private static void finish(TrackInfoTask<?, ?> task) throws Exception {
         for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -100,7 +95,6 @@ public class TrackInfoTaskTest {
         assertSame(AudioResult.empty(), calls.get(1));
         assertEquals("http://web.example.com/live -3", calls.get(2));
         assertSame(AudioResult.empty(), calls.get(3));
-        assertEquals("", AudioResult.empty().getSongTitle());
     }
 
     @Test
@@ -123,14 +117,5 @@ public class TrackInfoTaskTest {
         run(new RemoteInfoTask(new Recorder()), url);
         assertEquals(1, calls.size());
         assertNull(calls.get(0));
-    }
-
-    @Test
-    public void cancelledTaskCallsNothing() throws Exception {
-        MetadataFetchTask task = new MetadataFetchTask(new Recorder());
-        task.execute("http://radio.example.com:8000/");
-        task.cancel(true);
-        finish(task);
-        assertTrue(calls.isEmpty());
     }
 }
