@@ -122,8 +122,9 @@ public class Audio592611Test {
 
     @Test
     public void listsTracksAndPlaysThemWithTheControls() throws Exception {
-        // 2 assets, a remote file, a live stream and the 2 stations of the expanded .pls
+        // 2 assets, a remote file, a live stream and the 2 stations of the expanded .pls, saved
         assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio592611_PlaylistManager.readStatus(screen));
         assertEquals("Tone A", text(R.id.track_title));
 
         list().findViewHolderForAdapterPosition(1).itemView.performClick();

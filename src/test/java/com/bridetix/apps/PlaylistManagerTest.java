@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -152,44 +150,6 @@ public class PlaylistManagerTest {
         assertEquals(P11.action + "broadcast.PLAYLIST_NOT_LOADED", got.get(0).getAction());
         assertEquals("STALE", got.get(0).getStringExtra(P11.extra + "STATUS"));
         assertEquals("STALE", storedStatus(P11));
-    }
-
-    @Test
-    public void expandFetchesTheScreensRadioPlaylistThenSaves() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            byte[] b = "[playlist]\nFile1=http://s1.radio.example.com/live\nTitle1=One\n".getBytes("UTF-8");
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            assertTrue(Playlist.isExpandable(app, R.array.Audio592611_track_types, R.array.Audio592611_track_files));
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-            builder.storageKey = "Audio592611/playlist_0";
-            Audio592611_PlaylistManager.setCurrentPlaylist(builder.build());
-            Intent i = job(P11, "EXPAND", FILE, 0);
-            i.putExtra(P11.extra + "FILES_RES_ID", R.array.Audio592611_track_files);
-            i.putExtra(P11.extra + "TITLES_RES_ID", R.array.Audio592611_track_titles);
-            i.putExtra(P11.extra + "DESCRIPTIONS_RES_ID", R.array.Audio592611_track_descriptions);
-            i.putExtra(P11.extra + "TRACK_TYPES_RES_ID", R.array.Audio592611_track_types);
-            i.putExtra(P11.extra + "SAVE_AFTER_EXPANDING", true);
-            List<Intent> got = run(P11, i, null);
-            assertEquals(P11.action + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
-            assertEquals(P11.action + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
-            Playlist p = Audio592611_PlaylistManager.getCurrentPlaylist();
-            assertEquals(5, p.size());
-            assertEquals("http://s1.radio.example.com/live", p.getItem(4).uri);
-            assertTrue(p.getItem(4).source.isLiveStream());
-            assertEquals("SAVED", storedStatus(P11));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
-        }
     }
 
     /** A file that is no playlist ends the load as ERROR_LOADING in every manager. */
