@@ -54,10 +54,13 @@ public class AudioCacheMap {
     private void deleteFile(final String uri, CacheItem item) {
         final File file = new File(getCacheDirectory(), item.fileName == null ? "" : item.fileName);
         if (item.fileName != null && file.exists()) {
-            new FileDeleteTask(deleted -> {
-                MapListener listener = mapListener;
-                if (listener != null) {
-                    listener.onFileDeleted(uri, file.getPath(), deleted);
+            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                @Override
+                public void onDeleted(boolean deleted) {
+                    MapListener listener = mapListener;
+                    if (listener != null) {
+                        listener.onFileDeleted(uri, file.getPath(), deleted);
+                    }
                 }
             }).execute(file.getPath());
         }
