@@ -96,6 +96,11 @@ public class AudioCacheMap {
         synchronized (this) {
             item(key).state = status;
         }
+        changed(key, status);
+    }
+
+    /** Tells statusListener of a change to the item, so that it counts as unsaved. */
+    private void changed(String key, CacheItem.CacheState status) {
         CacheManager.StatusListener listener = statusListener;
         if (listener != null) {
             listener.setItemStatus(key, status);
@@ -107,9 +112,15 @@ public class AudioCacheMap {
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
-    /** Sets whether a downloaded copy is kept (CacheItem.pinned). */
-    public synchronized void setItemFlag(String key, boolean flag) {
-        item(key).pinned = flag;
+    /** Sets whether a downloaded copy is kept (CacheItem.pinned), and tells statusListener. */
+    public void setItemFlag(String key, boolean flag) {
+        CacheItem.CacheState status;
+        synchronized (this) {
+            CacheItem item = item(key);
+            item.pinned = flag;
+            status = item.state;
+        }
+        changed(key, status);
     }
 
     public synchronized boolean isDownloaded(String key) {
@@ -117,9 +128,15 @@ public class AudioCacheMap {
         return item != null && item.pinned;
     }
 
-    /** Sets the playback position. */
-    public synchronized void setItemValue(String key, int value) {
-        item(key).value = value;
+    /** Sets the playback position, and tells statusListener. */
+    public void setItemValue(String key, int value) {
+        CacheItem.CacheState status;
+        synchronized (this) {
+            CacheItem item = item(key);
+            item.value = value;
+            status = item.state;
+        }
+        changed(key, status);
     }
 
     public void setItemValueAndStatus(String key, int value, CacheItem.CacheState status) {

@@ -266,6 +266,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void positionChangeIsSavedBySaveOnlyIfChanged() throws Exception {
+        cache.selectCache("audio_cache.dat");
+        runNextHelper();
+        await(() -> broadcasts.contains("ERROR"));
+        cache.setItemValue(TRACK, 5000);
+        controller.withIntent(new Intent(EP + "AudioCache.action.SAVE_CACHE").putExtra(EP + "extra.ONLY_IF_CHANGED", true))
+                .startCommand(0, ++startId);
+        runNextHelper();
+        await(() -> broadcasts.contains("SAVED"));
+
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        saved.readFrom(app.openFileInput("audio_cache.dat"));
+        assertEquals(5000, saved.getCacheItem(TRACK).value);
+    }
+
+    @Test
     public void mergeCacheFileAddsItsItemsAndDeletesIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap(16, null);
         old.setItemValue(TRACK, 500);
