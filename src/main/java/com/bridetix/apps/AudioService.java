@@ -375,7 +375,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Pauses the playing track; releaseFocus false keeps audio focus, to resume when it returns. */
+    /**
+     * Pauses the playing track, or the loading one, which then stays paused once prepared;
+     * releaseFocus false keeps audio focus, to resume when it returns.
+     */
     void pause(boolean releaseFocus) {
         if (getPauseCode() == CODE_STOP) {
             stop();
@@ -385,14 +388,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.mediaPlayer.pause();
             setPlaybackState(PlaybackState.Paused);
             onPaused();
+        } else if (playbackState == PlaybackState.Preparing) {
+            setPlaybackState(PlaybackState.Paused);
+            updateNotification(getNowPlayingText());
         }
         if (releaseFocus) {
             releaseFocus();
         }
     }
 
+    /** Plays the paused track on; one paused while loading goes back to loading and onPrepared starts it. */
     void resume() {
-        if (playbackState == PlaybackState.Paused) {
+        if (playbackState == PlaybackState.Paused && !player.prepared) {
+            setPlaybackState(PlaybackState.Preparing);
+        } else if (playbackState == PlaybackState.Paused) {
             startPlayer();
             setPlaybackState(PlaybackState.Playing);
             notifyPlaying();
@@ -444,6 +453,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         onSourceChanged(source, mp.getDuration());
+        if (playbackState == PlaybackState.Paused) {
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         notifyPlaying();
         startPlayer();

@@ -190,6 +190,32 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhileTheTrackLoadsKeepsItPausedUntilPlay() {
+        String slow = "http://media.example.com/slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        service.setPlaylist(playlist("list", slow));
+        playIndex(0);
+        command(service.getPauseAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(List.of("Preparing", "Paused"), states());
+        assertTrue(service.isPaused() && !service.isPlaying());
+        assertEquals("Track 0", shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        playIndex(0);
+        assertTrue(service.isPlaying());
+
+        // Play while it still loads: it plays once prepared.
+        command(service.getStopAction());
+        broadcasts.clear();
+        playIndex(0);
+        command(service.getPauseAction());
+        playIndex(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(List.of("Preparing", "Paused", "Preparing", "Playing"), states());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playingIsForegroundWithANotificationThatOpensTheOwnerScreen() {
         service.setPlaylist(playlist("list", URLS));
         playIndex(2);
