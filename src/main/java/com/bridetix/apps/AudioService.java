@@ -683,7 +683,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index == -1) {
                 index = copy.indexOfUri(currentItem.uri);
             }
-            if (index == -1 && playbackState != PlaybackState.Stopped) {
+            if (index == -1) {
                 return;
             }
             copy.setCurrentIndex(index);

@@ -369,4 +369,16 @@ public class AudioServiceTest {
         command(service.getNextAction());
         assertEquals(URLS[0], service.getCurrentItem().uri);
     }
+
+    @Test
+    public void aCopyWithoutTheCurrentTrackLeavesTheListEvenWhenStopped() {
+        Playlist p = playlist("list", URLS);
+        service.setPlaylist(p);
+        playIndex(1);
+        command(service.getStopAction());
+        // The managers hand on the unexpanded template, which holds no tracks.
+        AudioService.onPlaylistExpanded(playlist("list"));
+        idle();
+        assertSame(p, service.getPlaylist());
+    }
 }
