@@ -190,6 +190,32 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhileTheTrackLoadsKeepsItPausedUntilPlay() {
+        String slow = "http://media.example.com/slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        service.setPlaylist(playlist("list", slow));
+        playIndex(0);
+        command(service.getPauseAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(List.of("Preparing", "Paused"), states());
+        assertTrue(service.isPaused() && !service.isPlaying());
+        assertEquals("Track 0", shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        playIndex(0);
+        assertTrue(service.isPlaying());
+
+        // Play while it still loads: it plays once prepared.
+        command(service.getStopAction());
+        broadcasts.clear();
+        playIndex(0);
+        command(service.getPauseAction());
+        playIndex(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(List.of("Preparing", "Paused", "Preparing", "Playing"), states());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playingIsForegroundWithANotificationThatOpensTheOwnerScreen() {
         service.setPlaylist(playlist("list", URLS));
         playIndex(2);
@@ -342,5 +368,17 @@ public class AudioServiceTest {
 
         command(service.getNextAction());
         assertEquals(URLS[0], service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aCopyWithoutTheCurrentTrackLeavesTheListEvenWhenStopped() {
+        Playlist p = playlist("list", URLS);
+        service.setPlaylist(p);
+        playIndex(1);
+        command(service.getStopAction());
+        // The managers hand on the unexpanded template, which holds no tracks.
+        AudioService.onPlaylistExpanded(playlist("list"));
+        idle();
+        assertSame(p, service.getPlaylist());
     }
 }
