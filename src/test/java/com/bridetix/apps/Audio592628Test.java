@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
+import java.util.Arrays;
+import java.util.HashSet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +60,34 @@ public class Audio592628Test {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private String tapRowThenNext(int row, int nexts) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.pump();
+        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.isActivated());
+        String played = host.audioService.getCurrentItem().title;
+        for (int i = 0; i < nexts; i++) {
+            screen.findViewById(R.id.next).performClick();
+            host.pump();
+            played += "," + host.audioService.getCurrentItem().title;
+        }
+        return played;
+    }
+
+    /** Shuffle is the same on all five screens; this one checks it through the rows and Next. */
+    @Test
+    public void shuffleOnPlaysTheTappedRowThenEveryTrackAndOffTheRowBelow() throws Exception {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.pump();
+        String[] played = tapRowThenNext(1, 2).split(",");
+        assertEquals("Bell", played[0]);
+        assertEquals(3, new HashSet<>(Arrays.asList(played)).size());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.pump();
+        assertEquals("Chime,Bell", tapRowThenNext(0, 1));
     }
 
     @Test

@@ -340,7 +340,8 @@ public class AudioServiceTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, copy.shuffleMode);
         assertEquals(AudioService.PlaybackState.Playing, copy.playbackState);
 
+        copy.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         command(service.getNextAction());
-        assertEquals(URLS[0], service.getCurrentItem().uri);
+        assertEquals("the copy's row below", URLS[0], service.getCurrentItem().uri);
     }
 }

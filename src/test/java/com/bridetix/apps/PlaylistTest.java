@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +29,38 @@ public class PlaylistTest {
 
     /** The wrap at either end by repeat mode is AudioServiceTest's (NEXT and PREVIOUS). */
     @Test
-    public void advanceStartsAtTheFirstTrackAndShuffleKeepsTheCurrentOne() {
+    public void advanceStartsAtTheFirstTrack() {
         Playlist p = threeTracks();
         assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, p.getCurrentIndex());
         assertFalse(p.previous());
-        p.setCurrentIndex(2);
-        AudioItem last = p.getCurrentItem();
+    }
+
+    /** Shuffle keeps the rows; from a tapped row Next plays every track once, off it is the row below. */
+    @Test
+    public void shuffleKeepsTheRowsAndPlaysEveryTrackFromTheTappedOne() {
+        String[] files = new String[10];
+        String[] types = new String[10];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = i + ".wav";
+            types[i] = "asset";
+        }
+        Playlist p = expander().addTracks(files, files, files, types).build();
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertTrue(p.isCurrentIndex(p.indexOf(last)));
+        p.setCurrentIndex(4);
+        assertEquals("4.wav", p.getCurrentItem().uri);
+        Set<Integer> played = new HashSet<>();
+        played.add(p.getCurrentIndex());
+        while (p.advance(Playlist.AdvanceReason.MANUAL)) {
+            assertTrue(played.add(p.getCurrentIndex()));
+        }
+        assertEquals(10, played.size());
+
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.setCurrentIndex(4);
+        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals("5.wav", p.getCurrentItem().uri);
     }
 
     @Test
