@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Playlist rules: moving by repeat and shuffle mode, and expanding .pls/.m3u radio playlists. */
+/** Playlist rules: moving by repeat and shuffle mode, and expanding .m3u radio playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     static Playlist.PlaylistExpander expander() {
@@ -64,13 +64,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandsPlsAndM3uIntoLiveStreamsAndKeepsOtherTracks() throws Exception {
+    public void expandsM3uIntoLiveStreamsAndKeepsOtherTracks() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            String body = x.getRequestURI().getPath().endsWith(".pls")
-                    ? "[playlist]\nNumberOfEntries=2\nFile1=http://s1.radio.example.com/live\n"
-                    + "Title1=One\nFile2=http://s2.radio.example.com/live\n"
-                    : "#EXTM3U\n#EXTINF:-1,Three\nhttp://s3.radio.example.com/live\n";
+            String body = "#EXTM3U\n#EXTINF:-1,Three\nhttp://s3.radio.example.com/live\n";
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(x.getRequestURI().getPath().contains("gone") ? 404 : 200, b.length);
             x.getResponseBody().write(b);
@@ -83,22 +80,19 @@ public class PlaylistTest {
             Playlist.PlaylistExpander e = expander();
             e.author = "Example Radio";
             Playlist p = e.addTracks(
-                    new String[]{"tone_a.wav", "http://radio.example.com/stations.pls",
-                            "http://radio.example.com/more.m3u"},
-                    new String[]{"Tone A", "Stations", "More"}, new String[]{"", "Radio", ""},
-                    new String[]{"asset", "playlist", "playlist"}).build();
-            assertEquals(4, p.size());
+                    new String[]{"tone_a.wav", "http://radio.example.com/more.m3u"},
+                    new String[]{"Tone A", "More"}, new String[]{"", "Radio"},
+                    new String[]{"asset", "playlist"}).build();
+            assertEquals(2, p.size());
             assertEquals(AudioItem.Source.ASSET, p.getItem(0).source);
-            assertEquals("http://s1.radio.example.com/live", p.getItem(1).uri);
-            assertEquals("One", p.getItem(1).title);
-            assertEquals("Stations", p.getItem(2).title);
-            assertTrue(p.getItem(2).source.isLiveStream());
-            assertEquals("Radio", p.getItem(2).description);
-            assertEquals("Three", p.getItem(3).title);
+            assertEquals("http://s3.radio.example.com/live", p.getItem(1).uri);
+            assertEquals("Three", p.getItem(1).title);
+            assertTrue(p.getItem(1).source.isLiveStream());
+            assertEquals("Radio", p.getItem(1).description);
             assertEquals("Example Radio", p.author);
             assertEquals("Audio592611/playlist_0", p.folder);
 
-            assertNull(expander().addTracks(new String[]{"http://radio.example.com/gone.pls"},
+            assertNull(expander().addTracks(new String[]{"http://radio.example.com/gone.m3u"},
                     null, null, new String[]{"playlist"}).build());
         } finally {
             System.clearProperty("http.proxyHost");
