@@ -3,6 +3,7 @@ package com.bridetix.apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,7 +249,10 @@ public class Audio592611Test {
 
         host.pages.remove("/7.html");
         contextItem(5, R.string.audio_context_menu_track_info);
-        ShadowDialog.getLatestDialog().dismiss();
+        // the reused dialog shows this track's text, not the last one's
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Example Radio Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        info.dismiss();
         host.requested.clear();
         contextItem(5, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -280,6 +284,7 @@ public class Audio592611Test {
         screen = controller.get();
         host.pump();
         Dialog info = ShadowDialog.getLatestDialog();
+        assertSame(screen, info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());

@@ -3,6 +3,7 @@ package com.bridetix.apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class Audio592614Test {
         screen = controller.recreate().get();
         assertEquals(STREAM, screen.lastBadHtml);
         assertEquals("Evening Radio", infoDialogTitle());
+        assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
 
         screen.showingTrackInfo = false;
         contextItem(6, 2);
