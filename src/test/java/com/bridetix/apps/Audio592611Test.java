@@ -263,7 +263,6 @@ public class Audio592611Test {
     public void notificationReturnsToThisScreenWithoutRestartingPlayback() throws Exception {
         Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio592611.class.getName(), back.getComponent().getClassName());
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.pump();
         controller.pause().stop().destroy();

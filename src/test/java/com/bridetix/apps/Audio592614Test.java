@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Notification;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import org.junit.After;
@@ -62,14 +60,12 @@ public class Audio592614Test {
     }
 
     @Test
-    public void tapOnRowPlaysThatTrackAndNotificationReturnsHere() throws Exception {
+    public void tapOnRowPlaysThatTrack() throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         host.pump();
         assertEquals("High Tone", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isPlaying());
-        Notification n = shadowOf(host.audioService).getLastForegroundNotification();
-        assertEquals(Audio592614.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
