@@ -82,6 +82,8 @@ public class Audio592614Test {
         assertEquals(STREAM, screen.lastBadHtml);
         assertEquals("Evening Radio", infoDialogTitle());
 
+        // The new screen's list comes from its playlist manager.
+        host.pump();
         screen.showingTrackInfo = false;
         contextItem(6, 2);
         assertNull(screen.infoTask);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -33,7 +32,7 @@ public class Audio592628Test {
 
     @Before
     public void start() throws Exception {
-        host = new ScreenHost();
+        host = new ScreenHost().serve();
         controller = Robolectric.buildActivity(Audio592628.class).setup();
         screen = controller.get();
         host.pump();
@@ -103,17 +102,11 @@ public class Audio592628Test {
 
     @Test
     public void refreshExpandsThroughItsManagerAndStopsTheSpinner() throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        Bundle state = new Bundle();
-        screen.onSaveInstanceState(state);
-        assertTrue(state.getBoolean("StartProgressWhenActionReady"));
-
-        for (int i = 0; i < 50 && state.getBoolean("StartProgressWhenActionReady"); i++) {
-            host.pump();
-            state = new Bundle();
-            screen.onSaveInstanceState(state);
-        }
-        assertFalse("EXPANDED reached the screen", state.getBoolean("StartProgressWhenActionReady"));
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.pump();
+        assertFalse("EXPANDED reached the screen", refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio592628_PlaylistManager.readStatus(screen));
     }
 

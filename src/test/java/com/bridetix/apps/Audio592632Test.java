@@ -56,26 +56,26 @@ public class Audio592632Test {
 
     @Test
     public void radioPlaylistIsExpandedSavedReloadedAndRefreshed() throws Exception {
-        PlaylistAdapter adapter = rows(launch(), 4);
-        assertEquals(4, adapter.getItemCount());
+        PlaylistAdapter adapter = rows(launch(), 5);
+        assertEquals(5, adapter.getItemCount());
         assertEquals("Example Radio Two", adapter.getItem(3).title);
         assertTrue(adapter.getItem(3).source.isLiveStream());
 
         // A second launch loads the saved list; the station list is not fetched again.
         host.pages.clear();
         Audio592632 again = launch();
-        assertEquals(4, rows(again, 4).getItemCount());
+        assertEquals(5, rows(again, 5).getItemCount());
 
         // Refresh expands the station list again.
         host.pages.put("/stations.pls", "[playlist]\nFile1=http://radio.example.com:8000/one\n");
         shadowOf(again).clickMenuItem(R.id.refresh);
-        assertEquals(3, rows(again, 3).getItemCount());
+        assertEquals(4, rows(again, 4).getItemCount());
     }
 
     @Test
     public void streamWhoseStatusPageFailsIsNotFetchedAgain() throws Exception {
         Audio592632 screen = launch();
-        rows(screen, 4);
+        rows(screen, 5);
         RoboMenuItem trackInfo = new RoboMenuItem(2);
         trackInfo.setGroupId(6);
         screen.onContextItemSelected(trackInfo);
