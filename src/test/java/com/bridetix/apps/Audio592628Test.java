@@ -69,22 +69,24 @@ public class Audio592628Test {
     }
 
     @Test
-    public void knownBadStreamIsNotQueriedAgainAnd16ShowsStreamStatus() throws Exception {
-        AudioItem live = new AudioItem("http://radio.example.com/live", "Live", "", AudioItem.Source.LIVE_STREAM);
-        Audio592628$16 callback = new Audio592628$16(screen, live);
-        callback.onSourceUpdate(live.uri, MetadataFetchTask.BAD_STATUS_PAGE);
-        assertEquals(live.uri, screen.lastBadHtml);
+    public void liveStreamInfoShowsStatusThrough16AndABadStreamIsNotQueriedAgain() throws Exception {
+        host.pages.put("/7.html", "<html><body>12,1,30,100,9,128,Song</body></html>");
+        screen.onContextItemSelected(item(6, 3));
+        waitForInfo();
+        assertTrue(screen.trackInfoTitle.endsWith("Song"));
+        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
 
-        screen.pendingItem = live;
-        screen.showDialog(3);
+        host.pages.remove("/7.html");
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(item(6, 4));
+        waitForInfo();
+        assertEquals("http://radio.example.com:8000/one", screen.lastBadHtml);
+
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(item(6, 4));
         assertNull("no fetch for a known-bad source", screen.trackInfoTask);
         waitForInfo();
         assertEquals("", screen.trackInfoShoutcast);
-
-        callback.onLoaded(new AudioResult(12, 1, 30, 100, 9, 128, "Song"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.trackInfoTitle.endsWith("Song"));
-        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
     }
 
     @Test
