@@ -1,6 +1,7 @@
 package com.bridetix.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
@@ -95,5 +97,18 @@ public class Audio592614Test {
         contextItem(6, 0);
         assertEquals("Low Tone", infoDialogTitle());
         assertEquals("A short 440 Hz tone", screen.trackInfoDescription);
+    }
+
+    @Test
+    public void radioPlaylistIsExpandedAndRefreshStopsItsSpinner() throws Exception {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("Example Radio Two", adapter.getItem(5).title);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.pump();
+        assertFalse(refresh.isActionViewExpanded());
     }
 }

@@ -1,11 +1,13 @@
 package com.bridetix.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 import org.junit.After;
@@ -18,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Where Audio592636 differs from Audio592611: its track-info helpers LoadCallback and DialogCallback. */
+/** Where Audio592636 differs from Audio592611: its track-info helpers LoadCallback and DialogCallback, and its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592636Test {
     private ScreenHost host;
@@ -36,7 +38,9 @@ public class Audio592636Test {
     @After
     public void close() {
         // Ending the screen takes its receivers out of the process-wide LocalBroadcastManager.
-        ShadowDialog.getLatestDialog().dismiss();
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         controller.pause().stop().destroy();
         host.close();
     }
@@ -75,5 +79,18 @@ public class Audio592636Test {
         assertNull(screen.pendingInfoItem);
         assertEquals("Bell", dialogTitle());
         assertEquals("A short bell", screen.trackInfoDescription);
+    }
+
+    @Test
+    public void radioPlaylistIsExpandedAndRefreshStopsItsSpinner() throws Exception {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("Example Radio Two", adapter.getItem(5).title);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.pump();
+        assertFalse(refresh.isActionViewExpanded());
     }
 }
