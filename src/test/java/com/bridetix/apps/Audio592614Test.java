@@ -1,6 +1,7 @@
 package com.bridetix.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +82,8 @@ public class Audio592614Test {
         assertEquals("Evening Radio", infoDialogTitle());
         assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
 
+        // The new screen's list comes from its playlist manager.
+        host.pump();
         screen.showingTrackInfo = false;
         contextItem(6, 2);
         assertNull(screen.infoTask);
@@ -91,5 +95,18 @@ public class Audio592614Test {
         contextItem(6, 0);
         assertEquals("Low Tone", infoDialogTitle());
         assertEquals("A short 440 Hz tone", screen.trackInfoDescription);
+    }
+
+    @Test
+    public void radioPlaylistIsExpandedAndRefreshStopsItsSpinner() throws Exception {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("Example Radio Two", adapter.getItem(5).title);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.pump();
+        assertFalse(refresh.isActionViewExpanded());
     }
 }

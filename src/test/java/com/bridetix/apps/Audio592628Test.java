@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -36,7 +35,7 @@ public class Audio592628Test {
 
     @Before
     public void start() throws Exception {
-        host = new ScreenHost();
+        host = new ScreenHost().serve();
         controller = Robolectric.buildActivity(Audio592628.class).setup();
         screen = controller.get();
         host.pump();
@@ -101,22 +100,24 @@ public class Audio592628Test {
     }
 
     @Test
-    public void knownBadStreamIsNotQueriedAgainAnd16ShowsStreamStatus() throws Exception {
-        AudioItem live = new AudioItem("http://radio.example.com/live", "Live", "", AudioItem.Source.LIVE_STREAM);
-        Audio592628$16 callback = new Audio592628$16(screen, live);
-        callback.onSourceUpdate(live.uri, MetadataFetchTask.BAD_STATUS_PAGE);
-        assertEquals(live.uri, screen.lastBadHtml);
+    public void liveStreamInfoShowsStatusThrough16AndABadStreamIsNotQueriedAgain() throws Exception {
+        host.pages.put("/7.html", "<html><body>12,1,30,100,9,128,Song</body></html>");
+        screen.onContextItemSelected(item(6, 3));
+        waitForInfo();
+        assertTrue(screen.trackInfoTitle.endsWith("Song"));
+        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
 
-        screen.pendingItem = live;
-        screen.showDialog(3);
+        host.pages.remove("/7.html");
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(item(6, 4));
+        waitForInfo();
+        assertEquals("http://radio.example.com:8000/one", screen.lastBadHtml);
+
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(item(6, 4));
         assertNull("no fetch for a known-bad source", screen.trackInfoTask);
         waitForInfo();
         assertEquals("", screen.trackInfoShoutcast);
-
-        callback.onLoaded(new AudioResult(12, 1, 30, 100, 9, 128, "Song"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.trackInfoTitle.endsWith("Song"));
-        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
     }
 
     @Test
@@ -134,17 +135,11 @@ public class Audio592628Test {
 
     @Test
     public void refreshExpandsThroughItsManagerAndStopsTheSpinner() throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        Bundle state = new Bundle();
-        screen.onSaveInstanceState(state);
-        assertTrue(state.getBoolean("StartProgressWhenActionReady"));
-
-        for (int i = 0; i < 50 && state.getBoolean("StartProgressWhenActionReady"); i++) {
-            host.pump();
-            state = new Bundle();
-            screen.onSaveInstanceState(state);
-        }
-        assertFalse("EXPANDED reached the screen", state.getBoolean("StartProgressWhenActionReady"));
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.pump();
+        assertFalse("EXPANDED reached the screen", refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio592628_PlaylistManager.readStatus(screen));
     }
 
