@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Audio592614 where its path differs from Audio592611's: its own members and inline track-info callbacks. */
+/**
+ * Audio592614 where its path differs from Audio592611's: its own members, inline track-info
+ * callbacks and playlist-manager path.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592614Test {
     private static final String STREAM = "http://radio.example.com:8000/evening";
