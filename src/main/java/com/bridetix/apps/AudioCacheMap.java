@@ -114,13 +114,10 @@ public class AudioCacheMap {
 
     /** Sets whether a downloaded copy is kept (CacheItem.pinned), and tells statusListener. */
     public void setItemFlag(String key, boolean flag) {
-        CacheItem.CacheState status;
         synchronized (this) {
-            CacheItem item = item(key);
-            item.pinned = flag;
-            status = item.state;
+            item(key).pinned = flag;
         }
-        changed(key, status);
+        changed(key, getItemStatus(key));
     }
 
     public synchronized boolean isDownloaded(String key) {
@@ -130,13 +127,10 @@ public class AudioCacheMap {
 
     /** Sets the playback position, and tells statusListener. */
     public void setItemValue(String key, int value) {
-        CacheItem.CacheState status;
         synchronized (this) {
-            CacheItem item = item(key);
-            item.value = value;
-            status = item.state;
+            item(key).value = value;
         }
-        changed(key, status);
+        changed(key, getItemStatus(key));
     }
 
     public void setItemValueAndStatus(String key, int value, CacheItem.CacheState status) {
