@@ -1,16 +1,13 @@
 package com.bridetix.apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
@@ -107,10 +104,6 @@ public class Audio592614Test {
         assertEquals(6, adapter.getItemCount());
         assertEquals("Example Radio Two", adapter.getItem(5).title);
 
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.pump();
-        assertFalse(refresh.isActionViewExpanded());
+        host.refresh(screen);
     }
 }

@@ -1,7 +1,6 @@
 package com.bridetix.apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,11 +134,7 @@ public class Audio592628Test {
 
     @Test
     public void refreshExpandsThroughItsManagerAndStopsTheSpinner() throws Exception {
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.pump();
-        assertFalse("EXPANDED reached the screen", refresh.isActionViewExpanded());
+        host.refresh(screen);
         assertEquals(PlaylistStatus.SAVED, Audio592628_PlaylistManager.readStatus(screen));
     }
 

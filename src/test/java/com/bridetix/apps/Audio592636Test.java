@@ -1,14 +1,12 @@
 package com.bridetix.apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
@@ -87,10 +85,6 @@ public class Audio592636Test {
         assertEquals(6, adapter.getItemCount());
         assertEquals("Example Radio Two", adapter.getItem(5).title);
 
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.pump();
-        assertFalse(refresh.isActionViewExpanded());
+        host.refresh(screen);
     }
 }

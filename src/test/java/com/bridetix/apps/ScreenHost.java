@@ -1,12 +1,16 @@
 package com.bridetix.apps;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -74,6 +78,15 @@ public class ScreenHost {
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** Taps the screen's Refresh item: its spinner runs until the manager's answer reaches the screen. */
+    public void refresh(Activity screen) throws Exception {
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertFalse("EXPANDED reached the screen", refresh.isActionViewExpanded());
     }
 
     /** Delivers started services' intents and runs the main looper until both are quiet (max ~5 s). */
