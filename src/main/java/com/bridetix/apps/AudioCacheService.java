@@ -62,10 +62,13 @@ public class AudioCacheService extends Service implements CacheManager
     private String currentFilename;
     /**
      * lastChangeTime and lastSaveTime are wall-clock milliseconds. hasPendingChanges is true while
-     * the last change is newer than the last confirmed save.
+     * the last change is newer than the last confirmed save. savingTime is the millisecond before
+     * the save in flight started, and becomes lastSaveTime once it is confirmed, so a change made
+     * while it was in flight, even in the millisecond it started, still counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private CacheManager.StatusListener statusListener;
     /**
      * Turns the map's delete results into DELETED or error broadcasts.
@@ -247,7 +250,7 @@ public class AudioCacheService extends Service implements CacheManager
             if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     // Clear saving filename:
                     savingFilename = "";
@@ -312,6 +315,7 @@ public class AudioCacheService extends Service implements CacheManager
             registerCacheMap(filename, map);
             intent.putExtra("com.example.player.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis() - 1;
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1106,8 +1110,8 @@ public class AudioCacheService extends Service implements CacheManager
 
 
     /**
-     * Example: a status change at 5000 after a save confirmed at 4000 gives true. Both are 0 after
-     * creation, which gives false, so nothing is saved until a change is recorded.
+     * Example: a status change at 5000 after a confirmed save that started at 4000 gives true. Both
+     * are 0 after creation, which gives false, so nothing is saved until a change is recorded.
      */
     private boolean hasPendingChanges() { return lastChangeTime > lastSaveTime; }
 
