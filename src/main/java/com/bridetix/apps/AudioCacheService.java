@@ -1307,6 +1307,8 @@ public class AudioCacheService extends Service implements CacheManager
                 && cacheMap.isDownloaded(key)) {
             final String uri = key;
             final String path = cacheMap.getFilePath(key);
+            // The result goes to the map the delete started on, which stays set after onDestroy.
+            final AudioCacheMap cm = cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1314,8 +1316,8 @@ public class AudioCacheService extends Service implements CacheManager
                         @Override
                         public void onDeleted(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setItemFlag(uri, false);
-                                cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
+                                cm.setItemFlag(uri, false);
+                                cm.setItemStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {
