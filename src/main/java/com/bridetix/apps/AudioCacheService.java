@@ -62,9 +62,10 @@ public class AudioCacheService extends Service implements CacheManager
     private String currentFilename;
     /**
      * lastChangeTime and lastSaveTime are wall-clock milliseconds. hasPendingChanges is true while
-     * the last change is newer than the last confirmed save. savingTime is the millisecond before
-     * the save in flight started, and becomes lastSaveTime once it is confirmed, so a change made
-     * while it was in flight, even in the millisecond it started, still counts as unsaved.
+     * the last change is newer than the last confirmed save. savingTime is the millisecond the last
+     * save started, and becomes lastSaveTime once it is confirmed. A change is stamped at least one
+     * millisecond after it, so a change made while that save is in flight, even in the millisecond
+     * it started, still counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -97,7 +98,7 @@ public class AudioCacheService extends Service implements CacheManager
         @Override
         public void setItemStatus(String key, CacheItem.CacheState status) {
             // Track cache change time:
-            lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = Math.max(System.currentTimeMillis(), savingTime + 1);
             // Broadcast status change:
             Intent intent = new Intent();
             intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
@@ -315,7 +316,7 @@ public class AudioCacheService extends Service implements CacheManager
             registerCacheMap(filename, map);
             intent.putExtra("com.example.player.extra.FILENAME", filename);
             savingFilename = filename;
-            savingTime = System.currentTimeMillis() - 1;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -505,7 +506,7 @@ public class AudioCacheService extends Service implements CacheManager
                                     cacheMaps.remove(filename);
                                 }
                                 // Track cache change time:
-                                lastChangeTime = System.currentTimeMillis();
+                                lastChangeTime = Math.max(System.currentTimeMillis(), savingTime + 1);
                                 // Complete load:
                                 broadcastLoaded(filename);
                             }
@@ -517,7 +518,7 @@ public class AudioCacheService extends Service implements CacheManager
                             queuedFilename = "";
                         }
                         // Track cache change time:
-                        lastChangeTime = System.currentTimeMillis();
+                        lastChangeTime = Math.max(System.currentTimeMillis(), savingTime + 1);
                         // Notify loaded:
                         broadcastLoaded(filename);
                         loadingFilename = "";
