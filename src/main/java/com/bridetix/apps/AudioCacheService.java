@@ -811,13 +811,14 @@ public class AudioCacheService extends Service implements CacheManager
                         cacheMap.setItemStatus(uri, CacheItem.CacheState.ERROR);
                         // If custom error message, broadcast:
                         String error = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
-                        // A non-empty custom message is sent in the FILE extra. Otherwise the
-                        // generic error, with an empty FILE, is sent.
+                        // A non-empty custom message is sent in the ERROR_MESSAGE extra, with the
+                        // uri as FILE. Otherwise the generic error, with an empty FILE, is sent.
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE", error);
+                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.example.player.extra.FILE", uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
