@@ -523,6 +523,11 @@ public class AudioCacheService extends Service implements CacheManager
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        // A file that is not current stays registered for a later selectCache.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
