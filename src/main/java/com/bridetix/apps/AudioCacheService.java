@@ -1045,6 +1045,16 @@ public class AudioCacheService extends Service implements CacheManager
             cacheMap.statusListener = null;
             cacheMap.mapListener = null;
         }
+        // The maps of earlier cache files stay registered, and this service set both listeners on
+        // each of them:
+        if (cacheMaps != null) {
+            for (AudioCacheMap cm : cacheMaps.values()) {
+                if (cm.statusListener == cacheStatusListener) {
+                    cm.statusListener = null;
+                    cm.mapListener = null;
+                }
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
