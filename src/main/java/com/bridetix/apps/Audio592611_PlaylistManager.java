@@ -276,7 +276,7 @@ extends IntentService
                 // then SAVING and SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 notifyOnPlaylistExpanded(expandedPlaylist);
 

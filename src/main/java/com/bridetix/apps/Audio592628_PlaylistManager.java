@@ -394,9 +394,8 @@ public class Audio592628_PlaylistManager extends IntentService {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Receives the source playlist; the expanded one becomes current just
-							// below.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Receives the expanded playlist, which becomes current just below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(null!=playlist) {
 								Intent iPlaylistExpanded = new Intent();

@@ -280,8 +280,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 				}
 	        } else if ("com.examplestudio.audio.Audio592632.PlaylistManager.action.EXPAND".equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
-	        	// Keeps the pre-expansion playlist. AudioService is told about it even after
-	        	// currentPlaylist is replaced.
+	        	// Keeps the pre-expansion playlist for the cancelled error broadcast.
 	        	final Playlist original = currentPlaylist;
 	        	Playlist playlist = original;
 	        	String playlistId = null;
@@ -332,7 +331,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 			        	sendErrorBroadcast(null, playlistId);
 	            	} else if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(original);
+	            		AudioService.onPlaylistExpanded(playlist);
 		        		if (playlist != null) {
 		    		    	Intent i = new Intent();
 		    		    	i.setAction("com.examplestudio.audio.Audio592632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -358,9 +358,8 @@ public class Audio592636_PlaylistManager extends IntentService {
 	private void onExpandFinished(Playlist previousPlaylist, Playlist newPlaylist) {
 		if(newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the template playlist, called before currentPlaylist is replaced by the
-			// expanded one.
-			AudioService.onPlaylistExpanded(previousPlaylist);
+			// Receives the expanded playlist, called before it replaces currentPlaylist.
+			AudioService.onPlaylistExpanded(newPlaylist);
 			if(newPlaylist != null) {
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -377,7 +377,7 @@ public class AudioServiceTest {
         service.setPlaylist(p);
         playIndex(1);
         command(service.getStopAction());
-        // The managers hand on the unexpanded template, which holds no tracks.
+        // A copy of the list that holds no tracks, so not the current one.
         AudioService.onPlaylistExpanded(playlist("list"));
         idle();
         assertSame(p, service.getPlaylist());

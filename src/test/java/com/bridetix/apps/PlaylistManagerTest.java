@@ -180,4 +180,26 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_EXPANDING", storedStatus(m));
         }
     }
+
+    /** The running AudioService is handed the expanded list, not the empty template, in every manager. */
+    @Test
+    public void expandHandsTheExpandedListToTheAudioService() throws Exception {
+        ScreenHost host = new ScreenHost().serve();
+        try {
+            for (M m : ALL) {
+                String screen = m.cls.getSimpleName().replace("_PlaylistManager", "");
+                host.audioService.setPlaylist(AudioServiceTest.playlist("list", "http://media.example.com/a.mp3"));
+                m.setPlaylist.accept(AudioServiceTest.playlist("list"));
+                Intent expand = job(m, "EXPAND", FILE, 0);
+                for (String a : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                    expand.putExtra(m.extra + a + "_RES_ID", app.getResources().getIdentifier(
+                            screen + "_track_" + a.toLowerCase().replace("track_", ""), "array", app.getPackageName()));
+                }
+                run(m, expand, null);
+                assertTrue(screen, host.audioService.getPlaylist().indexOfUri("http://radio.example.com:8000/one") >= 0);
+            }
+        } finally {
+            host.close();
+        }
+    }
 }
