@@ -1264,6 +1264,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         }
         gettingInfoItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

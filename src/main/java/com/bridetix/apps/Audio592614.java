@@ -1984,6 +1984,10 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -801,6 +801,10 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }

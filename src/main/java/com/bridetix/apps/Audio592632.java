@@ -2010,6 +2010,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         mACTrackInfoItem = null;
 
         mAudioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (mTitleBlinker != null) {
+            mTitleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1992,6 +1992,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if ( blinker != null )
+            blinker.stop();
         super.onDestroy();
     }
 
