@@ -1797,8 +1797,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is undone
+        // too. Both flags are reset, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2935,8 +2935,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is undone here.
-        if (serviceBound == true) {
+        // A binding is undone whether it connected, is still pending or lost its service.
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

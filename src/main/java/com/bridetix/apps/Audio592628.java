@@ -1565,7 +1565,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             playlistLoadTask.cancel(true);
             playlistLoadTask = null;
         }
-        if (serviceBound) {
+        // A pending bind, or one whose service disconnected, is undone too, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2402,7 +2402,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
 
-        if (mServiceConnected) {
+        // A pending bind, or one whose service disconnected, is undone too.
+        if (mServiceConnected || mBinding) {
             unbindService(playerConnection);
             mServiceConnected = false;
             mBinding = false;

@@ -2495,8 +2495,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
-            // Release service connection.
+        if ( serviceBound || bindRequested ) {
+            // Release service connection, also one still pending or whose service disconnected.
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
