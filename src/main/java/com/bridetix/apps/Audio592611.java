@@ -1264,6 +1264,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         }
         gettingInfoItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1793,8 +1797,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is undone
+        // too. Both flags are reset, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

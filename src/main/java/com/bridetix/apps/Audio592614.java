@@ -1984,6 +1984,10 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2931,8 +2935,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is undone here.
-        if (serviceBound == true) {
+        // A binding is undone whether it connected, is still pending or lost its service.
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

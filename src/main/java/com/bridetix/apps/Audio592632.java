@@ -2010,6 +2010,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         mACTrackInfoItem = null;
 
         mAudioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if (mTitleBlinker != null) {
+            mTitleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2398,7 +2402,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
 
-        if (mServiceConnected) {
+        // A pending bind, or one whose service disconnected, is undone too.
+        if (mServiceConnected || mBinding) {
             unbindService(playerConnection);
             mServiceConnected = false;
             mBinding = false;

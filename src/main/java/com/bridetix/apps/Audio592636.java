@@ -1992,6 +1992,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        // Else the blink keeps ticking on the main thread and holds the destroyed activity.
+        if ( blinker != null )
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2492,8 +2495,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
-            // Release service connection.
+        if ( serviceBound || bindRequested ) {
+            // Release service connection, also one still pending or whose service disconnected.
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
