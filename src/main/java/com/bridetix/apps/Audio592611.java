@@ -1465,7 +1465,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            // A dialog restored on rotation comes back before the playlist
+                            // reloads; its folder is this screen's storage key.
+                            String path = playlist != null ? playlist.folder : "Audio592611/playlist_0";
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri as is.
                             if (path != null && !"".equals(path)) {

@@ -2348,7 +2348,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens the URL as given.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored on rotation comes back before the playlist
+                                // reloads; its folder is this screen's storage key.
+                                String folder = playlist != null ? playlist.folder : "Audio592614/playlist_1";
                                 if (folder != null && "".equals(folder) == false) {
                                     path = folder + "/" + path;
                                 }

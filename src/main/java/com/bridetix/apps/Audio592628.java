@@ -1071,7 +1071,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // A dialog restored on rotation comes back before the playlist
+                            // reloads; its folder is this screen's storage key.
+                            String folder = playlist != null ? playlist.folder : "Audio592628/playlist_2";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

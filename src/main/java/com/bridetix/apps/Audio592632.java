@@ -1921,7 +1921,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 mACTrackInfoTask = command;
                 try {
                     String path = currentItem.uri;
-                    String basePath = mPlaylist.folder;
+                    // A dialog restored on rotation comes back before the playlist reloads;
+                    // its folder is this screen's storage key.
+                    String basePath = mPlaylist != null ? mPlaylist.folder : "Audio592632/playlist_3";
                     if (basePath != null && !"".equals(basePath)) {
                         path = basePath + "/" + path;
                     }

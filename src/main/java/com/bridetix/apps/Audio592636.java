@@ -2245,7 +2245,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     try {
                         final String filename = pendingItem.uri;
 
-                        String folder = playlist.folder;
+                        // A dialog restored on rotation comes back before the playlist reloads;
+                        // its folder is this screen's storage key.
+                        String folder = playlist != null ? playlist.folder : "Audio592636/playlist_4";
                         // An asset in a folder is opened as "folder/file". A null or empty folder
                         // means the bare file name. openFd throws IOException for a missing asset.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

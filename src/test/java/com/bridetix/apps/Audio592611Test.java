@@ -99,6 +99,12 @@ public class Audio592611Test {
 
     /** Long-presses the row and picks the context menu entry with that title. */
     private void contextItem(int row, int titleRes) throws Exception {
+        pickContextItem(row, titleRes);
+        host.pump();
+    }
+
+    /** contextItem without running the host after the pick, so a fetch it starts is still pending. */
+    private void pickContextItem(int row, int titleRes) throws Exception {
         list().scrollToPosition(row);
         host.pump();
         list().findViewHolderForAdapterPosition(row).itemView.performLongClick();
@@ -109,7 +115,6 @@ public class Audio592611Test {
                 shadowOf(items).performItemClick(i);
             }
         }
-        host.pump();
     }
 
     private void allowWriteSettings(int mode) {
@@ -288,5 +293,17 @@ public class Audio592611Test {
         assertTrue(info.isShowing());
         assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoLoadsFetchesItAgainBeforeTheListIsBack() throws Exception {
+        pickContextItem(1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        controller.recreate();
+        screen = controller.get();
+        host.pump();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertSame(screen, info.getOwnerActivity());
+        assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }
