@@ -2657,13 +2657,19 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the launching intent wins over the default start at track
-                // 0. Both flags are consumed, so playback starts only once per launch.
+                // 0. Both flags are consumed, so playback starts only once per launch. As in
+                // refreshAdapter, playback of this same list is not restarted.
+                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }

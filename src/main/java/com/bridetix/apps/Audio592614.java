@@ -3002,15 +3002,19 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On connect, autoplay starts without the stopped or paused test used in
-                // updateTrackList. The track index from the launch intent wins over the plain
-                // autoplay of track 0.
+                // On connect, autoplay takes the stopped or paused test used in updateTrackList.
+                // The track index from the launch intent wins over the plain autoplay of track 0.
+                boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending == true) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

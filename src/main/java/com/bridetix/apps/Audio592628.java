@@ -165,13 +165,18 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play is consumed here as well as in refreshList. The playlist can be built
                 // before the binding completes, while audioService is still null, and refreshList
-                // then skips the request.
+                // then skips the request. Its stopped or paused test applies here too.
+                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

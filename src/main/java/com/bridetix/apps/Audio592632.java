@@ -220,13 +220,21 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit start index from the AutoPlayTrack extra wins over playing from the
                 // start. Both are cleared so each fires at most once; refreshList consumes them
-                // too, whichever of the two first has both a list and a service.
+                // too, whichever of the two first has both a list and a service, with its stopped
+                // or paused test.
+                boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mStartTrackIndex >= 0) {
-                    playTrack(mStartTrackIndex);
+                    if (mAudioService.isStopped()
+                            || (mAudioService.isPaused() && !sameList)) {
+                        playTrack(mStartTrackIndex);
+                    }
                     mStartTrackIndex = -1;
                     mPlayFromStart = false;
                 } else if (mPlayFromStart) {
-                    playTrack(0);
+                    if (mAudioService.isStopped()
+                            || (mAudioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     mPlayFromStart = false;
                 }
             }

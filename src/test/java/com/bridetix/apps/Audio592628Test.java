@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +89,23 @@ public class Audio592628Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         host.pump();
         assertEquals("Chime,Bell", tapRowThenNext(0, 1));
+    }
+
+    @Test
+    public void aFreshLaunchWhoseServiceConnectsAfterItsListLeavesThePlayingTrack() throws Exception {
+        assertEquals("Bell", tapRowThenNext(1, 0));
+        controller.pause().stop().destroy();
+
+        // the host holds the new screen's connection back until its list is built
+        ComponentName player = new ComponentName(host.app, AudioService.class);
+        shadowOf(host.app).declareComponentUnbindable(player);
+        controller = Robolectric.buildActivity(Audio592628.class).setup();
+        host.pump();
+        assertEquals(6, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(player, host.audioService.onBind(new Intent()));
+        host.pump();
+        assertEquals("Bell", host.audioService.getCurrentItem().title);
     }
 
     @Test
