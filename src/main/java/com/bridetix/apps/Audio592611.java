@@ -541,9 +541,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always passed through listening_to, even when no title, details or uri
-        // exist.
-        return getString(R.string.listening_to, nowPlaying);
+        // The text is passed through listening_to. With no title, details or uri it is empty, so
+        // the callers fall back to the app label.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

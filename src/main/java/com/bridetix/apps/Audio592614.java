@@ -2748,8 +2748,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 s = item.uri;
             }
         }
-        // The text is always wrapped in the listening_to template, even when empty.
-        return getString(R.string.listening_to, s);
+        // The text is wrapped in the listening_to template. Empty stays empty, so the callers fall
+        // back to the name found through fallbackIndex.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override

@@ -305,7 +305,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        // Empty stays empty, so the callers fall back to the listener name.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override

@@ -314,8 +314,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         // Builds the share line for a track. With a title it reads "title (artist, album, year)",
         // with missing parts left out, followed by the link if the item has one. For example title
         // "Song", no artist, album "Live" and year "1999" give "Song (Live, 1999)". Without a
-        // title only the uri is used. The result is always wrapped in listening_to, so a null item
-        // still yields that string with an empty argument.
+        // title only the uri is used. The result is wrapped in listening_to; a null item, or one
+        // with neither title nor uri, yields "", so the callers fall back to the app name.
         String extras = "";
         if (item != null) {
             String s = item.title;
@@ -364,7 +364,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, extras);
+        return extras.length() > 0 ? getString(R.string.listening_to, extras) : "";
     }
 
     /**

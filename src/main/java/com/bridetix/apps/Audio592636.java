@@ -403,7 +403,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     private String formatTrackText(AudioItem item) {
         // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". A
         // shareable URL is then added after a space. Without a title only fileUri is used, with no
-        // details. The result is always wrapped in the listening_to string.
+        // details. The result is wrapped in the listening_to string; with neither it is "", so the
+        // callers fall back to the app name.
         String trackText = "";
 
         if ( item != null ) {
@@ -452,7 +453,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /** Sets a ringtone once the external storage permission is granted, asking for it if needed. */
