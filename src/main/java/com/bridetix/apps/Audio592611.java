@@ -541,9 +541,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always passed through listening_to, even when no title, details or uri
-        // exist.
-        return getString(R.string.listening_to, nowPlaying);
+        // The text is passed through listening_to. With no title, details or uri it is empty, so
+        // the callers fall back to the app label.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1469,7 +1469,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            // A dialog restored on rotation comes back before the playlist
+                            // reloads; its folder is this screen's storage key.
+                            String path = playlist != null ? playlist.folder : "Audio592611/playlist_0";
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri as is.
                             if (path != null && !"".equals(path)) {
@@ -2660,13 +2662,19 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the launching intent wins over the default start at track
-                // 0. Both flags are consumed, so playback starts only once per launch.
+                // 0. Both flags are consumed, so playback starts only once per launch. As in
+                // refreshAdapter, playback of this same list is not restarted.
+                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }

@@ -2352,7 +2352,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens the URL as given.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored on rotation comes back before the playlist
+                                // reloads; its folder is this screen's storage key.
+                                String folder = playlist != null ? playlist.folder : "Audio592614/playlist_1";
                                 if (folder != null && "".equals(folder) == false) {
                                     path = folder + "/" + path;
                                 }
@@ -2750,8 +2752,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 s = item.uri;
             }
         }
-        // The text is always wrapped in the listening_to template, even when empty.
-        return getString(R.string.listening_to, s);
+        // The text is wrapped in the listening_to template. Empty stays empty, so the callers fall
+        // back to the name found through fallbackIndex.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -3004,15 +3007,19 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On connect, autoplay starts without the stopped or paused test used in
-                // updateTrackList. The track index from the launch intent wins over the plain
-                // autoplay of track 0.
+                // On connect, autoplay takes the stopped or paused test used in updateTrackList.
+                // The track index from the launch intent wins over the plain autoplay of track 0.
+                boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending == true) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

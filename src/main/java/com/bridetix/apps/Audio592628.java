@@ -165,13 +165,18 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play is consumed here as well as in refreshList. The playlist can be built
                 // before the binding completes, while audioService is still null, and refreshList
-                // then skips the request.
+                // then skips the request. Its stopped or paused test applies here too.
+                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -300,7 +305,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        // Empty stays empty, so the callers fall back to the listener name.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -1075,7 +1081,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // A dialog restored on rotation comes back before the playlist
+                            // reloads; its folder is this screen's storage key.
+                            String folder = playlist != null ? playlist.folder : "Audio592628/playlist_2";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -220,13 +220,21 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit start index from the AutoPlayTrack extra wins over playing from the
                 // start. Both are cleared so each fires at most once; refreshList consumes them
-                // too, whichever of the two first has both a list and a service.
+                // too, whichever of the two first has both a list and a service, with its stopped
+                // or paused test.
+                boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mStartTrackIndex >= 0) {
-                    playTrack(mStartTrackIndex);
+                    if (mAudioService.isStopped()
+                            || (mAudioService.isPaused() && !sameList)) {
+                        playTrack(mStartTrackIndex);
+                    }
                     mStartTrackIndex = -1;
                     mPlayFromStart = false;
                 } else if (mPlayFromStart) {
-                    playTrack(0);
+                    if (mAudioService.isStopped()
+                            || (mAudioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     mPlayFromStart = false;
                 }
             }
@@ -306,8 +314,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         // Builds the share line for a track. With a title it reads "title (artist, album, year)",
         // with missing parts left out, followed by the link if the item has one. For example title
         // "Song", no artist, album "Live" and year "1999" give "Song (Live, 1999)". Without a
-        // title only the uri is used. The result is always wrapped in listening_to, so a null item
-        // still yields that string with an empty argument.
+        // title only the uri is used. The result is wrapped in listening_to; a null item, or one
+        // with neither title nor uri, yields "", so the callers fall back to the app name.
         String extras = "";
         if (item != null) {
             String s = item.title;
@@ -356,7 +364,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, extras);
+        return extras.length() > 0 ? getString(R.string.listening_to, extras) : "";
     }
 
     /**
@@ -1921,7 +1929,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 mACTrackInfoTask = command;
                 try {
                     String path = currentItem.uri;
-                    String basePath = mPlaylist.folder;
+                    // A dialog restored on rotation comes back before the playlist reloads;
+                    // its folder is this screen's storage key.
+                    String basePath = mPlaylist != null ? mPlaylist.folder : "Audio592632/playlist_3";
                     if (basePath != null && !"".equals(basePath)) {
                         path = basePath + "/" + path;
                     }

@@ -331,13 +331,19 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit index from the launch intent wins over starting at the first track.
-                // Both flags are cleared so auto-play happens only once.
+                // Both flags are cleared so auto-play happens only once. As in
+                // refreshPlaylistView, a service busy with this playlist is not restarted.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ( autoPlayIndex >= 0 ) {
-                    playTrack(autoPlayIndex);
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentPlaylist ) ) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if ( autoPlayPending ) {
-                    playTrack(0);
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentPlaylist ) ) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -397,7 +403,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     private String formatTrackText(AudioItem item) {
         // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". A
         // shareable URL is then added after a space. Without a title only fileUri is used, with no
-        // details. The result is always wrapped in the listening_to string.
+        // details. The result is wrapped in the listening_to string; with neither it is "", so the
+        // callers fall back to the app name.
         String trackText = "";
 
         if ( item != null ) {
@@ -446,7 +453,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /** Sets a ringtone once the external storage permission is granted, asking for it if needed. */
@@ -2248,7 +2255,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     try {
                         final String filename = pendingItem.uri;
 
-                        String folder = playlist.folder;
+                        // A dialog restored on rotation comes back before the playlist reloads;
+                        // its folder is this screen's storage key.
+                        String folder = playlist != null ? playlist.folder : "Audio592636/playlist_4";
                         // An asset in a folder is opened as "folder/file". A null or empty folder
                         // means the bare file name. openFd throws IOException for a missing asset.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
