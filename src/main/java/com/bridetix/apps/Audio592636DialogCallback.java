@@ -31,7 +31,8 @@ final class Audio592636DialogCallback implements DialogCallback {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Resets the dialog after the fields and views are updated, just before showing dialog 2.
+        // Clears the finished fetch once the fields are set, just before showing dialog 2, which
+        // fills its views from them.
         outer.infoTask = null;
         outer.pendingInfoItem = null;
         outer.showDialog(2);
