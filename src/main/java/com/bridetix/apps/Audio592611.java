@@ -2664,15 +2664,16 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are consumed, so playback starts only once per launch. As in
                 // refreshAdapter, playback of this same list is not restarted.
-                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                    if (mayStart) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                    if (mayStart) {
                         playTrack(0);
                     }
                     startPlaybackPending = false;

@@ -3009,15 +3009,16 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 }
                 // On connect, autoplay takes the stopped or paused test used in updateTrackList.
                 // The track index from the launch intent wins over the plain autoplay of track 0.
-                boolean playingOldPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
+                boolean mayStart = audioService.isStopped() == true
+                        || (audioService.isPaused() == true && playlist.isSameAs(audioService.getPlaylist()) == false);
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
+                    if (mayStart == true) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending == true) {
-                    if (audioService.isStopped() == true || (audioService.isPaused() == true && playingOldPlaylist == true)) {
+                    if (mayStart == true) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;

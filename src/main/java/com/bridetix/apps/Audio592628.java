@@ -166,15 +166,16 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is consumed here as well as in refreshList. The playlist can be built
                 // before the binding completes, while audioService is still null, and refreshList
                 // then skips the request. Its stopped or paused test applies here too.
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
+                    if (mayStart) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
+                    if (mayStart) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

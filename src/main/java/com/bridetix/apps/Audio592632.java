@@ -222,17 +222,16 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 // start. Both are cleared so each fires at most once; refreshList consumes them
                 // too, whichever of the two first has both a list and a service, with its stopped
                 // or paused test.
-                boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean mayStart = mAudioService.isStopped()
+                        || (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()));
                 if (mStartTrackIndex >= 0) {
-                    if (mAudioService.isStopped()
-                            || (mAudioService.isPaused() && !sameList)) {
+                    if (mayStart) {
                         playTrack(mStartTrackIndex);
                     }
                     mStartTrackIndex = -1;
                     mPlayFromStart = false;
                 } else if (mPlayFromStart) {
-                    if (mAudioService.isStopped()
-                            || (mAudioService.isPaused() && !sameList)) {
+                    if (mayStart) {
                         playTrack(0);
                     }
                     mPlayFromStart = false;

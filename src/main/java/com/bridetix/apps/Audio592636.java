@@ -333,15 +333,16 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 // An explicit index from the launch intent wins over starting at the first track.
                 // Both flags are cleared so auto-play happens only once. As in
                 // refreshPlaylistView, a service busy with this playlist is not restarted.
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped()
+                        || ( audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()) );
                 if ( autoPlayIndex >= 0 ) {
-                    if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentPlaylist ) ) {
+                    if ( mayStart ) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if ( autoPlayPending ) {
-                    if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentPlaylist ) ) {
+                    if ( mayStart ) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
