@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheManager
         @Override
         public void setItemStatus(String key, CacheItem.CacheState status) {
             // Track cache change time:
-            lastChangeTime = Math.max(System.currentTimeMillis(), savingTime + 1);
+            lastChangeTime = changeTime();
             // Broadcast status change:
             Intent intent = new Intent();
             intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheManager
                                     cacheMaps.remove(filename);
                                 }
                                 // Track cache change time:
-                                lastChangeTime = Math.max(System.currentTimeMillis(), savingTime + 1);
+                                lastChangeTime = changeTime();
                                 // Complete load:
                                 broadcastLoaded(filename);
                             }
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheManager
                             queuedFilename = "";
                         }
                         // Track cache change time:
-                        lastChangeTime = Math.max(System.currentTimeMillis(), savingTime + 1);
+                        lastChangeTime = changeTime();
                         // Notify loaded:
                         broadcastLoaded(filename);
                         loadingFilename = "";
@@ -1131,6 +1131,9 @@ public class AudioCacheService extends Service implements CacheManager
      * are 0 after creation, which gives false, so nothing is saved until a change is recorded.
      */
     private boolean hasPendingChanges() { return lastChangeTime > lastSaveTime; }
+
+    /** Now, but at least one millisecond after the start of the last save. */
+    private long changeTime() { return Math.max(System.currentTimeMillis(), savingTime + 1); }
 
 
     /**
