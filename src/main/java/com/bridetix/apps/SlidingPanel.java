@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel( Context context, AttributeSet attrs ) {
         super( context, attrs );
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
-        // Index 0 is the first attribute of the SlidingPanel styleable. 300 is used when the
-        // layout does not set it.
-        duration = a.getInt( 0, 300 );
+        // 300 is used when the layout does not set animationDuration.
+        duration = a.getInt( R.styleable.SlidingPanel_animationDuration, 300 );
         // The TypedArray must not be read after recycle, so every value is taken first.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );
