@@ -52,7 +52,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceChanged( String source, long n ) {
+    protected final void onSourceChanged( String source, long duration ) {
     }
 
     @Override
