@@ -581,12 +581,12 @@ public class AudioCacheService extends Service implements CacheManager
             String action = intent.getAction();
             if ("com.example.player.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // The KEY extra is looked up in pendingDownloads, which holds item keys.
-                String filename = intent.getStringExtra("com.example.player.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String filepath = intent.getStringExtra("com.example.player.extra.PATH");
                     // Only downloads this service still tracks as pending are autoplayed, reported
                     // and counted here; FileDownloaderReceiver already delivered any other one.
-                    if (isPendingDownload(filename) && intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
+                    if (isPendingDownload(key) && intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -596,14 +596,14 @@ public class AudioCacheService extends Service implements CacheManager
                             }
                         }
                     }
-                    if (isPendingDownload(filename)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filename, filepath);
+                        broadcastDownloaded(key, filepath);
                         --activeDownloadCount;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
@@ -615,11 +615,11 @@ public class AudioCacheService extends Service implements CacheManager
                 }
             }
             else if ("com.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.player.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPendingDownload(filename)) {
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -635,11 +635,11 @@ public class AudioCacheService extends Service implements CacheManager
                 }
             }
             else if ("com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.player.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPendingDownload(filename)) {
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
