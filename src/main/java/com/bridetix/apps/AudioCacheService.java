@@ -329,7 +329,6 @@ public class AudioCacheService extends Service implements CacheManager
 
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
