@@ -919,8 +919,7 @@ public class AudioCacheService extends Service implements CacheManager
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
 
