@@ -17,8 +17,8 @@ import android.os.IBinder;
  * playback operations, and pause uses the stop code.
  */
 public class SoundboardService extends AudioService {
-    private static final int     PLAYSOUND = 1;
-    private static final int     STOPSOUND = 2;
+    private static final int     PLAYSOUND = CODE_PLAY;
+    private static final int     STOPSOUND = CODE_STOP;
     protected            AudioFocusRequest focusRequest = null;
     // pauses playback when the audio output becomes noisy (e.g. headphones unplugged)
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
