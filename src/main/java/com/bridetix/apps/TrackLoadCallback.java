@@ -15,17 +15,17 @@ implements MetadataFetchTask.AudioLoadCallback
     }
 
     @Override
-    public final void onLoaded(final AudioResult successResult){
-        activity.showTrackInfo(this.item, successResult);
+    public final void onLoaded(final AudioResult result){
+        activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onSourceUpdate(String errorMessage, final int messageIndex){
-        // Only indexes -3 and -1 keep their message; other errors are dropped.
-        switch (messageIndex){
+    public final void onSourceUpdate(String source, final int statusCode){
+        // Only codes -3 and -1 record the stream's uri; other codes are dropped.
+        switch (statusCode){
             case -3:
             case -1:
-                activity.lastBadHtml = errorMessage;
+                activity.lastBadHtml = source;
                 break;
             default:
         }
