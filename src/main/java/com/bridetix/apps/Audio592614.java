@@ -2316,8 +2316,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onSourceUpdate(String source, int statusCode) {
-                                    // Codes -3 and -1 mark a bad stream, which isNewHtml then skips.
-                                    if (statusCode == -3 || statusCode == -1) {
+                                    // A bad or missing status page marks a bad stream, which isNewHtml then skips.
+                                    if (statusCode == MetadataFetchTask.BAD_STATUS_PAGE || statusCode == MetadataFetchTask.NO_STATUS_PAGE) {
                                         lastBadHtml = source;
                                     }
                                 }

@@ -21,10 +21,10 @@ implements MetadataFetchTask.AudioLoadCallback
 
     @Override
     public final void onSourceUpdate(String source, final int statusCode){
-        // Only codes -3 and -1 record the stream's uri; other codes are dropped.
+        // Only a bad or missing status page records the stream's uri; other codes are dropped.
         switch (statusCode){
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_STATUS_PAGE:
+            case MetadataFetchTask.NO_STATUS_PAGE:
                 activity.lastBadHtml = source;
                 break;
             default:
