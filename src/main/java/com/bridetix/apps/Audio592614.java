@@ -746,8 +746,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
@@ -2540,13 +2539,12 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                         int id = IdGenerator.next();
 
                         // Download the track, then play it once it is cached
-                        Playlist playlist2 = playlist;
                         String title = item2.title;
                         Intent svcIntent = new Intent("com.bridetix.apps.audio.action.PLAY", null, this, AudioService.class);
                         svcIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", trackIndex);
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlist.id);
                         }
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio592614_PlaylistManager.getPrefix());
                         if (title != null && title.isEmpty() == false) {
