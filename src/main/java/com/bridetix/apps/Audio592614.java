@@ -1724,7 +1724,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter. A missing adapter or item means nothing is
         // played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
