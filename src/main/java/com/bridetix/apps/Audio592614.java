@@ -657,7 +657,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheManager playbackController;
+    private CacheManager cacheManager;
 
     /**
      * One toast is reused, so a quick second message replaces the first instead of queueing behind
@@ -3046,7 +3046,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            playbackController = null;
+            cacheManager = null;
         }
     };
 
