@@ -1218,8 +1218,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never new. Any other URL is new unless it equals the last one recorded as bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && html.equals(lastBadHtml) == false;
+    private boolean isNewHtml(String uri) {
+        return uri != null && uri.equals(lastBadHtml) == false;
     }
 
     void showTrackInfo(final AudioItem item, final AudioResult result) {
