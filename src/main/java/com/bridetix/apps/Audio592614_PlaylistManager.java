@@ -96,8 +96,7 @@ public class Audio592614_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding (ContextWrapper contextWrapper) {
-    	PlaylistStatus prevStatus = readStatus(contextWrapper);
-    	return prevStatus == PlaylistStatus.EXPANDING;
+    	return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving (ContextWrapper contextWrapper) {
