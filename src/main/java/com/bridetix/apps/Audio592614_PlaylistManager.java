@@ -91,8 +91,8 @@ public class Audio592614_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading (ContextWrapper contextWrapper) {
-    	PlaylistStatus prevStatus = readStatus(contextWrapper);
-    	return (prevStatus == PlaylistStatus.LOADING || prevStatus == PlaylistStatus.EXPANDING);
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isExpanding (ContextWrapper contextWrapper) {
@@ -100,8 +100,8 @@ public class Audio592614_PlaylistManager extends IntentService {
     }
     
     static boolean isSaving (ContextWrapper contextWrapper) {
-    	PlaylistStatus prevStatus = readStatus(contextWrapper);
-    	return (prevStatus == PlaylistStatus.SAVING || prevStatus == PlaylistStatus.EXPANDING);
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     /**
