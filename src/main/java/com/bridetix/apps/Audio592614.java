@@ -501,7 +501,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
-    int fallbackIndex = -1;
+    int defaultAppThemeColor = -1;
     //endregion
 
     static private String getEventName() {
@@ -1815,8 +1815,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet loaded. It is read from AppSettings once per instance.
-        if (fallbackIndex == -1) {
-            fallbackIndex = AppSettings.getDefaultAppThemeColor(this);
+        if (defaultAppThemeColor == -1) {
+            defaultAppThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // Set when a track-info dialog was showing or a fetch was pending. It makes the playlist
@@ -2093,9 +2093,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     sharedText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
-                // If nothing could be built, fall back to the name found through fallbackIndex.
+                // If nothing could be built, fall back to the name found through defaultAppThemeColor.
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, fallbackIndex));
+                    sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2502,7 +2502,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         String sharedText = formatNowPlaying(item1);
                         if (sharedText.length() == 0) {
-                            sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, fallbackIndex));
+                            sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2751,7 +2751,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The text is wrapped in the listening_to template. Empty stays empty, so the callers fall
-        // back to the name found through fallbackIndex.
+        // back to the name found through defaultAppThemeColor.
         return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
