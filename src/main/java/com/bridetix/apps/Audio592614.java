@@ -2498,9 +2498,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 }
                 intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String sharedText = formatNowPlaying(item1);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String sharedText = formatNowPlaying(audioItem);
                         if (sharedText.length() == 0) {
                             sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                         }
@@ -2521,9 +2521,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2532,14 +2532,14 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() == true && item2.source.isLiveStream() == false) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() == true && audioItem.source.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two with
                         // equal intents and the same code would otherwise collapse into one.
                         int id = IdGenerator.next();
 
                         // Download the track, then play it once it is cached
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent svcIntent = new Intent("com.bridetix.apps.audio.action.PLAY", null, this, AudioService.class);
                         svcIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", trackIndex);
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
@@ -2558,11 +2558,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // The cache service isn't bound, so start it with a download request
                                 Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -2579,16 +2579,16 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() == true && item2.source.isLiveStream() == false) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() == true && audioItem.source.isLiveStream() == false) {
                         // When the cache service is not bound, the download is requested by
                         // starting the service with an intent, without autoplay.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             // The cache service isn't bound, so start it with a download request
                             intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2600,10 +2600,10 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling a download needs the bound cache service. Otherwise nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2681,16 +2681,16 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Deletion falls back to an intent when the cache service is not bound, as
                         // the download actions do.
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteItemFile(item2.uri);
+                            cacheService.deleteItemFile(audioItem.uri);
                         }
                     }
                 }
