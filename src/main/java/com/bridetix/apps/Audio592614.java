@@ -501,7 +501,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
-    int fallbackIndex = -1;
+    int defaultAppThemeColor = -1;
     //endregion
 
     static private String getEventName() {
@@ -657,7 +657,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheManager playbackController;
+    private CacheManager cacheManager;
 
     /**
      * One toast is reused, so a quick second message replaces the first instead of queueing behind
@@ -746,8 +746,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
@@ -1219,8 +1218,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never new. Any other URL is new unless it equals the last one recorded as bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && html.equals(lastBadHtml) == false;
+    private boolean isNewHtml(String uri) {
+        return uri != null && uri.equals(lastBadHtml) == false;
     }
 
     void showTrackInfo(final AudioItem item, final AudioResult result) {
@@ -1725,7 +1724,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter. A missing adapter or item means nothing is
         // played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1816,8 +1815,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet loaded. It is read from AppSettings once per instance.
-        if (fallbackIndex == -1) {
-            fallbackIndex = AppSettings.getDefaultAppThemeColor(this);
+        if (defaultAppThemeColor == -1) {
+            defaultAppThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // Set when a track-info dialog was showing or a fetch was pending. It makes the playlist
@@ -2094,9 +2093,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                     sharedText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
-                // If nothing could be built, fall back to the name found through fallbackIndex.
+                // If nothing could be built, fall back to the name found through defaultAppThemeColor.
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, fallbackIndex));
+                    sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2316,8 +2315,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onSourceUpdate(String source, int statusCode) {
-                                    // Codes -3 and -1 mark a bad stream, which isNewHtml then skips.
-                                    if (statusCode == -3 || statusCode == -1) {
+                                    // A bad or missing status page marks a bad stream, which isNewHtml then skips.
+                                    if (statusCode == MetadataFetchTask.BAD_STATUS_PAGE || statusCode == MetadataFetchTask.NO_STATUS_PAGE) {
                                         lastBadHtml = source;
                                     }
                                 }
@@ -2499,11 +2498,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 }
                 intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String sharedText = formatNowPlaying(item1);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String sharedText = formatNowPlaying(audioItem);
                         if (sharedText.length() == 0) {
-                            sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, fallbackIndex));
+                            sharedText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2522,9 +2521,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2533,20 +2532,19 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() == true && item2.source.isLiveStream() == false) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() == true && audioItem.source.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two with
                         // equal intents and the same code would otherwise collapse into one.
                         int id = IdGenerator.next();
 
                         // Download the track, then play it once it is cached
-                        Playlist playlist2 = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent svcIntent = new Intent("com.bridetix.apps.audio.action.PLAY", null, this, AudioService.class);
                         svcIntent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", trackIndex);
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_ID", playlist.id);
                         }
                         svcIntent.putExtra("com.bridetix.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio592614_PlaylistManager.getPrefix());
                         if (title != null && title.isEmpty() == false) {
@@ -2560,11 +2558,11 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // The cache service isn't bound, so start it with a download request
                                 Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -2581,16 +2579,16 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() == true && item2.source.isLiveStream() == false) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() == true && audioItem.source.isLiveStream() == false) {
                         // When the cache service is not bound, the download is requested by
                         // starting the service with an intent, without autoplay.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             // The cache service isn't bound, so start it with a download request
                             intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2602,10 +2600,10 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling a download needs the bound cache service. Otherwise nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2683,16 +2681,16 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Deletion falls back to an intent when the cache service is not bound, as
                         // the download actions do.
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteItemFile(item2.uri);
+                            cacheService.deleteItemFile(audioItem.uri);
                         }
                     }
                 }
@@ -2753,7 +2751,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The text is wrapped in the listening_to template. Empty stays empty, so the callers fall
-        // back to the name found through fallbackIndex.
+        // back to the name found through defaultAppThemeColor.
         return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
@@ -3048,7 +3046,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            playbackController = null;
+            cacheManager = null;
         }
     };
 

@@ -15,17 +15,17 @@ implements MetadataFetchTask.AudioLoadCallback
     }
 
     @Override
-    public final void onLoaded(final AudioResult successResult){
-        activity.showTrackInfo(this.item, successResult);
+    public final void onLoaded(final AudioResult result){
+        activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onSourceUpdate(String errorMessage, final int messageIndex){
-        // Only indexes -3 and -1 keep their message; other errors are dropped.
-        switch (messageIndex){
-            case -3:
-            case -1:
-                activity.lastBadHtml = errorMessage;
+    public final void onSourceUpdate(String source, final int statusCode){
+        // Only a bad or missing status page records the stream's uri; other codes are dropped.
+        switch (statusCode){
+            case MetadataFetchTask.BAD_STATUS_PAGE:
+            case MetadataFetchTask.NO_STATUS_PAGE:
+                activity.lastBadHtml = source;
                 break;
             default:
         }
