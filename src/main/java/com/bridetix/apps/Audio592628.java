@@ -1065,7 +1065,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     // result is shown at once. A null uri also takes this path.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         AudioItem item = pendingItem;
-                        MetadataFetchTask.AudioLoadCallback callback = new Audio592628$16(Audio592628.this, item);
+                        MetadataFetchTask.AudioLoadCallback callback = new Audio592628LoadCallback(Audio592628.this, item);
                         MetadataFetchTask infoTask = new MetadataFetchTask(callback);
                         trackInfoTask = infoTask;
                         infoTask.execute(item.uri);
@@ -1074,7 +1074,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem item = pendingItem;
-                    DialogCallback callback = new Audio592628$17(Audio592628.this, item);
+                    DialogCallback callback = new Audio592628DialogCallback(Audio592628.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         trackInfoTask = infoTask;
@@ -1098,7 +1098,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio592628$18(Audio592628.this, item));
+                                handler.post(new Audio592628ShowInfoRunnable(Audio592628.this, item));
                             }
                         }
                     } else {
@@ -1110,7 +1110,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item, for example after the fetch state was lost, the clear
                 // runnable is posted instead of starting a fetch.
-                handler.post(new Audio592628$19(Audio592628.this));
+                handler.post(new Audio592628ErrorRunnable(Audio592628.this));
             }
         }
     }

@@ -28,7 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Where Audio592628 differs from Audio592611: its helpers $16..$19 and its manager and cache. */
+/** Where Audio592628 differs from Audio592611: its helpers (Audio592628LoadCallback, Audio592628DialogCallback,
+ * Audio592628ShowInfoRunnable, Audio592628ErrorRunnable) and its manager and cache. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592628Test {
     private ScreenHost host;

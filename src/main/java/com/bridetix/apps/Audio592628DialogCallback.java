@@ -1,7 +1,7 @@
 package com.bridetix.apps;
 
-final class Audio592628$17 implements DialogCallback {
-	Audio592628$17 (
+final class Audio592628DialogCallback implements DialogCallback {
+	Audio592628DialogCallback (
 		Audio592628 audio592628,
 		AudioItem audioItem) {
 		this.owner = audio592628;

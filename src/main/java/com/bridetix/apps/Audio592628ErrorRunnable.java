@@ -2,8 +2,8 @@ package com.bridetix.apps;
 
 import android.widget.Toast;
 
-final class Audio592628$19 implements Runnable {
-	Audio592628$19(
+final class Audio592628ErrorRunnable implements Runnable {
+	Audio592628ErrorRunnable(
 		Audio592628 audio592628) {
 		this.owner = audio592628;
 	}

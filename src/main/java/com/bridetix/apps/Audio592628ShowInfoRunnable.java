@@ -1,7 +1,7 @@
 package com.bridetix.apps;
 
-final class Audio592628$18 implements Runnable {
-	Audio592628$18 (
+final class Audio592628ShowInfoRunnable implements Runnable {
+	Audio592628ShowInfoRunnable (
 		Audio592628 audio592628,
 		AudioItem audioItem) {
 		this.owner = audio592628;

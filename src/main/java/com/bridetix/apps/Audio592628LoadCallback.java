@@ -1,7 +1,7 @@
 package com.bridetix.apps;
 
-final class Audio592628$16 implements MetadataFetchTask.AudioLoadCallback {
-	Audio592628$16 (
+final class Audio592628LoadCallback implements MetadataFetchTask.AudioLoadCallback {
+	Audio592628LoadCallback (
 		Audio592628 audio592628,
 		AudioItem audioItem) {
 		this.owner = audio592628;
