@@ -182,8 +182,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            ((Audio592628) Audio592628.this).updateShuffleIndicator(getShuffleMode());
-            ((Audio592628) Audio592628.this).updateRepeatIndicator(getRepeatMode());
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -208,15 +208,15 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            ((Audio592628) Audio592628.this).pendingTask = null;
+            pendingTask = null;
         }
     };
 
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            if (((Audio592628) Audio592628.this).currentTimeView != null) {
-                ((Audio592628) Audio592628.this).currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 // Each tick flips the time label's visibility, which makes it blink while playback
                 // is paused.
                 blinkVisible = !blinkVisible;
@@ -1525,7 +1525,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // connected yet.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.bridetix.apps.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1688,7 +1688,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is taken from the adapter. Until refreshList has set an adapter nothing is
         // played, although the playlist's current index has already moved.
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1946,7 +1946,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.beginMerge();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
