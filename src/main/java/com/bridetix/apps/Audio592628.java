@@ -72,7 +72,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int defaultListenerName = -1;
+    int defaultAppThemeColor = -1;
 
     private ImageButton pauseButton;
     private AudioServiceReceiver audioReceiver;
@@ -306,7 +306,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Empty stays empty, so the callers fall back to the listener name.
+        // Empty stays empty, so the callers fall back to the app name.
         return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
@@ -590,8 +590,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultListenerName == -1) {
-            defaultListenerName = AppSettings.getDefaultAppThemeColor(this);
+        if (defaultAppThemeColor == -1) {
+            defaultAppThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -841,10 +841,10 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item1);
                 }
 
-                // With nothing playing and no current item, the text falls back to the listener
+                // With nothing playing and no current item, the text falls back to the app
                 // name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultListenerName));
+                    nowPlayingText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1284,7 +1284,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultListenerName));
+                                    text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
