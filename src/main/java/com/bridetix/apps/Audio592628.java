@@ -2312,7 +2312,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
      * toast appears only for a non-empty message, which keeps the menu path, which passes null,
      * silent.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String megssage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2332,8 +2332,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         }
 
         // A null or empty message shows no toast.
-        if (megssage != null && megssage.length() > 0) {
-            showToast(megssage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
