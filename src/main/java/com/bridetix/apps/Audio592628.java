@@ -1779,8 +1779,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                Context styleColor = ThemeUtils.getThemedContext(this, themeStyleId);
-                color = ThemeUtils.getPrimaryColor(styleColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeStyleId);
+                color = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = color;
             }
         } else {
