@@ -387,13 +387,13 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             // onRequestPermissionsResult, and getSoundTypeLabel throws for any other type.
             switch (requestCode) {
                 case 1:
-                    setAsSound(id, 1);
+                    setAsSound(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(id, 2);
+                    setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(id, 4);
+                    setAsSound(id, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1165,19 +1165,19 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTargetId, 1);
+                    setAsSound(permissionTargetId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTargetId, 2);
+                    setAsSound(permissionTargetId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTargetId, 4);
+                    setAsSound(permissionTargetId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2242,7 +2242,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneService() && type == 1) {
+                } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2280,7 +2280,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
