@@ -1286,9 +1286,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
