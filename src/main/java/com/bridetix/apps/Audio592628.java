@@ -1108,7 +1108,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // With no pending item, for example after the fetch state was lost, the clear
+                // With no pending item, for example after the fetch state was lost, the error
                 // runnable is posted instead of starting a fetch.
                 handler.post(new Audio592628ErrorRunnable(Audio592628.this));
             }
