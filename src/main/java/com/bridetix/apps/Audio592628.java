@@ -406,8 +406,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // A max age of 0 forces a reload; larger values accept a stored playlist up to that many
         // milliseconds old.
         Intent intent = new Intent("com.bridetix.apps.Audio592628.PlaylistManager.action.LOAD", null, this, Audio592628_PlaylistManager.class);
-        String filename = "Audio592628_playlist.json";
-        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592628_playlist.json");
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -759,8 +758,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1764,8 +1762,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592628_track_titles);
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592628_track_descriptions);
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592628_track_types);
-        String filename = "Audio592628_playlist.json";
-        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592628_playlist.json");
         // The expanded playlist is saved by the manager itself, so the EXPANDED handler does not
         // save it again.
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1934,8 +1931,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent("com.bridetix.apps.Audio592628.PlaylistManager.action.SAVE", null, this, Audio592628_PlaylistManager.class);
-        String filename = "Audio592628_playlist.json";
-        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592628_playlist.json");
         Audio592628_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
