@@ -111,7 +111,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean blinkVisible = false;
     private boolean retainingInstance;
-    private CacheManager pendingTask;
+    private CacheManager cacheManager;
     private Toast toast = null;
     private int lastRotation = -1;
     private LocalBroadcastManager broadcastManager;
@@ -208,7 +208,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheManager = null;
         }
     };
 
