@@ -72,7 +72,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int defaultListenerName = -1;
+    int defaultAppThemeColor = -1;
 
     private ImageButton pauseButton;
     private AudioServiceReceiver audioReceiver;
@@ -111,7 +111,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean blinkVisible = false;
     private boolean retainingInstance;
-    private CacheManager pendingTask;
+    private CacheManager cacheManager;
     private Toast toast = null;
     private int lastRotation = -1;
     private LocalBroadcastManager broadcastManager;
@@ -182,8 +182,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            ((Audio592628) Audio592628.this).updateShuffleIndicator(getShuffleMode());
-            ((Audio592628) Audio592628.this).updateRepeatIndicator(getRepeatMode());
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -208,15 +208,15 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            ((Audio592628) Audio592628.this).pendingTask = null;
+            cacheManager = null;
         }
     };
 
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            if (((Audio592628) Audio592628.this).currentTimeView != null) {
-                ((Audio592628) Audio592628.this).currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 // Each tick flips the time label's visibility, which makes it blink while playback
                 // is paused.
                 blinkVisible = !blinkVisible;
@@ -306,7 +306,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Empty stays empty, so the callers fall back to the listener name.
+        // Empty stays empty, so the callers fall back to the app name.
         return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
@@ -387,13 +387,13 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             // onRequestPermissionsResult, and getSoundTypeLabel throws for any other type.
             switch (requestCode) {
                 case 1:
-                    setAsSound(id, 1);
+                    setAsSound(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(id, 2);
+                    setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(id, 4);
+                    setAsSound(id, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -406,8 +406,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // A max age of 0 forces a reload; larger values accept a stored playlist up to that many
         // milliseconds old.
         Intent intent = new Intent("com.bridetix.apps.Audio592628.PlaylistManager.action.LOAD", null, this, Audio592628_PlaylistManager.class);
-        String filename = "Audio592628_playlist.json";
-        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592628_playlist.json");
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -590,8 +589,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultListenerName == -1) {
-            defaultListenerName = AppSettings.getDefaultAppThemeColor(this);
+        if (defaultAppThemeColor == -1) {
+            defaultAppThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -759,8 +758,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -841,10 +839,10 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item1);
                 }
 
-                // With nothing playing and no current item, the text falls back to the listener
+                // With nothing playing and no current item, the text falls back to the app
                 // name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultListenerName));
+                    nowPlayingText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1065,7 +1063,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     // result is shown at once. A null uri also takes this path.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         AudioItem item = pendingItem;
-                        MetadataFetchTask.AudioLoadCallback callback = new Audio592628$16(Audio592628.this, item);
+                        MetadataFetchTask.AudioLoadCallback callback = new Audio592628LoadCallback(Audio592628.this, item);
                         MetadataFetchTask infoTask = new MetadataFetchTask(callback);
                         trackInfoTask = infoTask;
                         infoTask.execute(item.uri);
@@ -1074,7 +1072,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem item = pendingItem;
-                    DialogCallback callback = new Audio592628$17(Audio592628.this, item);
+                    DialogCallback callback = new Audio592628DialogCallback(Audio592628.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         trackInfoTask = infoTask;
@@ -1098,7 +1096,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio592628$18(Audio592628.this, item));
+                                handler.post(new Audio592628ShowInfoRunnable(Audio592628.this, item));
                             }
                         }
                     } else {
@@ -1108,9 +1106,9 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // With no pending item, for example after the fetch state was lost, the clear
+                // With no pending item, for example after the fetch state was lost, the error
                 // runnable is posted instead of starting a fetch.
-                handler.post(new Audio592628$19(Audio592628.this));
+                handler.post(new Audio592628ErrorRunnable(Audio592628.this));
             }
         }
     }
@@ -1165,19 +1163,19 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTargetId, 1);
+                    setAsSound(permissionTargetId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTargetId, 2);
+                    setAsSound(permissionTargetId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTargetId, 4);
+                    setAsSound(permissionTargetId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1284,11 +1282,11 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultListenerName));
+                                    text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1525,7 +1523,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         // connected yet.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.bridetix.apps.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1688,7 +1686,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is taken from the adapter. Until refreshList has set an adapter nothing is
         // played, although the playlist's current index has already moved.
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1764,8 +1762,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592628_track_titles);
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592628_track_descriptions);
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592628_track_types);
-        String filename = "Audio592628_playlist.json";
-        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592628_playlist.json");
         // The expanded playlist is saved by the manager itself, so the EXPANDED handler does not
         // save it again.
         intent.putExtra("com.bridetix.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1779,8 +1776,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                Context styleColor = ThemeUtils.getThemedContext(this, themeStyleId);
-                color = ThemeUtils.getPrimaryColor(styleColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeStyleId);
+                color = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = color;
             }
         } else {
@@ -1934,8 +1931,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent("com.bridetix.apps.Audio592628.PlaylistManager.action.SAVE", null, this, Audio592628_PlaylistManager.class);
-        String filename = "Audio592628_playlist.json";
-        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bridetix.apps.PlaylistManager.extra.FILENAME", "Audio592628_playlist.json");
         Audio592628_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1946,7 +1942,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.beginMerge();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -2242,7 +2238,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneService() && type == 1) {
+                } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2280,7 +2276,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2312,7 +2308,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
      * toast appears only for a non-empty message, which keeps the menu path, which passes null,
      * silent.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String megssage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2332,8 +2328,8 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         }
 
         // A null or empty message shows no toast.
-        if (megssage != null && megssage.length() > 0) {
-            showToast(megssage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
