@@ -136,7 +136,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -168,10 +168,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * True only for a non-null uri that differs from lastHtml. A null lastHtml counts as changed.
+     * True only for a non-null uri that differs from lastBadHtml. A null lastBadHtml never matches.
      */
-    private boolean hasChangedHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -605,7 +605,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1141,7 +1141,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             // cached-playlist age below.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             AudioItem activeTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingInfoItem = activeTrack;
@@ -1446,9 +1446,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             if (gettingInfoItem != null) {
                 AudioItem item = gettingInfoItem;
                 if (item.source.isLiveStream()) {
-                    // A live stream fetches metadata only when its uri differs from lastHtml.
+                    // A live stream fetches metadata only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens with an empty result.
-                    if (hasChangedHtml(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         gettingInfoItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1852,7 +1852,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         // restoring.
         if (gettingInfoItem != null) saved.putParcelable("GettingTrackInfo", gettingInfoItem);
 
-        saved.putString("LastBad7Html", lastHtml);
+        saved.putString("LastBad7Html", lastBadHtml);
 
         saved.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows. Otherwise the key is absent,

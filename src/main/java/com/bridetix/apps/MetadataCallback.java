@@ -19,11 +19,11 @@ final class MetadataCallback implements MetadataFetchTask.AudioLoadCallback {
 
 	@Override
 	public final void onSourceUpdate (String source, int statusCode) {
-		// Only these two status codes record the source. Any other code leaves lastHtml
+		// Only these two status codes record the source. Any other code leaves lastBadHtml
 		// unchanged.
 		if (statusCode == -3
 				|| statusCode == -1) {
-			owner.lastHtml = source;
+			owner.lastBadHtml = source;
 		}
 	}
 }
