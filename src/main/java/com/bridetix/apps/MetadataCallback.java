@@ -21,8 +21,8 @@ final class MetadataCallback implements MetadataFetchTask.AudioLoadCallback {
 	public final void onSourceUpdate (String source, int statusCode) {
 		// Only these two status codes record the source. Any other code leaves lastBadHtml
 		// unchanged.
-		if (statusCode == -3
-				|| statusCode == -1) {
+		if (statusCode == MetadataFetchTask.BAD_STATUS_PAGE
+				|| statusCode == MetadataFetchTask.NO_STATUS_PAGE) {
 			owner.lastBadHtml = source;
 		}
 	}
