@@ -2365,8 +2365,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist.
-                    boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isContent) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2379,8 +2379,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isContent) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2551,10 +2551,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If appropriate, auto-play the selected track
             if (autoPlayTrack >= 0) {
-                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is loaded, or is paused on a different
                 // list. Playback of this same list that the user paused is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so a later refresh
@@ -2566,8 +2566,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
