@@ -1759,14 +1759,14 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Re-expand an expanded playlist, or reload a saved one
             AdManager.resume();
-            PlaylistStatus internetRadioUpdateStatus = Audio592611_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio592611_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again to pick up fresh content. A saved one is
             // reloaded if it is at most one day (86,400,000 ms) old.
-            if (internetRadioUpdateStatus == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (internetRadioUpdateStatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
