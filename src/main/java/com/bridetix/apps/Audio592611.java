@@ -949,9 +949,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             activeColor = swatchColor;
         } else {
             // Fall back to the toolbar theme's primary color
-            themeID = ThemeUtils.getAttrResourceId(Audio592611.this, R.attr.toolbar_theme);
+            themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio592611.this, themeID));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
             }
         }
         // The inactive color starts equal to the active one. It is replaced by a contrasting color
@@ -1932,7 +1932,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             // Dragging seeks the service only for this list. The time label
                             // follows the thumb whenever a service exists.
-                            if (Audio592611.this.isCurrentPlaylistPlaying()) {
+                            if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
                             String formattedTime = TimeFormatter.format(progress);
@@ -2589,7 +2589,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so an index the adapter cannot resolve skips
         // playback entirely.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // Set up the service with the current playlist
             audioService.setPlaylist(playlist);
