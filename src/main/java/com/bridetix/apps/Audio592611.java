@@ -1143,8 +1143,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            AudioItem activeTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingInfoItem = activeTrack;
+            gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1281,8 +1280,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
-                String message = getString(R.string.getting_track_info);
-                progress.setMessage(message);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1935,8 +1933,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String formattedTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(formattedTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -2809,8 +2806,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String formattedTime = TimeFormatter.format(progress);
-                        setCurrentTimeText(formattedTime);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         // A position of -1 is passed straight to the seek bar, which clamps it to
                         // its minimum. The label shows "0:00".
