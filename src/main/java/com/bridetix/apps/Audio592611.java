@@ -1494,8 +1494,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, such as a dialog restored without one, the handler is
-                // asked to clear the track info.
-                if (uiHandler != null) uiHandler.post(new ClearTrackInfoRunnable(this));
+                // told to drop the progress dialog and say that no track info is available.
+                if (uiHandler != null) uiHandler.post(new TrackInfoUnavailableRunnable(this));
             }
         }
     }

@@ -3,8 +3,8 @@ package com.bridetix.apps;
 import android.widget.Toast;
 
 /** Audio592611's end of a track-info request with no item: drops the progress dialog and says so. */
-final class ClearTrackInfoRunnable implements Runnable {
-	ClearTrackInfoRunnable(
+final class TrackInfoUnavailableRunnable implements Runnable {
+	TrackInfoUnavailableRunnable(
 		Audio592611 audio592611) {
 		this.owner = audio592611;
 	}
