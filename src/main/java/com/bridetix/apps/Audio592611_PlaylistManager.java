@@ -123,11 +123,11 @@ extends IntentService
     }
 
 //------------------------------------------------------------------------------
-   static Intent createLoadIntent(Context contextWrapper,
+   static Intent createLoadIntent(Context context,
             String filename)
     {
         // Explicit intent, so only this service receives it.
-        final Intent intent = new Intent(ACTION_LOAD, null, contextWrapper,
+        final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio592611_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
 //A max age of 0 skips the staleness check of the stored playlist.
