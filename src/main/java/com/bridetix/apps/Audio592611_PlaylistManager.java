@@ -131,7 +131,7 @@ extends IntentService
                 Audio592611_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
 //A max age of 0 skips the staleness check of the stored playlist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return (intent);
     }
