@@ -1557,11 +1557,11 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
 
-        boolean value = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                value = true;
+                handled = true;
                 break;
             case R.id.share:
                 String text = "";
@@ -1595,7 +1595,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                value = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1610,21 +1610,21 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    value = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    value = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    value = true;
+                    handled = true;
                 }
                 break;
             case R.id.stop:
@@ -1632,7 +1632,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
-                value = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // Refresh the playlist file
@@ -1642,11 +1642,11 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                value = true;
+                handled = true;
                 break;
         }
 
-        return value || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private void savePlaylist() {
@@ -2040,7 +2040,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             int id = view.getId();
             Intent intent;
-            int value;
+            int currentIndex;
 
             // Play always hands this screen's list to the service. It starts the current index, or
             // 0 when there is no list.
@@ -2050,8 +2050,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    value = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", value);
+                    currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
