@@ -1697,10 +1697,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            Intent playActionIntent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
-            playActionIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
             // Bind to service
-            bindService(playActionIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop. That pairing
