@@ -575,7 +575,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             shoutcast = "";
         }
-        // The stream summary lists online or offline status (a nonzero streamStatus means online),
+        // The stream summary lists online or offline status (a nonzero result.online means online),
         // current and unique listeners, peak, maximum and bitrate, one per line.
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
