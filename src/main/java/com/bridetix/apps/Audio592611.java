@@ -374,15 +374,15 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist loaded;
-            boolean setPlaylist;
+            boolean handToService;
 
             final String action = intent.getAction();
             if ("com.example.player.Audio592611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the refreshed playlist to the service if it was playing this one
-                setPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+                handToService = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-                // setPlaylist above compares the service's list with the playlist being replaced.
+                // handToService above compares the service's list with the playlist being replaced.
                 // It has to be computed before the assignment below, or it would compare against
                 // the new list.
                 loaded = Audio592611_PlaylistManager.getCurrentPlaylist();
@@ -406,7 +406,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
                     // Handing over the playlist a second time also covers the case where the
                     // service had no playlist, which updateServicePlaylist does not compare.
-                    if (setPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -428,7 +428,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.example.player.Audio592611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the refreshed playlist to the service if it was playing this one
-                setPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+                handToService = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 loaded = Audio592611_PlaylistManager.getCurrentPlaylist();
@@ -444,7 +444,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getDefaultShuffleMode());
                     updateRepeatIcon(getDefaultRepeatMode());
 
-                    if (setPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
