@@ -136,7 +136,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -168,10 +168,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * True only for a non-null uri that differs from lastHtml. A null lastHtml counts as changed.
+     * True only for a non-null uri that differs from lastBadHtml. A null lastBadHtml never matches.
      */
-    private boolean hasChangedHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -374,15 +374,15 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist loaded;
-            boolean setPlaylist;
+            boolean handToService;
 
             final String action = intent.getAction();
             if ("com.example.player.Audio592611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the refreshed playlist to the service if it was playing this one
-                setPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+                handToService = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-                // setPlaylist above compares the service's list with the playlist being replaced.
+                // handToService above compares the service's list with the playlist being replaced.
                 // It has to be computed before the assignment below, or it would compare against
                 // the new list.
                 loaded = Audio592611_PlaylistManager.getCurrentPlaylist();
@@ -406,7 +406,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
                     // Handing over the playlist a second time also covers the case where the
                     // service had no playlist, which updateServicePlaylist does not compare.
-                    if (setPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -428,7 +428,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.example.player.Audio592611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the refreshed playlist to the service if it was playing this one
-                setPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+                handToService = audioService != null ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 loaded = Audio592611_PlaylistManager.getCurrentPlaylist();
@@ -444,7 +444,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getDefaultShuffleMode());
                     updateRepeatIcon(getDefaultRepeatMode());
 
-                    if (setPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -564,18 +564,18 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                    result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(separator)
+                    result.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    result.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
         }
-        // The stream summary lists online or offline status (a nonzero streamStatus means online),
+        // The stream summary lists online or offline status (a nonzero result.online means online),
         // current and unique listeners, peak, maximum and bitrate, one per line.
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
@@ -605,7 +605,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -949,9 +949,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             activeColor = swatchColor;
         } else {
             // Fall back to the toolbar theme's primary color
-            themeID = ThemeUtils.getAttrResourceId(Audio592611.this, R.attr.toolbar_theme);
+            themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio592611.this, themeID));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
             }
         }
         // The inactive color starts equal to the active one. It is replaced by a contrasting color
@@ -1141,10 +1141,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             // cached-playlist age below.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            AudioItem activeTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingInfoItem = activeTrack;
+            gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1281,8 +1280,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
-                String message = getString(R.string.getting_track_info);
-                progress.setMessage(message);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1446,9 +1444,9 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             if (gettingInfoItem != null) {
                 AudioItem item = gettingInfoItem;
                 if (item.source.isLiveStream()) {
-                    // A live stream fetches metadata only when its uri differs from lastHtml.
+                    // A live stream fetches metadata only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens with an empty result.
-                    if (hasChangedHtml(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         gettingInfoItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1496,8 +1494,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, such as a dialog restored without one, the handler is
-                // asked to clear the track info.
-                if (uiHandler != null) uiHandler.post(new ClearTrackInfoRunnable(this));
+                // told to drop the progress dialog and say that no track info is available.
+                if (uiHandler != null) uiHandler.post(new TrackInfoUnavailableRunnable(this));
             }
         }
     }
@@ -1556,14 +1554,11 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
-
-        boolean value = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                value = true;
+                handled = true;
                 break;
             case R.id.share:
                 String text = "";
@@ -1597,36 +1592,31 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                value = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes from the menu need a loaded playlist. Shuffle changes do not.
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
-                    value = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
-                    value = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
-                    value = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
             case R.id.stop:
@@ -1634,7 +1624,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
-                value = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // Refresh the playlist file
@@ -1644,11 +1634,11 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                value = true;
+                handled = true;
                 break;
         }
 
-        return value || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private void savePlaylist() {
@@ -1707,10 +1697,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            Intent playActionIntent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
-            playActionIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.bridetix.apps.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
             // Bind to service
-            bindService(playActionIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop. That pairing
@@ -1759,14 +1749,14 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Re-expand an expanded playlist, or reload a saved one
             AdManager.resume();
-            PlaylistStatus internetRadioUpdateStatus = Audio592611_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio592611_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again to pick up fresh content. A saved one is
             // reloaded if it is at most one day (86,400,000 ms) old.
-            if (internetRadioUpdateStatus == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (internetRadioUpdateStatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -1852,7 +1842,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         // restoring.
         if (gettingInfoItem != null) saved.putParcelable("GettingTrackInfo", gettingInfoItem);
 
-        saved.putString("LastBad7Html", lastHtml);
+        saved.putString("LastBad7Html", lastBadHtml);
 
         saved.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows. Otherwise the key is absent,
@@ -1932,11 +1922,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             // Dragging seeks the service only for this list. The time label
                             // follows the thumb whenever a service exists.
-                            if (Audio592611.this.isCurrentPlaylistPlaying()) {
+                            if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String formattedTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(formattedTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -2043,7 +2032,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             int id = view.getId();
             Intent intent;
-            int value;
+            int currentIndex;
 
             // Play always hands this screen's list to the service. It starts the current index, or
             // 0 when there is no list.
@@ -2053,8 +2042,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    value = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", value);
+                    currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.bridetix.apps.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.bridetix.apps.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2365,8 +2354,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist.
-                    boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isContent) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2379,8 +2368,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isContent) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2551,10 +2540,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If appropriate, auto-play the selected track
             if (autoPlayTrack >= 0) {
-                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is loaded, or is paused on a different
                 // list. Playback of this same list that the user paused is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so a later refresh
@@ -2566,8 +2555,8 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isContent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isContent)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2589,7 +2578,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so an index the adapter cannot resolve skips
         // playback entirely.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // Set up the service with the current playlist
             audioService.setPlaylist(playlist);
@@ -2809,8 +2798,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String formattedTime = TimeFormatter.format(progress);
-                        setCurrentTimeText(formattedTime);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         // A position of -1 is passed straight to the seek bar, which clamps it to
                         // its minimum. The label shows "0:00".

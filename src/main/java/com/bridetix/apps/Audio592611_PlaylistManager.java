@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,15 +124,15 @@ extends IntentService
     }
 
 //------------------------------------------------------------------------------
-   static Intent createLoadIntent(Context contextWrapper,
+   static Intent createLoadIntent(Context context,
             String filename)
     {
         // Explicit intent, so only this service receives it.
-        final Intent intent = new Intent(ACTION_LOAD, null, contextWrapper,
+        final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio592611_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
 //A max age of 0 skips the staleness check of the stored playlist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return (intent);
     }
@@ -151,7 +152,7 @@ extends IntentService
             filename = intent.getStringExtra(EXTRA_FILENAME);
             //Defaults to one day.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
     
             Playlist newPlaylist = null;
     
