@@ -23,8 +23,8 @@ final class TrackInfoLoadCallback implements AudioLoadCallback {
     public final void onSourceUpdate(String uri,
                int httpStatusCode) {
         // Other status codes are ignored.
-        if(-3==httpStatusCode ||
-                -1==httpStatusCode) {
+        if(MetadataFetchTask.BAD_STATUS_PAGE==httpStatusCode ||
+                MetadataFetchTask.NO_STATUS_PAGE==httpStatusCode) {
             audio.mACLastBadHtml=uri;
         }
     }
