@@ -21,10 +21,10 @@ final class TrackInfoLoadCallback implements AudioLoadCallback {
 
     @Override
     public final void onSourceUpdate(String uri,
-               int httpStatusCode) {
+               int statusCode) {
         // Other status codes are ignored.
-        if(MetadataFetchTask.BAD_STATUS_PAGE==httpStatusCode ||
-                MetadataFetchTask.NO_STATUS_PAGE==httpStatusCode) {
+        if(MetadataFetchTask.BAD_STATUS_PAGE==statusCode ||
+                MetadataFetchTask.NO_STATUS_PAGE==statusCode) {
             audio.mACLastBadHtml=uri;
         }
     }
