@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1544,9 +1545,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             if (mPlaylistIsExpandable) {
                 mACHasRefresh = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the maximum age of the
+                // DAY_IN_MILLIS (86400000 ms), one day, is sent as the maximum age of the
                 // saved list.
-                loadPlaylist(!showingTrackInfo && !trackInfoLoading ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoLoading ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
                         this);
@@ -2259,7 +2260,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved list if it is older than a day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2655,8 +2656,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPrefs() {
         // A single preference file, whose name does not depend on this class, holds REPEAT_MODE
-        // and PLAYLIST_MODE; mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.bridetix.apps.AudioActivity", 0);
+        // and PLAYLIST_MODE.
+        return getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2705,7 +2706,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             int listIndex = firstVis;
 
             // -1, meaning no row is fully visible, is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
