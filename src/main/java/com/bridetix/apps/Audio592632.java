@@ -66,7 +66,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // *********************************************************************
     // Private Members
@@ -895,7 +895,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isReachable(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
