@@ -2454,11 +2454,11 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteBody) {
         if (paletteBody == -1) {
-            int paletteTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
-            if (paletteTheme != 0) {
+            if (toolbarTheme != 0) {
                 mPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
-                        paletteTheme));
+                        toolbarTheme));
             }
         } else {
             mPrimaryColor = paletteBody;
@@ -2466,10 +2466,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
         mSecondaryColor = mPrimaryColor;
 
-        int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (paletteTheme != 0) {
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
-                    paletteTheme), mPrimaryColor);
+                    toolbarTheme), mPrimaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
