@@ -895,8 +895,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1901,9 +1900,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (restart) {
                     mACTrackInfoItem = currentItem;
                     // The helper also records a failing stream in mACLastBadHtml.
-                    MetadataFetchTask.AudioLoadCallback streamCallback = new TrackInfoLoadCallback(
-                            this, currentItem);
-                    MetadataFetchTask task = new MetadataFetchTask(streamCallback);
+                    MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(
+                            this, currentItem));
                     mACTrackInfoTask = task;
                     task.execute(new String[]{currentItem.uri});
                     return;
@@ -2702,8 +2700,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
 
-            int firstVis = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int listIndex = firstVis;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1, meaning no row is fully visible, is stored as 0.
             if (listIndex == RecyclerView.NO_POSITION) {
