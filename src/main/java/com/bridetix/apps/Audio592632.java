@@ -421,7 +421,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 ActivityCompat
                         .requestPermissions(
-                                Audio592632.this,
+                                this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 type);
             }
@@ -2252,7 +2252,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             AdManager.resume();
 
             PlaylistStatus status = Audio592632_PlaylistManager.getStatus(
-                    Audio592632.this);
+                    this);
             // An EXPANDED status starts a new expansion.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2734,7 +2734,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         // Before API 23 the write-settings right is granted at install, so it counts as held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System
-                    .canWrite(Audio592632.this);
+                    .canWrite(this);
         } else {
             canWriteSettings = true;
         }
@@ -3269,7 +3269,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && mAudioService != null) {
