@@ -201,7 +201,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist.isSameAs(playlist)) {
                         mPlaylist = playlist;
 
-                        // Adopting the list resets the retry count and turns autoplay off; the
+                        // Adopting the list resets the start index and turns autoplay off; the
                         // same pair is set whenever this screen hands the service a list.
                         mAudioService.startIndex = 0;
                         mAudioService.setAutoPlay(false);
@@ -3126,7 +3126,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = mAudioService.getState();
             }
             // Reached for a matching list, for the same list, or when the player had none. The
-            // retry count restarts with every hand-over, as it does everywhere else in this class.
+            // start index restarts with every hand-over, as it does everywhere else in this class.
             mAudioService.setPlaylist(playlist);
             mAudioService.startIndex = 0;
         }
