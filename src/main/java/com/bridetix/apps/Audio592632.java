@@ -756,11 +756,11 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.mAudioCacheService.hasItem(fileName)) {
+                            if (activity.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService
-                                        .getCacheItem(fileName);
+                                        .getCacheItem(uri);
                                 // A row marked cached loses that mark when caching is off or the
                                 // file is gone from the cache path.
                                 if (cacheItem.pinned) {
@@ -768,7 +768,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName);
                                     if (!available) {
                                         activity.mAudioCacheService
-                                                .setItemFlag(fileName, false);
+                                                .setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -777,10 +777,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                                     if (available) {
                                         activity.mAudioCacheService
-                                                .setItemFlag(fileName, true);
+                                                .setItemFlag(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setItemStatus(
-                                                fileName, CacheItem.CacheState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -797,7 +797,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
                                     activity.mAudioCacheService
-                                            .setItemStatus(fileName,
+                                            .setItemStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -821,7 +821,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                     nextState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.mAudioCacheService.setItemStatus(fileName, nextState);
+                                activity.mAudioCacheService.setItemStatus(uri, nextState);
                                 changed = true;
                             }
                         }
@@ -833,26 +833,26 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            if (activity.mAudioCacheService.hasItem(fileName)) {
+                            String uri = item.uri;
+                            if (activity.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService
-                                        .getCacheItem(fileName);
+                                        .getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.mAudioCacheService
-                                            .setItemFlag(fileName, false);
+                                            .setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mAudioCacheService
-                                                .setItemFlag(fileName, true);
+                                                .setItemFlag(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setItemStatus(
-                                                fileName, CacheItem.CacheState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
