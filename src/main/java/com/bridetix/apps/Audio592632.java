@@ -1923,8 +1923,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             // Asset paths are relative to the playlist folder: folder "audio" and uri "a.mp3" open
             // "audio/a.mp3". A null or empty folder uses the uri alone.
             if (currentItem.isAsset()) {
-                AssetInfoTask command = new AssetInfoTask(callback);
-                mACTrackInfoTask = command;
+                AssetInfoTask task = new AssetInfoTask(callback);
+                mACTrackInfoTask = task;
                 try {
                     String path = currentItem.uri;
                     // A dialog restored on rotation comes back before the playlist reloads;
@@ -1934,7 +1934,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         path = basePath + "/" + path;
                     }
 
-                    command.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
                     e.printStackTrace();
                     mACTrackInfoTask = null;
@@ -1955,9 +1955,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             }
 
             // Anything that is neither a live stream nor an asset is fetched as a remote uri.
-            RemoteInfoTask command = new RemoteInfoTask(callback);
-            mACTrackInfoTask = command;
-            command.execute(new String[]{currentItem.uri});
+            RemoteInfoTask task = new RemoteInfoTask(callback);
+            mACTrackInfoTask = task;
+            task.execute(new String[]{currentItem.uri});
         }
     }
 
