@@ -1140,9 +1140,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (mEnableShare) {
                     Intent i = null;
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null) {
-                            String extra = describeTrack(item1);
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            String extra = describeTrack(audioItem);
                             if (extra.length() == 0) {
                                 extra = getString(R.string.listening_to,
                                         AppSettings.getNameForIndex(this, mDefaultAppThemeColor));
