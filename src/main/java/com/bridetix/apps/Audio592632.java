@@ -2103,9 +2103,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (mPlaylist != null
                         && mPlaylist.getCurrentIndex() != -1) {
-                    AudioItem p = mPlaylist.getCurrentItem();
-
-                    extra = describeTrack(p);
+                    extra = describeTrack(mPlaylist.getCurrentItem());
                 }
 
                 if (extra.length() == 0) {
