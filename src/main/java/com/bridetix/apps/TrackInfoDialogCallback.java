@@ -15,6 +15,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        // 3 and 2 are Audio592632's private DIALOG_GETTING_TRACK_INFO and DIALOG_TRACK_INFO.
         audio.removeDialog(3);
         audio.mACTrackInfoTask = null;
         audio.mACTrackInfoItem = null;

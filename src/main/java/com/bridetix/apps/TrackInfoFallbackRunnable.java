@@ -14,6 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
+        // 3 and 2 are Audio592632's private DIALOG_GETTING_TRACK_INFO and DIALOG_TRACK_INFO.
         audio.removeDialog(3);
         audio.mACTrackInfoTask = null;
         audio.mACTrackInfoItem = null;
