@@ -2518,13 +2518,12 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onTrackClick(int adapterPosition) {
-        int i = adapterPosition;
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (adapterPosition < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(adapterPosition);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
