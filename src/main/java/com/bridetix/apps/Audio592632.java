@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // *********************************************************************
     // Private Members
@@ -200,7 +201,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist.isSameAs(playlist)) {
                         mPlaylist = playlist;
 
-                        // Adopting the list resets the retry count and turns autoplay off; the
+                        // Adopting the list resets the start index and turns autoplay off; the
                         // same pair is set whenever this screen hands the service a list.
                         mAudioService.startIndex = 0;
                         mAudioService.setAutoPlay(false);
@@ -420,7 +421,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                 ActivityCompat
                         .requestPermissions(
-                                Audio592632.this,
+                                this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 type);
             }
@@ -755,11 +756,11 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.mAudioCacheService.hasItem(fileName)) {
+                            if (activity.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService
-                                        .getCacheItem(fileName);
+                                        .getCacheItem(uri);
                                 // A row marked cached loses that mark when caching is off or the
                                 // file is gone from the cache path.
                                 if (cacheItem.pinned) {
@@ -767,7 +768,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName);
                                     if (!available) {
                                         activity.mAudioCacheService
-                                                .setItemFlag(fileName, false);
+                                                .setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -776,10 +777,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
                                     if (available) {
                                         activity.mAudioCacheService
-                                                .setItemFlag(fileName, true);
+                                                .setItemFlag(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setItemStatus(
-                                                fileName, CacheItem.CacheState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -796,7 +797,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
                                     activity.mAudioCacheService
-                                            .setItemStatus(fileName,
+                                            .setItemStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -820,7 +821,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                                     nextState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.mAudioCacheService.setItemStatus(fileName, nextState);
+                                activity.mAudioCacheService.setItemStatus(uri, nextState);
                                 changed = true;
                             }
                         }
@@ -832,26 +833,26 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            if (activity.mAudioCacheService.hasItem(fileName)) {
+                            String uri = item.uri;
+                            if (activity.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService
-                                        .getCacheItem(fileName);
+                                        .getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.mAudioCacheService
-                                            .setItemFlag(fileName, false);
+                                            .setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mAudioCacheService
-                                                .setItemFlag(fileName, true);
+                                                .setItemFlag(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setItemStatus(
-                                                fileName, CacheItem.CacheState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -894,8 +895,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1140,9 +1140,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (mEnableShare) {
                     Intent i = null;
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null) {
-                            String extra = describeTrack(item1);
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            String extra = describeTrack(audioItem);
                             if (extra.length() == 0) {
                                 extra = getString(R.string.listening_to,
                                         AppSettings.getNameForIndex(this, mDefaultAppThemeColor));
@@ -1544,9 +1544,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             if (mPlaylistIsExpandable) {
                 mACHasRefresh = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the maximum age of the
+                // DAY_IN_MILLIS (86400000 ms), one day, is sent as the maximum age of the
                 // saved list.
-                loadPlaylist(!showingTrackInfo && !trackInfoLoading ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoLoading ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
                         this);
@@ -1900,9 +1900,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 if (restart) {
                     mACTrackInfoItem = currentItem;
                     // The helper also records a failing stream in mACLastBadHtml.
-                    MetadataFetchTask.AudioLoadCallback streamCallback = new TrackInfoLoadCallback(
-                            this, currentItem);
-                    MetadataFetchTask task = new MetadataFetchTask(streamCallback);
+                    MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(
+                            this, currentItem));
                     mACTrackInfoTask = task;
                     task.execute(new String[]{currentItem.uri});
                     return;
@@ -1924,8 +1923,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             // Asset paths are relative to the playlist folder: folder "audio" and uri "a.mp3" open
             // "audio/a.mp3". A null or empty folder uses the uri alone.
             if (currentItem.isAsset()) {
-                AssetInfoTask command = new AssetInfoTask(callback);
-                mACTrackInfoTask = command;
+                AssetInfoTask task = new AssetInfoTask(callback);
+                mACTrackInfoTask = task;
                 try {
                     String path = currentItem.uri;
                     // A dialog restored on rotation comes back before the playlist reloads;
@@ -1935,7 +1934,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                         path = basePath + "/" + path;
                     }
 
-                    command.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
                     e.printStackTrace();
                     mACTrackInfoTask = null;
@@ -1956,9 +1955,9 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             }
 
             // Anything that is neither a live stream nor an asset is fetched as a remote uri.
-            RemoteInfoTask command = new RemoteInfoTask(callback);
-            mACTrackInfoTask = command;
-            command.execute(new String[]{currentItem.uri});
+            RemoteInfoTask task = new RemoteInfoTask(callback);
+            mACTrackInfoTask = task;
+            task.execute(new String[]{currentItem.uri});
         }
     }
 
@@ -2104,9 +2103,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (mPlaylist != null
                         && mPlaylist.getCurrentIndex() != -1) {
-                    AudioItem p = mPlaylist.getCurrentItem();
-
-                    extra = describeTrack(p);
+                    extra = describeTrack(mPlaylist.getCurrentItem());
                 }
 
                 if (extra.length() == 0) {
@@ -2253,13 +2250,13 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             AdManager.resume();
 
             PlaylistStatus status = Audio592632_PlaylistManager.getStatus(
-                    Audio592632.this);
+                    this);
             // An EXPANDED status starts a new expansion.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved list if it is older than a day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2453,11 +2450,11 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteBody) {
         if (paletteBody == -1) {
-            int paletteTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
-            if (paletteTheme != 0) {
+            if (toolbarTheme != 0) {
                 mPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
-                        paletteTheme));
+                        toolbarTheme));
             }
         } else {
             mPrimaryColor = paletteBody;
@@ -2465,10 +2462,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
         mSecondaryColor = mPrimaryColor;
 
-        int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (paletteTheme != 0) {
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
-                    paletteTheme), mPrimaryColor);
+                    toolbarTheme), mPrimaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2521,13 +2518,12 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onTrackClick(int adapterPosition) {
-        int i = adapterPosition;
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (adapterPosition < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(adapterPosition);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -2655,8 +2651,8 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPrefs() {
         // A single preference file, whose name does not depend on this class, holds REPEAT_MODE
-        // and PLAYLIST_MODE; mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.bridetix.apps.AudioActivity", 0);
+        // and PLAYLIST_MODE.
+        return getSharedPreferences("com.bridetix.apps.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2701,11 +2697,10 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
 
-            int firstVis = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int listIndex = firstVis;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1, meaning no row is fully visible, is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2736,7 +2731,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         // Before API 23 the write-settings right is granted at install, so it counts as held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System
-                    .canWrite(Audio592632.this);
+                    .canWrite(this);
         } else {
             canWriteSettings = true;
         }
@@ -3128,7 +3123,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = mAudioService.getState();
             }
             // Reached for a matching list, for the same list, or when the player had none. The
-            // retry count restarts with every hand-over, as it does everywhere else in this class.
+            // start index restarts with every hand-over, as it does everywhere else in this class.
             mAudioService.setPlaylist(playlist);
             mAudioService.startIndex = 0;
         }
@@ -3271,7 +3266,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && mAudioService != null) {
