@@ -15,15 +15,15 @@ final class Audio592636LoadCallback implements MetadataFetchTask.AudioLoadCallba
 	}
 
 	@Override
-	public final void onSourceUpdate(String html, int result) {
-		// Only results -3 and -1 store the html. Other codes are ignored.
-		switch (result) {
-			case -3: {
-				outer.lastHtml = html;
+	public final void onSourceUpdate(String source, int statusCode) {
+		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the source. Other codes are ignored.
+		switch (statusCode) {
+			case MetadataFetchTask.BAD_STATUS_PAGE: {
+				outer.lastHtml = source;
 				break;
 			}
-			case -1: {
-				outer.lastHtml = html;
+			case MetadataFetchTask.NO_STATUS_PAGE: {
+				outer.lastHtml = source;
 				break;
 			}
 		}
