@@ -150,8 +150,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     // Async task for getting track info (from URL or asset)
     TrackInfoTask infoTask;
 
-    // Latest html (used by MetadataFetchTask to fetch track info).
-    volatile String lastHtml;
+    // Uri of the last live stream whose status page was missing or bad (see Audio592636LoadCallback).
+    volatile String lastBadStreamUri;
 
     // true if playlist can be expanded in the background (i.e. we are using a file folder list)
     private boolean playlistExpandable;
@@ -570,7 +570,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(audioItem.uri);
+                    differsFromLastBadStream(audioItem.uri);
                 }
             });
     }
@@ -723,9 +723,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    /** @return true if this is a new file. */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    /** @return true if uri is not the stream last recorded with a missing or bad status page. */
+    private boolean differsFromLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private void requestWriteSettingsWithPermission(int requestCode, int index) {
@@ -1802,7 +1802,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             // Restore dialog show/hide state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( pendingInfoItem != null ) {
                 showingTrackInfo = true;
@@ -2230,10 +2230,10 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                 // live stream: use shoutcast metadata
                 if ( pendingItem.source.isLiveStream() ) {
-                    // Stream metadata is fetched again only when the URI differs from lastHtml.
+                    // Stream metadata is fetched again only when the URI differs from lastBadStreamUri.
                     // Otherwise the dialog shows just the title and description, with no stream
                     // statistics.
-                    if ( hasChangedHtml(pendingItem.uri) ) {
+                    if ( differsFromLastBadStream(pendingItem.uri) ) {
                         // request new metadata
                         pendingInfoItem = pendingItem;
                         MetadataFetchTask.AudioLoadCallback callback = new Audio592636LoadCallback(this, pendingItem);
@@ -2414,7 +2414,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         if ( pendingInfoItem != null ) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ( showingTrackInfo && trackInfoView != null ) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);

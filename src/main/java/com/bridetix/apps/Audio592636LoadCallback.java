@@ -19,11 +19,11 @@ final class Audio592636LoadCallback implements MetadataFetchTask.AudioLoadCallba
 		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the source. Other codes are ignored.
 		switch (statusCode) {
 			case MetadataFetchTask.BAD_STATUS_PAGE: {
-				outer.lastHtml = source;
+				outer.lastBadStreamUri = source;
 				break;
 			}
 			case MetadataFetchTask.NO_STATUS_PAGE: {
-				outer.lastHtml = source;
+				outer.lastBadStreamUri = source;
 				break;
 			}
 		}

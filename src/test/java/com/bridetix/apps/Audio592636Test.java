@@ -63,7 +63,7 @@ public class Audio592636Test {
     @Test
     public void streamWithoutStatusPageIsRecordedAndNotFetchedAgain() throws Exception {
         trackInfo(2);
-        assertEquals("http://radio.example.com:8000/stream", screen.lastHtml);
+        assertEquals("http://radio.example.com:8000/stream", screen.lastBadStreamUri);
         assertEquals("Example Radio Stream", dialogTitle());
 
         host.requested.clear();
