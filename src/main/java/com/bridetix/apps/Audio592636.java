@@ -202,7 +202,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
      * This holds the playlist index of the item to set, not a ringtone type. -1 means no request
      * is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     // Player type read from the preferences
     private PlayerType playerType = PlayerType.STREAM;
@@ -462,7 +462,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // The request is stored first so the rationale dialog and the permission result can resume
         // it. Every exit path resets both fields to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -474,14 +474,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 } else {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
                 return;
@@ -506,7 +506,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
@@ -730,7 +730,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -741,14 +741,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                             startActivityForResult(intent, RC_WRITE_SETTINGS);
                         } else {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1395,12 +1395,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             // setting was actually granted. It still passes the storage permission check.
             if ( canWriteSettings() ) {
                 // If we have a pending request and item index, we're ready to go. Update ringtone.
-                if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ( pendingRequestCode != -1 && pendingItemIndex != -1 ) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2342,22 +2342,22 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The codes are the ones setRingtoneWithPermission passed. pendingRingtoneType holds the
+        // The codes are the ones setRingtoneWithPermission passed. pendingItemIndex holds the
         // item index, and the type comes from the code: 1→1, 2→2, 3→4.
         switch (requestCode) {
         case DIALOG_SET_RINGTONE:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingItemIndex, 1);
             }
             break;
         case DIALOG_SET_NOTIFICATION:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingItemIndex, 2);
             }
             break;
         case DIALOG_SET_ALARM:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingItemIndex, 4);
             }
             break;
         default:
@@ -2366,7 +2366,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether or not the permission was granted.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
