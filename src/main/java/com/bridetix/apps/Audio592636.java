@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -494,13 +495,13 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // Ringtone types: 1 ringtone, 2 notification, 4 alarm
         switch (requestCode) {
         case DIALOG_SET_RINGTONE:
-            setRingtone(index, 1);
+            setRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case DIALOG_SET_NOTIFICATION:
-            setRingtone(index, 2);
+            setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case DIALOG_SET_ALARM:
-            setRingtone(index, 4);
+            setRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -901,7 +902,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     }
                     // Ringtones (type 1) are refused on devices without a phone radio.
                     // Notification and alarm sounds are still allowed.
-                    if ( !hasPhoneRadio() && ringtoneType == 1 ) {
+                    if ( !hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -986,12 +987,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
-        if ( ringtoneType != 4 ) {
+        if ( ringtoneType != RingtoneManager.TYPE_ALARM ) {
             switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             default:
@@ -2347,17 +2348,17 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case DIALOG_SET_RINGTONE:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingItemIndex, 1);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case DIALOG_SET_NOTIFICATION:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingItemIndex, 2);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case DIALOG_SET_ALARM:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingItemIndex, 4);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
