@@ -282,7 +282,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if ( audioService.isPlaying() ) {
-                        progressBar.postDelayed(progressUpdater, 1000L);
+                        progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1242,7 +1242,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if ( audioService.isPlaying() ) {
                         // Starts the one-second progress loop in progressUpdater.
-                        progressBar.postDelayed(progressUpdater, 1000L);
+                        progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     progressBar.setProgress(0);
