@@ -944,7 +944,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Nothing starts unless the adapter has an item at this index and the service is
         // connected. The playlist's current index has already moved either way.
-        if ( ( adapter != null ? (AudioItem) adapter.getItem(index) : null ) != null && audioService != null ) {
+        if ( ( adapter != null ? adapter.getItem(index) : null ) != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
