@@ -1796,17 +1796,17 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
         // This local copy also becomes true when a fetch was pending, so a fresh playlist (max age
         // 0) is requested below. The field keeps only the saved dialog flag.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // Restore from saved state.
         if ( savedInstanceState != null ) {
 
             // Restore dialog show/hide state
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( pendingInfoItem != null ) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1848,7 +1848,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 // If showing track info, we need a recent playlist.
-                if ( this.showingTrackInfo || showingTrackInfo ) {
+                if ( showingTrackInfo || restoringTrackInfo ) {
                     maxAgeMillis = 0;
                 }
 
