@@ -1146,7 +1146,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         if ( layoutManager != null ) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if ( listIndex == -1 )
+            if ( listIndex == RecyclerView.NO_POSITION )
                 listIndex = 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if ( settings != null ) {
