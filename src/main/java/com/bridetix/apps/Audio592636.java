@@ -194,8 +194,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton playButton, pauseButton;
 
-    // Accent color, used for the default share text
-    int accentColor = -1;
+    // The app's default theme color, which getNameForIndex takes for the default share text
+    int defaultThemeColor = -1;
 
     // Pending ringtone request, used while waiting for permissions
     private int pendingRequestCode = -1;
@@ -1556,7 +1556,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     if ( shareItem != null ) {
                         String shareText = formatTrackText(shareItem);
                         if ( shareText.length() == 0 ) {
-                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, accentColor));
+                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultThemeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1789,9 +1789,9 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // Get accent color for share text
-        if ( accentColor == -1 ) {
-            accentColor = AppSettings.getDefaultAppThemeColor(this);
+        // Get the default theme color for share text
+        if ( defaultThemeColor == -1 ) {
+            defaultThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // This local copy also becomes true when a fetch was pending, so a fresh playlist (max age
@@ -2075,7 +2075,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( extra_text.length() == 0 ) {
-                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, accentColor));
+                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultThemeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
