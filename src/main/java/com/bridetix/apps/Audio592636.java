@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,8 +151,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     // Async task for getting track info (from URL or asset)
     TrackInfoTask infoTask;
 
-    // Latest html (used by MetadataFetchTask to fetch track info).
-    volatile String lastHtml;
+    // Uri of the last live stream whose status page was missing or bad (see Audio592636LoadCallback).
+    volatile String lastBadStreamUri;
 
     // true if playlist can be expanded in the background (i.e. we are using a file folder list)
     private boolean playlistExpandable;
@@ -193,8 +194,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton playButton, pauseButton;
 
-    // Accent color, used for the default share text
-    int accentColor = -1;
+    // The app's default theme color, which getNameForIndex takes for the default share text
+    int defaultThemeColor = -1;
 
     // Pending ringtone request, used while waiting for permissions
     private int pendingRequestCode = -1;
@@ -202,7 +203,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
      * This holds the playlist index of the item to set, not a ringtone type. -1 means no request
      * is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     // Player type read from the preferences
     private PlayerType playerType = PlayerType.STREAM;
@@ -281,7 +282,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if ( audioService.isPlaying() ) {
-                        progressBar.postDelayed(progressUpdater, 1000L);
+                        progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -462,7 +463,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // The request is stored first so the rationale dialog and the permission result can resume
         // it. Every exit path resets both fields to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -474,14 +475,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 } else {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
                 return;
@@ -494,19 +495,19 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         // Ringtone types: 1 ringtone, 2 notification, 4 alarm
         switch (requestCode) {
         case DIALOG_SET_RINGTONE:
-            setRingtone(index, 1);
+            setRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case DIALOG_SET_NOTIFICATION:
-            setRingtone(index, 2);
+            setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case DIALOG_SET_ALARM:
-            setRingtone(index, 4);
+            setRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
@@ -570,7 +571,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(audioItem.uri);
+                    differsFromLastBadStream(audioItem.uri);
                 }
             });
     }
@@ -723,14 +724,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    /** @return true if this is a new file. */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    /** @return true if uri is not the stream last recorded with a missing or bad status page. */
+    private boolean differsFromLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private void requestWriteSettingsWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -741,14 +742,14 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                             startActivityForResult(intent, RC_WRITE_SETTINGS);
                         } else {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -901,7 +902,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     }
                     // Ringtones (type 1) are refused on devices without a phone radio.
                     // Notification and alarm sounds are still allowed.
-                    if ( !hasPhoneRadio() && ringtoneType == 1 ) {
+                    if ( !hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -943,7 +944,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Nothing starts unless the adapter has an item at this index and the service is
         // connected. The playlist's current index has already moved either way.
-        if ( ( adapter != null ? (AudioItem) adapter.getItem(index) : null ) != null && audioService != null ) {
+        if ( ( adapter != null ? adapter.getItem(index) : null ) != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -986,12 +987,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
-        if ( ringtoneType != 4 ) {
+        if ( ringtoneType != RingtoneManager.TYPE_ALARM ) {
             switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             default:
@@ -1145,7 +1146,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         if ( layoutManager != null ) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if ( listIndex == -1 )
+            if ( listIndex == RecyclerView.NO_POSITION )
                 listIndex = 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if ( settings != null ) {
@@ -1241,7 +1242,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if ( audioService.isPlaying() ) {
                         // Starts the one-second progress loop in progressUpdater.
-                        progressBar.postDelayed(progressUpdater, 1000L);
+                        progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     progressBar.setProgress(0);
@@ -1395,12 +1396,12 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             // setting was actually granted. It still passes the storage permission check.
             if ( canWriteSettings() ) {
                 // If we have a pending request and item index, we're ready to go. Update ringtone.
-                if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ( pendingRequestCode != -1 && pendingItemIndex != -1 ) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1555,7 +1556,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     if ( shareItem != null ) {
                         String shareText = formatTrackText(shareItem);
                         if ( shareText.length() == 0 ) {
-                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, accentColor));
+                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultThemeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1788,24 +1789,24 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // Get accent color for share text
-        if ( accentColor == -1 ) {
-            accentColor = AppSettings.getDefaultAppThemeColor(this);
+        // Get the default theme color for share text
+        if ( defaultThemeColor == -1 ) {
+            defaultThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // This local copy also becomes true when a fetch was pending, so a fresh playlist (max age
         // 0) is requested below. The field keeps only the saved dialog flag.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // Restore from saved state.
         if ( savedInstanceState != null ) {
 
             // Restore dialog show/hide state
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( pendingInfoItem != null ) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1847,7 +1848,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 // If showing track info, we need a recent playlist.
-                if ( this.showingTrackInfo || showingTrackInfo ) {
+                if ( showingTrackInfo || restoringTrackInfo ) {
                     maxAgeMillis = 0;
                 }
 
@@ -2074,7 +2075,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( extra_text.length() == 0 ) {
-                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, accentColor));
+                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultThemeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2230,10 +2231,10 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                 // live stream: use shoutcast metadata
                 if ( pendingItem.source.isLiveStream() ) {
-                    // Stream metadata is fetched again only when the URI differs from lastHtml.
+                    // Stream metadata is fetched again only when the URI differs from lastBadStreamUri.
                     // Otherwise the dialog shows just the title and description, with no stream
                     // statistics.
-                    if ( hasChangedHtml(pendingItem.uri) ) {
+                    if ( differsFromLastBadStream(pendingItem.uri) ) {
                         // request new metadata
                         pendingInfoItem = pendingItem;
                         MetadataFetchTask.AudioLoadCallback callback = new Audio592636LoadCallback(this, pendingItem);
@@ -2342,22 +2343,22 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The codes are the ones setRingtoneWithPermission passed. pendingRingtoneType holds the
+        // The codes are the ones setRingtoneWithPermission passed. pendingItemIndex holds the
         // item index, and the type comes from the code: 1→1, 2→2, 3→4.
         switch (requestCode) {
         case DIALOG_SET_RINGTONE:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case DIALOG_SET_NOTIFICATION:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case DIALOG_SET_ALARM:
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2366,7 +2367,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether or not the permission was granted.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2414,7 +2415,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         if ( pendingInfoItem != null ) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ( showingTrackInfo && trackInfoView != null ) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
