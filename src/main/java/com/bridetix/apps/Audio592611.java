@@ -65,7 +65,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultTheme = -1;
+    int defaultAppThemeColor = -1;
     /**
      * This request code belongs to the system write-settings screen. The storage permission
      * requests use the sound type, 1 to 3, as their code.
@@ -136,7 +136,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -168,10 +168,10 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml. A null lastBadHtml never matches.
+     * True only for a non-null uri that differs from lastBadStreamUri. A null lastBadStreamUri never matches.
      */
     private boolean isDifferentFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1134,14 +1134,14 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1) defaultTheme = AppSettings.getDefaultAppThemeColor(this);
+        if (defaultAppThemeColor == -1) defaultAppThemeColor = AppSettings.getDefaultAppThemeColor(this);
 
         if (savedInstanceState != null) {
             // A track info fetch that was pending also counts as restoring, which affects the
             // cached-playlist age below.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1444,7 +1444,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
             if (gettingInfoItem != null) {
                 AudioItem item = gettingInfoItem;
                 if (item.source.isLiveStream()) {
-                    // A live stream fetches metadata only when its uri differs from lastBadHtml.
+                    // A live stream fetches metadata only when its uri differs from lastBadStreamUri.
                     // Otherwise the info dialog opens with an empty result.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingInfoItem = item;
@@ -1584,7 +1584,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String label = AppSettings.getNameForIndex(this, defaultTheme);
+                    String label = AppSettings.getNameForIndex(this, defaultAppThemeColor);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -1842,7 +1842,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
         // restoring.
         if (gettingInfoItem != null) saved.putParcelable("GettingTrackInfo", gettingInfoItem);
 
-        saved.putString("LastBad7Html", lastBadHtml);
+        saved.putString("LastBad7Html", lastBadStreamUri);
 
         saved.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows. Otherwise the key is absent,
@@ -2230,7 +2230,7 @@ public class Audio592611 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlaying.length() == 0) {
                                 // Fall back to the app label
-                                String label = AppSettings.getNameForIndex(this, defaultTheme);
+                                String label = AppSettings.getNameForIndex(this, defaultAppThemeColor);
                                 nowPlaying = getString(R.string.listening_to, label);
                             }
 

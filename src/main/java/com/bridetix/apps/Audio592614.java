@@ -487,7 +487,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -1218,8 +1218,8 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never new. Any other URL is new unless it equals the last one recorded as bad.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && uri.equals(lastBadHtml) == false;
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && uri.equals(lastBadStreamUri) == false;
     }
 
     void showTrackInfo(final AudioItem item, final AudioResult result) {
@@ -1269,7 +1269,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1825,7 +1825,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2298,9 +2298,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.source.isLiveStream() == true) {
                         final AudioItem item = pendingItem;
-                        // A live stream whose URL matches lastBadHtml skips the metadata fetch,
+                        // A live stream whose URL matches lastBadStreamUri skips the metadata fetch,
                         // and the dialog shows the title and description only.
-                        if (isNewHtml(item.uri) == true) {
+                        if (isDifferentFromLastBad(item.uri) == true) {
                             pendingItem = item;
                             MetadataFetchTask.AudioLoadCallback listener = new MetadataFetchTask.AudioLoadCallback() {
                                 @Override
@@ -2315,9 +2315,9 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onSourceUpdate(String source, int statusCode) {
-                                    // A bad or missing status page marks a bad stream, which isNewHtml then skips.
+                                    // A bad or missing status page marks a bad stream, which isDifferentFromLastBad then skips.
                                     if (statusCode == MetadataFetchTask.BAD_STATUS_PAGE || statusCode == MetadataFetchTask.NO_STATUS_PAGE) {
-                                        lastBadHtml = source;
+                                        lastBadStreamUri = source;
                                     }
                                 }
                             };
@@ -2838,7 +2838,7 @@ public class Audio592614 extends AndromoActivity implements View.OnClickListener
         }
         // The keys here must match the ones read in onCreate, including the spelling
         // "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo == true && trackInfoView != null) {

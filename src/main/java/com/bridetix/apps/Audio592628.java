@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio592628 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -71,7 +71,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     int defaultAppThemeColor = -1;
 
     private ImageButton pauseButton;
@@ -337,7 +337,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -596,7 +596,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             if ((pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo")) != null) {
                 gettingTrackInfo = true;
             }
@@ -1059,7 +1059,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             // from the pendingItem restored in onCreate.
             if (pendingItem != null) {
                 if (pendingItem.source.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml is not queried again; an empty
+                    // A live stream whose uri equals lastBadStreamUri is not queried again; an empty
                     // result is shown at once. A null uri also takes this path.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         AudioItem item = pendingItem;
@@ -1490,7 +1490,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
             // the fetch.
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise onCreate
         // restores it as 0.
@@ -2208,7 +2208,7 @@ public class Audio592628 extends AndromoActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastBad(String uri) {
         // A null uri never counts as different, so it is never queried.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private boolean hasPhoneService() {

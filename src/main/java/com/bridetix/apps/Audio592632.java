@@ -101,7 +101,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
      * The uri whose metadata is not fetched again; it is kept in the bundle. volatile makes each
      * write visible to other threads.
      */
-    volatile String mACLastBadHtml;
+    volatile String mACLastBadStreamUri;
 
     private boolean mPlaylistIsExpandable;
     /**
@@ -1467,7 +1467,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
             trackInfoLoading = savedInstanceState
                     .getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoLoading;
-            mACLastBadHtml = savedInstanceState
+            mACLastBadStreamUri = savedInstanceState
                     .getString(BUNDLE_KEY_ACTI_LAST_BAD_HTML);
 
             mACTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_KEY_GTI_ITEM);
@@ -1894,12 +1894,12 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
 
             if (currentItem.source.isLiveStream()) {
                 // Only retry a stream whose last metadata fetch did not fail.
-                boolean restart = differsFromLastBadHtml(currentItem.uri);
-                // False when the uri is null or equals mACLastBadHtml. In that case the dialog
+                boolean restart = isDifferentFromLastBad(currentItem.uri);
+                // False when the uri is null or equals mACLastBadStreamUri. In that case the dialog
                 // shows the item with an empty result and no fetch.
                 if (restart) {
                     mACTrackInfoItem = currentItem;
-                    // The helper also records a failing stream in mACLastBadHtml.
+                    // The helper also records a failing stream in mACLastBadStreamUri.
                     MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(
                             this, currentItem));
                     mACTrackInfoTask = task;
@@ -2285,7 +2285,7 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
         if (mACTrackInfoItem != null) {
             savedState.putParcelable(BUNDLE_KEY_GTI_ITEM, mACTrackInfoItem);
         }
-        savedState.putString(BUNDLE_KEY_ACTI_LAST_BAD_HTML, mACLastBadHtml);
+        savedState.putString(BUNDLE_KEY_ACTI_LAST_BAD_HTML, mACLastBadStreamUri);
 
         savedState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
@@ -3066,16 +3066,16 @@ public class Audio592632 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
 
             });
         }
     }
 
-    private boolean differsFromLastBadHtml(String s) {
+    private boolean isDifferentFromLastBad(String s) {
         // A null uri never differs, so it never triggers a fetch.
-        return s != null && !s.equals(mACLastBadHtml);
+        return s != null && !s.equals(mACLastBadStreamUri);
     }
 
     private boolean isCachedFileAvailable(String fileName) {

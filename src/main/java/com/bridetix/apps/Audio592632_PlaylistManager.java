@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio592632_PlaylistManager extends IntentService {
 			if ("com.examplestudio.audio.Audio592632.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.examplestudio.audio.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = intent.getLongExtra("com.examplestudio.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.examplestudio.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
 					// Checked whatever the load result. An expander left by an earlier EXPAND on

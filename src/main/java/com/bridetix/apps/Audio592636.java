@@ -195,7 +195,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
 
     // The app's default theme color, which getNameForIndex takes for the default share text
-    int defaultThemeColor = -1;
+    int defaultAppThemeColor = -1;
 
     // Pending ringtone request, used while waiting for permissions
     private int pendingRequestCode = -1;
@@ -571,7 +571,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadStream(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
     }
@@ -725,7 +725,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
     }
 
     /** @return true if uri is not the stream last recorded with a missing or bad status page. */
-    private boolean differsFromLastBadStream(String uri) {
+    private boolean isDifferentFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadStreamUri);
     }
 
@@ -1556,7 +1556,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     if ( shareItem != null ) {
                         String shareText = formatTrackText(shareItem);
                         if ( shareText.length() == 0 ) {
-                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultThemeColor));
+                            shareText = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1790,8 +1790,8 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // Get the default theme color for share text
-        if ( defaultThemeColor == -1 ) {
-            defaultThemeColor = AppSettings.getDefaultAppThemeColor(this);
+        if ( defaultAppThemeColor == -1 ) {
+            defaultAppThemeColor = AppSettings.getDefaultAppThemeColor(this);
         }
 
         // This local copy also becomes true when a fetch was pending, so a fresh playlist (max age
@@ -2075,7 +2075,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( extra_text.length() == 0 ) {
-                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultThemeColor));
+                extra_text = getString(R.string.listening_to, AppSettings.getNameForIndex(this, defaultAppThemeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2234,7 +2234,7 @@ public class Audio592636 extends AndromoActivity implements View.OnClickListener
                     // Stream metadata is fetched again only when the URI differs from lastBadStreamUri.
                     // Otherwise the dialog shows just the title and description, with no stream
                     // statistics.
-                    if ( differsFromLastBadStream(pendingItem.uri) ) {
+                    if ( isDifferentFromLastBad(pendingItem.uri) ) {
                         // request new metadata
                         pendingInfoItem = pendingItem;
                         MetadataFetchTask.AudioLoadCallback callback = new Audio592636LoadCallback(this, pendingItem);

@@ -19,11 +19,11 @@ final class MetadataCallback implements MetadataFetchTask.AudioLoadCallback {
 
 	@Override
 	public final void onSourceUpdate (String source, int statusCode) {
-		// Only these two status codes record the source. Any other code leaves lastBadHtml
+		// Only these two status codes record the source. Any other code leaves lastBadStreamUri
 		// unchanged.
 		if (statusCode == MetadataFetchTask.BAD_STATUS_PAGE
 				|| statusCode == MetadataFetchTask.NO_STATUS_PAGE) {
-			owner.lastBadHtml = source;
+			owner.lastBadStreamUri = source;
 		}
 	}
 }

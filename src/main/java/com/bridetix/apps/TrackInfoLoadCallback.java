@@ -25,7 +25,7 @@ final class TrackInfoLoadCallback implements AudioLoadCallback {
         // Other status codes are ignored.
         if(MetadataFetchTask.BAD_STATUS_PAGE==statusCode ||
                 MetadataFetchTask.NO_STATUS_PAGE==statusCode) {
-            audio.mACLastBadHtml=uri;
+            audio.mACLastBadStreamUri=uri;
         }
     }
 }

@@ -25,7 +25,7 @@ implements MetadataFetchTask.AudioLoadCallback
         switch (statusCode){
             case MetadataFetchTask.BAD_STATUS_PAGE:
             case MetadataFetchTask.NO_STATUS_PAGE:
-                activity.lastBadHtml = source;
+                activity.lastBadStreamUri = source;
                 break;
             default:
         }

@@ -76,10 +76,10 @@ public class Audio592614Test {
         contextItem(6, 2);
         assertNotNull(screen.infoTask);
         assertEquals("Evening Radio", infoDialogTitle());
-        assertEquals(STREAM, screen.lastBadHtml);
+        assertEquals(STREAM, screen.lastBadStreamUri);
 
         screen = controller.recreate().get();
-        assertEquals(STREAM, screen.lastBadHtml);
+        assertEquals(STREAM, screen.lastBadStreamUri);
         assertEquals("Evening Radio", infoDialogTitle());
         assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
 

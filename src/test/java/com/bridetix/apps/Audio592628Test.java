@@ -110,7 +110,7 @@ public class Audio592628Test {
     }
 
     @Test
-    public void assetTrackInfoOpensUnderStorageKeyAndShowsThrough17() throws Exception {
+    public void assetTrackInfoOpensUnderStorageKeyAndShowsThroughItsDialogCallback() throws Exception {
         screen.onContextItemSelected(item(6, 1));
         assertNotNull("asset opened, fetch running", screen.trackInfoTask);
         waitForInfo();
@@ -120,7 +120,7 @@ public class Audio592628Test {
     }
 
     @Test
-    public void liveStreamInfoShowsStatusThrough16AndABadStreamIsNotQueriedAgain() throws Exception {
+    public void liveStreamInfoShowsStatusThroughItsLoadCallbackAndABadStreamIsNotQueriedAgain() throws Exception {
         host.pages.put("/7.html", "<html><body>12,1,30,100,9,128,Song</body></html>");
         screen.onContextItemSelected(item(6, 3));
         waitForInfo();
@@ -131,7 +131,7 @@ public class Audio592628Test {
         screen.showingTrackInfo = false;
         screen.onContextItemSelected(item(6, 4));
         waitForInfo();
-        assertEquals("http://radio.example.com:8000/one", screen.lastBadHtml);
+        assertEquals("http://radio.example.com:8000/one", screen.lastBadStreamUri);
 
         screen.showingTrackInfo = false;
         screen.onContextItemSelected(item(6, 4));

@@ -82,7 +82,7 @@ public class Audio592632Test {
         for (int i = 0; i < 20 && !screen.showingTrackInfo; i++) {
             host.pump();
         }
-        assertEquals("http://radio.example.com:8000/one", screen.mACLastBadHtml);
+        assertEquals("http://radio.example.com:8000/one", screen.mACLastBadStreamUri);
 
         // The second request starts no fetch and shows the dialog.
         screen.showingTrackInfo = false;
